@@ -173,7 +173,7 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		mList.setLayoutManager(linearLayoutManager);
 		mList.setAdapter(mAdapter);
-		size = ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 10.0F) * 2;
+		size = ScreenUtils.getScreenWidth(this) - ScreenUtils.dpToPx(this, 10.0F) * 2;
 		ViewGroup.LayoutParams params = drawBoard.getLayoutParams();
 		params.width = size;
 		params.height = size;
@@ -182,7 +182,7 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 
 		lastBitmap = Bitmap.createScaledBitmap(baseBitmap, size, size, false);
 		// Thumbnail width is one sixth of what is left of the screen width after removing 60dp.
-		mAdapter.setItemWidth((ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 60.0F)) / 6);
+		mAdapter.setItemWidth((ScreenUtils.getScreenWidth(this) - ScreenUtils.dpToPx(this, 60.0F)) / 6);
 
 		// The board's second bitmap is a copy of the background with every pixel's alpha forced to
 		// 1.
@@ -416,8 +416,8 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private File saveToFile(byte[] data) {
 		boolean isJGP = false;
-		String fileName = FileUtils.generateFileName(isJGP);
-		File file = new File(FileUtils.getSaveDirectory(), fileName);
+		String fileName = FileUtils.createFileName(isJGP);
+		File file = new File(FileUtils.getSaveDir(), fileName);
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
 		try {
@@ -484,7 +484,7 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 			if (bytes == null) {
 				return;
 			}
-			FileUtils.addToGallery(DrawGifActivity.this, outputFile);
+			FileUtils.scanFile(DrawGifActivity.this, outputFile);
 			Intent intent = new Intent(DrawGifActivity.this, PicListActivity.class);
 			startActivity(intent);
 			finish();

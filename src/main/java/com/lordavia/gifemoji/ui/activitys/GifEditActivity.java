@@ -53,7 +53,7 @@ import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.bean.EffectItem;
 import com.lordavia.gifemoji.bean.StickerItem;
 import com.lordavia.gifemoji.ui.adapters.FrameAdapter;
-import com.lordavia.gifemoji.ui.helpers.TaskRunner;
+import com.lordavia.gifemoji.ui.util.TaskRunner;
 import com.lordavia.gifemoji.ui.helpers.TipsView;
 import com.lordavia.gifemoji.ui.dialogs.AddTextDialog;
 import com.lordavia.gifemoji.ui.dialogs.CropDialogFragment;
@@ -848,7 +848,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             setSourceBitmap(source);
         }
 
-        TaskRunner.execute(new AsyncTask<Object, Object, Object>() {
+        TaskRunner.executeTask(new AsyncTask<Object, Object, Object>() {
 
             @Override
             protected Object doInBackground(Object[] params) {

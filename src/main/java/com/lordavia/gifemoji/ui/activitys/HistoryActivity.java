@@ -121,7 +121,7 @@ public class HistoryActivity extends BaseActivity {
 		historyAdapter = new HistoryAdapter(this, historyItems);
 		// Cell size is a quarter of the screen width less twice the padding; on a 1080 px screen
 		// that is 270 px minus 2dp on each side.
-		int size = ScreenUtils.getScreenWidth(this) / 4 - ScreenUtils.dp2px(this,padding) * 2;
+		int size = ScreenUtils.getScreenWidth(this) / 4 - ScreenUtils.dpToPx(this,padding) * 2;
 		historyAdapter.setItemSize(size);
 		GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.bean.Photo;
 import com.lordavia.gifemoji.ui.adapters.HistoryAdapter;
-import com.lordavia.gifemoji.ui.tasks.TaskExecutor;
+import com.lordavia.gifemoji.ui.util.TaskRunner;
 import com.lordavia.gifemoji.ui.views.ConfirmDialog;
 import com.lordavia.gifemoji.utils.GifRepository;
 import com.lordavia.gifemoji.utils.PermissionUtils;
@@ -147,7 +147,7 @@ public class PicListActivity extends BaseActivity {
             }
         };
 
-        TaskExecutor.execute(qureyTask);
+        TaskRunner.executeTask(qureyTask);
     }
 
     private void initViews() {

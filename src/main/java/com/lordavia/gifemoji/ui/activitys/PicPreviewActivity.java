@@ -241,7 +241,7 @@ public class PicPreviewActivity extends BaseActivity {
             info.setPath(path);
         }
         if (gifFromPath != null) {
-            info.setFrameCount(gifFromPath.c());
+            info.setFrameCount(gifFromPath.getNumberOfFrames());
             info.setWidth(gifFromPath.getIntrinsicWidth());
             info.setHeight(gifFromPath.getIntrinsicHeight());
         }

@@ -102,7 +102,7 @@ public class PicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         ((RequestBuilder) request).into(picHolder.image);
         picHolder.mask.setBackgroundResource(selectedItems.get(position) == null ? R.drawable.item_unchecked_selector : R.drawable.item_checked_selector);
-        String ext = FileUtils.getFileType(path);
+        String ext = FileUtils.getFileExtension(path);
         // The extension test ignores case, so "GIF" and "gif" both get the label. A null type
         // leaves the label cleared.
         if (ext != null && ext.toLowerCase().endsWith("gif")) {

@@ -102,12 +102,12 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
             activity.bitmaps.add(bitmap);
         } else {
             try {
-                pl.droidsonroids.gif.c_2 decoder = new pl.droidsonroids.gif.c_2(path);
+                pl.droidsonroids.gif.GifDrawable decoder = new pl.droidsonroids.gif.GifDrawable(path);
                 // The whole animation is played with the first frame's delay, replacing the
                 // default of 200.
-                frameDelay = decoder.b(0);
-                for (int i = 0; i < decoder.c(); i++) {
-                    Bitmap bitmap = decoder.a(i);
+                frameDelay = decoder.getFrameDuration(0);
+                for (int i = 0; i < decoder.getNumberOfFrames(); i++) {
+                    Bitmap bitmap = decoder.seekToFrameAndGet(i);
                     activity.bitmaps.add(bitmap);
                 }
                 // If the decoder yields no frames this get(0) throws; on IOException the list

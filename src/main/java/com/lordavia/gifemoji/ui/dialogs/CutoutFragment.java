@@ -238,7 +238,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
         picView.setOnTouchable(false);
         int picViewSize = ScreenUtils.getScreenWidth(getActivity());
         // Leaves a 20 dp margin on each side, and the view is kept square at that width.
-        picViewSize -= ScreenUtils.dp2px(getContext(), 20.0F) * 2;
+        picViewSize -= ScreenUtils.dpToPx(getContext(), 20.0F) * 2;
         picView.setDisplaySize(picViewSize, picViewSize);
         // mask0_0 is shown until the user picks another mask.
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mask0_0);

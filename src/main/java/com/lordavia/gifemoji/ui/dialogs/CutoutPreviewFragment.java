@@ -46,7 +46,7 @@ public class CutoutPreviewFragment extends Fragment implements View.OnClickListe
                     // A new file name is generated on each tap, so repeated taps save separate PNG
                     // files.
                     String fileName = FileUtils.createFileName("png");
-                    File destFile = new File(FileUtils.getSaveDir(getContext()),fileName);
+                    File destFile = new File(FileUtils.getStickerDir(getContext()),fileName);
                     // Without a cut-out bitmap nothing is saved and the activity stays open.
                     if (bitmap != null){
                         FileUtils.saveBitmap(bitmap,destFile.getAbsolutePath());

@@ -158,7 +158,7 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Draw
      */
     public void fitToView(Bitmap bitmap) {    //calculate size
         viewWidth = ScreenUtils.getScreenWidth(getActivity());
-        viewHeight = ScreenUtils.dp2px(getActivity(), 300.0F);
+        viewHeight = ScreenUtils.dpToPx(getActivity(), 300.0F);
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         float widthRate = viewWidth * 1.0f / bitmapWidth;

@@ -245,8 +245,8 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
 
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
-                        ScreenUtils.dipToPx(activity, 40),
-                        ScreenUtils.dipToPx(activity, 40));
+                        ScreenUtils.dpToPx(activity, 40),
+                        ScreenUtils.dpToPx(activity, 40));
         params.gravity= Gravity.CENTER;
         params.setMargins(10, 10, 10, 10);
         for(int i=0;i<activity.frames.size();++i){
@@ -369,7 +369,7 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 5);
 
 		int width = ScreenUtils.getScreenWidth(getActivity())/5;
-		int padding = ScreenUtils.dipToPx(getActivity().getApplicationContext(),10);
+		int padding = ScreenUtils.dpToPx(getActivity().getApplicationContext(),10);
 		int thumbSize = width -padding;
 
         stickerList.setLayoutManager(layoutManager);
