@@ -525,11 +525,11 @@ public class PicView extends View {
         handlePiece.setAnimDuration(pieceAlpha);
     }
 
-    //缩放图片
-    public void scaleHandle(float scale) {
+    //旋转图片
+    public void rotate(float degrees) {
         if (handlePiece == null)
             return;
-        handlePiece.rotateAndFit(scale);
+        handlePiece.rotateAndFit(degrees);
         handlePiece.saveMatrix();
         invalidate();
     }
@@ -566,7 +566,7 @@ public class PicView extends View {
     public void flipHorizontal() {
         if (handlePiece == null)
             return;
-        handlePiece.flipVertical();
+        handlePiece.flipHorizontal();
         handlePiece.saveMatrix();
         invalidate();
     }
@@ -574,12 +574,12 @@ public class PicView extends View {
     public void flipVertical() {
         if (handlePiece == null)
             return;
-        handlePiece.flipHorizontal();
+        handlePiece.flipVertical();
         handlePiece.saveMatrix();
         invalidate();
     }
 
-    public void rotateClockwise() {
+    public void zoomIn() {
         if (handlePiece == null)
             return;
         handlePiece.zoomIn();
@@ -587,7 +587,7 @@ public class PicView extends View {
         invalidate();
     }
 
-    public void rotateCounterClockwise() {
+    public void zoomOut() {
         if (handlePiece == null)
             return;
         handlePiece.zoomOut();
