@@ -18,6 +18,10 @@ public class Photo extends Selectable implements Serializable{
      * Defaults to 1 when not set.
      */
     private int orientation = 1;//方向
+    /**
+     * A header row spans the whole grid row instead of showing a picture.
+     */
+    private boolean header;
 
     public Photo() {
 
@@ -74,6 +78,10 @@ public class Photo extends Selectable implements Serializable{
 
     public int getOrientation() {
         return orientation;
+    }
+
+    public boolean isHeader() {
+        return header;
     }
 
     @Override

@@ -122,13 +122,13 @@ public class HistoryActivity extends BaseActivity {
 		// Cell size is a quarter of the screen width less twice the padding; on a 1080 px screen
 		// that is 270 px minus 2dp on each side.
 		int size = ScreenUtils.getScreenWidth(this) / 4 - ScreenUtils.dpToPx(this,padding) * 2;
-		historyAdapter.setItemSize(size);
+		historyAdapter.setColumnWidth(size);
 		GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
 				// headers span the whole row, other items one cell
-				return historyAdapter.getSpanType(position) == 1 ? 4 : 1;
+				return historyAdapter.getItemType(position) == 1 ? 4 : 1;
 			}
 		});
 
@@ -196,11 +196,13 @@ public class HistoryActivity extends BaseActivity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				selectedItems.clear();
+				historyAdapter.clearSelection();
 				selectionMode = false;
 				deleteButton.setVisibility(View.GONE);
 				backButton.setVisibility(View.VISIBLE);
 				cancelButton.setVisibility(View.GONE);
-				historyAdapter.refreshItem(0);
+				historyAdapter.setSelectionMode(0);
 			}
 		});
 
@@ -209,7 +211,7 @@ public class HistoryActivity extends BaseActivity {
 			public void onClick(View view) {
 				// Counts only positions marked true, since the map can also hold false entries.
 				int selectedItemCount = 0;
-				for (Map.Entry<Integer, Boolean> entry : historyAdapter.getSelectedMap().entrySet()) {
+				for (Map.Entry<Integer, Boolean> entry : historyAdapter.getCheckedItems().entrySet()) {
 					if (entry.getValue()) {
 						selectedItemCount++;
 					}
@@ -242,11 +244,11 @@ public class HistoryActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 				collectSelected();
-				deleteSelected(historyAdapter.getSelectedMap(), selectedItems);
+				deleteSelected(historyAdapter.getCheckedItems(), selectedItems);
 				selectedItems.clear();
 				historyAdapter.clearSelection();
 				selectionMode = false;
-				historyAdapter.refreshItem(0);
+				historyAdapter.setSelectionMode(0);
                 setupList();
 				cancelButton.setVisibility(View.GONE);
 				deleteButton.setVisibility(View.GONE);
@@ -277,7 +279,7 @@ public class HistoryActivity extends BaseActivity {
 	 * false; deleteSelected skips those.
 	 */
 	public void collectSelected() {
-		for (int index : historyAdapter.getSelectedMap().keySet()) {
+		for (int index : historyAdapter.getCheckedItems().keySet()) {
 			selectedItems.put(index, historyItems.get(index));
 		}
 	}
@@ -300,7 +302,7 @@ public class HistoryActivity extends BaseActivity {
 			deleteButton.setVisibility(View.GONE);
 			backButton.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.GONE);
-			historyAdapter.refreshItem(0);
+			historyAdapter.setSelectionMode(0);
 			selectedItems.clear();
 			historyAdapter.clearSelection();
 		} else {

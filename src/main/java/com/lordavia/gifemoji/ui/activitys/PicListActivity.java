@@ -86,13 +86,13 @@ public class PicListActivity extends BaseActivity {
                 long photoId = selectedPictures.get(entry.getKey()).getPhotoId();
 
                 if (!TextUtils.isEmpty(imageUri)) {
-                    // The last path segment of the media URI is used as the row _ID for both the
-                    // image and thumbnail tables.
+                    // The last path segment of the media URI is the image row's _ID; its thumbnail
+                    // rows point at it through IMAGE_ID.
                     String path = Uri.parse(imageUri).getLastPathSegment();
                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Media._ID + "=?", new String[]{path});
                     getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Thumbnails._ID + "=?",
+                            MediaStore.Images.Thumbnails.IMAGE_ID + "=?",
                             new String[]{path});
                 }
 
@@ -100,7 +100,7 @@ public class PicListActivity extends BaseActivity {
                 // deleteOnExit only marks the file. It is removed when the JVM exits, not now.
                 file0.deleteOnExit();
 
-                this.fileDeleter.delete(this, photoId);
+                this.fileDeleter.deleteById(this, photoId);
             }
         }
 
@@ -386,8 +386,8 @@ public class PicListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Cancels any task the adapter still has running so it does not outlive the screen.
-        if (this.adapter != null && this.adapter.getTask() != null) {
-            this.adapter.getTask().cancel();
+        if (this.adapter != null && this.adapter.getImageLoader() != null) {
+            this.adapter.getImageLoader().cancelAll();
         }
         super.onDestroy();
     }

@@ -71,9 +71,9 @@ public class PicPreviewActivity extends BaseActivity {
             getContentResolver().delete(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{imageId});
             getContentResolver().delete(
-                    MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{imageId});
+                    MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{imageId});
         }
-        new GifRepository().deletePhoto(this, photo.getPhotoId());
+        new GifRepository().deleteById(this, photo.getPhotoId());
         File file = new File(Uri.parse(photo.getData()).getPath());
         file.deleteOnExit();
     }

@@ -92,13 +92,13 @@ public class PicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .with(context)
                     .load("file:///" + path)
                     .override(thumbSize, thumbSize))
-                    .f();
+                    .centerCrop();
         } else { // 从assets加载
             picHolder.deleteButton.setVisibility(View.GONE);
             request = Glide
                     .with(context)
                     .load(Uri.parse("file:///android_asset/" + path))
-                    .j();
+                    .dontAnimate();
         }
         ((RequestBuilder) request).into(picHolder.image);
         picHolder.mask.setBackgroundResource(selectedItems.get(position) == null ? R.drawable.item_unchecked_selector : R.drawable.item_checked_selector);

@@ -77,12 +77,12 @@ public class PicPagerAdapter extends PagerAdapter {
         Photo photo = images.get(position);
         RequestBuilder request = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) glideRequests
                 .load("file://" + photo.getData())
-                .a(0.1f)
-                .j())
-                .i())
+                .thumbnail(0.1f)
+                .dontAnimate())
+                .dontTransform())
                 .override(800,800))
-                .a(R.drawable.__picker_ic_photo_black_48dp))
-                .b(R.drawable.__picker_ic_broken_image_black_48dp);
+                .placeholder(R.drawable.__picker_ic_photo_black_48dp))
+                .error(R.drawable.__picker_ic_broken_image_black_48dp);
         request.into(imageView);
         // -1 is MATCH_PARENT for both width and height, so the image fills the page.
         container.addView(imageView, -1, -1);

@@ -58,7 +58,7 @@ public class GifInfoDialog extends DialogFragment {
         framesText = (TextView) view.findViewById(R.id.info_frames);
 
         locationText.setText(gifInfo.getPath());
-        sizeText.setText(FileUtils.formatFileSize(gifInfo.getSize()));
+        sizeText.setText(FileUtils.formatFileSize(gifInfo.getFileSize()));
         // A zero width or height hides the row, but its text is still set on the next line.
         if(gifInfo.getWidth()==0||gifInfo.getHeight()==0) resolutionText.setVisibility(View.GONE);
         resolutionText.setText(String.format(Locale.getDefault(),"%1$d x %2$d", gifInfo.getWidth(), gifInfo.getHeight()));
