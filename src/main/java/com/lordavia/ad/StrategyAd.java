@@ -15,12 +15,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.lordavia.ad.b.AdEventListener;
-import com.lordavia.ad.b.BaseAd;
-import com.lordavia.ad.b.InterlaceAd;
-import com.lordavia.ad.b.NativeAd;
-import com.lordavia.ad.b.SplashAd;
-import com.lordavia.ad.b.SplashAdHandler;
+import com.lordavia.ad.base.AdEventListener;
+import com.lordavia.ad.base.BaseAd;
+import com.lordavia.ad.base.InterlaceAd;
+import com.lordavia.ad.base.NativeAd;
+import com.lordavia.ad.base.SplashAd;
+import com.lordavia.ad.splash.SplashAdHandler;
 import com.lordavia.ad.config.AdAppIdsImpl;
 import com.lordavia.ad.strategy.AdDisplay;
 import com.lordavia.ad.strategy.AdStrategy;
@@ -180,7 +180,7 @@ public abstract class StrategyAd implements AdEventListener {
         if (TextUtils.isEmpty(pattern)) {
             return true;
         }
-        if (srcStr.equals("*")) {
+        if (pattern.equals("*")) {
             return true;
         }
         if (pattern.startsWith("@") && pattern.contains(srcStr)) {
@@ -333,8 +333,8 @@ public abstract class StrategyAd implements AdEventListener {
     @Override
     public void onAdError(String errorMsg) {
         // 是否重试
-        if (getStrategy().getRetryTimes() == 0 && retryCount > displayCount
-                || retryCount > getStrategy().getRetryTimes()) {
+        if (getStrategy().getRetryTimes() == 0 ? retryCount > displayCount
+                : retryCount > getStrategy().getRetryTimes()) {
             return;
         }
         // Retrying also needs a container that has not been garbage-collected.

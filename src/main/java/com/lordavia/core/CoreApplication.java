@@ -21,6 +21,7 @@ public class CoreApplication extends MultiDexApplication implements AdsConfigHel
     private boolean enteredFromBackground = false;
     private boolean adDue = false;
     private boolean ratePending = false;
+    private boolean rateEnabled = true;
     private boolean appInBackground = false;
     /**
      * True while a RateActivity is started. RateActivity.onStop reads it so that only the first
@@ -47,6 +48,7 @@ public class CoreApplication extends MultiDexApplication implements AdsConfigHel
     public void onConfigReady(AdsConfig config, boolean remote) {
         Log.d("AdBaseApplication", "onConfigurationLoaded,remote:" + remote);
         AdManager.getInstance().applyRemoteConfig(config);
+        setAdDue(AdManager.getInstance().hasPosition("interstitial"));
         if (!remote) {
             // The broadcast goes out only when the config is not remote.
             Intent intent = new Intent("com.lordavia.ad.action.configuration.load");
@@ -54,6 +56,25 @@ public class CoreApplication extends MultiDexApplication implements AdsConfigHel
             this.sendBroadcast(intent);
         }
 
+    }
+
+    /**
+     * The splash is up: its start and the return behind it count as no return from the
+     * background.
+     */
+    public void onSplashStarted() {
+        resetFlags();
+    }
+
+    /**
+     * Off, RateActivity shows no rate prompt.
+     */
+    public void setRateEnabled(boolean enabled) {
+        this.rateEnabled = enabled;
+    }
+
+    public boolean getRateEnabled() {
+        return this.rateEnabled;
     }
 
     public void setAdDue(boolean due) {

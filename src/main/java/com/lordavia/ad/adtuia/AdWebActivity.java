@@ -195,6 +195,8 @@ public class AdWebActivity extends FragmentActivity {
             public void onClick(View v) {
                 if (webView.canGoBack()) {
                     webView.goBack();
+                } else {
+                    finish();
                 }
             }
         });

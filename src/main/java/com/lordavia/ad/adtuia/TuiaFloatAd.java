@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.lordavia.ad.b.FloatAd;
+import com.lordavia.ad.base.FloatAd;
 
 import java.lang.ref.WeakReference;
 

@@ -149,6 +149,9 @@ public class GdtNativeAdListAdapter extends BaseAdAdapter implements NativeExpre
         adViews = ads;
         if (adViews != null) {
             for (int i = 0; i < adViews.size(); i++) {
+                viewPositions.put(adViews.get(i), i);
+                adViews.get(i).render();
+                addAdView(adViews.get(i));
             }
         }
 

@@ -61,7 +61,7 @@ public class GdtSplashAdapter extends BaseSplashAdapter implements SplashADListe
     @Override
     public void onADPresent() {
         if(getSplashListener() != null) {
-            getSplashListener().onAdPresent();
+            getSplashListener().onAdPresented();
         }
         // Load completion is reported only once the splash is actually presented, not when it is
         // fetched.
@@ -78,7 +78,7 @@ public class GdtSplashAdapter extends BaseSplashAdapter implements SplashADListe
         getLogger().error("GDTSplash", String.format(Locale.US,"%s code:%d, msg:%s", getAdInfo(), error.getErrorCode(), error.getErrorMsg()));
         // The splash listener hears about the failure before the base adapter's onLoadFailed runs.
         if (getSplashListener() != null) {
-            getSplashListener().onAdFailed(error.getErrorMsg());
+            getSplashListener().onAdError(error.getErrorMsg());
         }
         if (error.getErrorCode() != 3001) {
             error.getErrorCode();

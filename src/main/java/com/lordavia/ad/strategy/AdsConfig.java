@@ -1,6 +1,7 @@
 package com.lordavia.ad.strategy;
 
-import com.a.a.e;
+import com.google.gson.Gson;
+import com.lordavia.ad.config.AdAppIdsImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.List;
 public class AdsConfig {
     private String packageName;
     private AdUpdateCycle updateCycle;
-    private List<AdAppIds> adAppIds;
+    private List<AdAppIdsImpl> adAppIds;
     private List<AdPlacement> ads;
     private List<String> analysisAds; //需要进行统计的广告商
     private boolean sample; //标示这个配置是否是示例
@@ -19,7 +20,7 @@ public class AdsConfig {
     /**
      * 找出广告策略
      */
-    private AdStrategy findAdStrategy(String position) {
+    public AdStrategy findAdStrategy(String position) {
         if (ads != null && ads.size() > 0) {
             for (AdPlacement placement : ads) {
                 // The first placement whose position matches wins, and a placement with a null
@@ -129,7 +130,7 @@ public class AdsConfig {
             try {
                 // Entries that fail to parse are logged and dropped, so the result may be shorter
                 // than the input or empty.
-                AdDisplay adDisplay = new e().a(adDisplayJson.toString(), AdDisplay.class);
+                AdDisplay adDisplay = new Gson().fromJson(adDisplayJson.toString(), AdDisplay.class);
                 if (adDisplay != null) {
                     adDisplays.add(adDisplay);
                 }
@@ -169,7 +170,7 @@ public class AdsConfig {
         return analysisAds != null && analysisAds.contains(name);
     }
 
-    public List<AdAppIds> getAdAppIds() {
+    public List<AdAppIdsImpl> getAdAppIds() {
         return adAppIds;
     }
 
@@ -194,7 +195,7 @@ public class AdsConfig {
         return sample;
     }
 
-    public void setAdAppIds(List<AdAppIds> adAppIds) {
+    public void setAdAppIds(List<AdAppIdsImpl> adAppIds) {
         this.adAppIds = adAppIds;
     }
 

@@ -282,6 +282,34 @@ public class CoreConfig {
         return free;
     }
 
+    /**
+     * Google Play asks for a rating.
+     */
+    public boolean isRateRequired() {
+        return isGooglePlay();
+    }
+
+    /**
+     * The stores in China ask for a comment.
+     */
+    public boolean isCommentRequired() {
+        return !isOverseaRegion();
+    }
+
+    /**
+     * The ad config of the online parameters; this build has no such service, so null, and the
+     * ads use the config.json asset.
+     */
+    public String getAdConfig() {
+        return null;
+    }
+
+    /**
+     * Would fetch the online parameters for the next start; this build has no such service.
+     */
+    public void prepare() {
+    }
+
     public void openTencentStore(Context context, String packageName) {
         // If the Tencent store app is missing, its web detail page opens instead.
         boolean success = startMarketActivity(context, "market://details?id=" + packageName, "com.tencent.android.qqdownloader");

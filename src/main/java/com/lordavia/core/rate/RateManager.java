@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lordavia.core.R;
-import com.lordavia.core.config.CoreConfig;
-import com.lordavia.core.ui.dialog.BottomExitDialog;
+import com.lordavia.core.market.CoreConfig;
+import com.lordavia.core.rate.exit.BottomExitDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -30,7 +30,7 @@ public class RateManager {
 	 */
 	public static void goToRate(Context context) {
 		saveCommented(context, true);
-		CoreConfig.getInstance().goToMarket(context, context.getPackageName());
+		CoreConfig.getInstance().openStore(context, context.getPackageName());
         if(context instanceof OnRatedListener){
             ((OnRatedListener)context).onRated();
         }

@@ -34,8 +34,14 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
     private void showRateIfDue(CoreApplication app) {
         if (resumeChecker != null && resumeChecker.isExpired()) {
             resetResumeChecker();
+            onRelaunch();
         }
     }
+
+    /**
+     * The app came back after more than 20 s in the background.
+     */
+    protected abstract void onRelaunch();
 
     private void log(String msg) {
     }
@@ -151,7 +157,7 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
     private void showDelayedPopup() {
         if (!((CoreApplication) this.getApplication()).getTopMostActivityStarted()) {
             log("show RateDialog or show interstitial Ad canceled because activity stopped ");
-        } else {
+        } else if (((CoreApplication) this.getApplication()).getRateEnabled()) {
             showRatePrompt();
         }
     }

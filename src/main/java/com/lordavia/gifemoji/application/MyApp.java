@@ -3,7 +3,7 @@ package com.lordavia.gifemoji.application;
 import com.lordavia.ad.AdManager;
 import com.lordavia.ad.DefaultAdsProvider;
 import com.lordavia.core.CoreApplication;
-import com.lordavia.core.config.CoreConfig;
+import com.lordavia.core.market.CoreConfig;
 
 public class MyApp extends CoreApplication{
 
@@ -15,7 +15,7 @@ public class MyApp extends CoreApplication{
 
     private void initSdk() {
         // Must run before any CoreConfig.getInstance() call below.
-        CoreConfig.init("qq_free");
+        CoreConfig.configure("qq_free");
 
         // The rate prompt is turned off when the config asks for neither a rating nor a comment.
         if(!CoreConfig.getInstance().isRateRequired() && !CoreConfig.getInstance().isCommentRequired()){

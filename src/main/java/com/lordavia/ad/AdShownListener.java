@@ -1,0 +1,8 @@
+package com.lordavia.ad;
+
+/**
+ * Told when an ad has been shown over a screen.
+ */
+public interface AdShownListener {
+    void onShown();
+}
