@@ -30,6 +30,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.bean.DrawPath;
 import com.lordavia.gifemoji.ui.adapters.PageAdapter;
@@ -284,23 +286,23 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 	 * changes anything, through applyPaintColor, and cancel just dismisses.
 	 */
 	private void showColorPicker() {
-		com.flask.colorpicker.a.b_2.a(this)
-				.a(mColor)
-				.a(ColorPickerView.a_2.FLOWER)
-				.b(12)
-				.a(android.R.string.ok, new com.flask.colorpicker.a.a_2() {
+		ColorPickerDialogBuilder.with(this)
+				.initialColor(mColor)
+				.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+				.density(12)
+				.setPositiveButton(android.R.string.ok, new ColorPickerClickListener() {
 					@Override
-					public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+					public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 						applyPaintColor(selectedColor);
 					}
 				})
-				.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						dialog.dismiss();
 					}
 				})
-				.d()
+				.build()
 				.show();
 
 	}

@@ -22,7 +22,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.bean.MaskOption;
 import com.lordavia.gifemoji.resource.FrameIds;
@@ -31,6 +34,9 @@ import com.lordavia.gifemoji.ui.activitys.CutoutActivity;
 import com.lordavia.gifemoji.ui.views.PicView;
 import com.lordavia.gifemoji.utils.FileUtils;
 import com.lordavia.gifemoji.utils.ScreenUtils;
+
+import me.iwf.photopicker.utils.ImageCaptureManager;
+import me.iwf.photopicker.utils.PermissionsUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,12 +51,13 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
      */
     private static final int PERMISSION_REQUEST_CODE_CAMERA = 1;
     private static final int PERMISSION_REQUEST_CODE_GALLERY = 2;
+    private static final int PERMISSION_REQUEST_CODE_WRITE = 3;
 
     /**
      * Builds the camera capture intent and remembers the output path, which onActivityResult reads
      * back after REQUEST_CAMERA.
      */
-    private me.iwf.photopicker.d.c_2 photoPicker;
+    private ImageCaptureManager photoPicker;
     private PicView picView;
     private String picPath;
     private MaskAdapter adapter;
@@ -83,14 +90,14 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
     private void loadPicture(String picPath){
         if (picPath != null) {
             int[] wh = FileUtils.getScaledSize(getContext(),picPath,720,720);
-           i<Bitmap> request = com.bumptech.glide.c_2.a(this)
-                   .f()
-                   .a("file://" + picPath);
-            ((i) ((i) request.a(wh[0],wh[1]))
-                    .i())
-                    .a(new com.bumptech.glide.f.a.f<Bitmap>() {
+            RequestBuilder<Bitmap> request = Glide.with(this)
+                    .asBitmap()
+                    .load("file://" + picPath);
+            request.override(wh[0], wh[1])
+                    .fitCenter()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             picView.setOnTouchable(true);
                             picView.setShowMask(true);
                             picView.setShowAddIcon(false);
@@ -114,17 +121,17 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
                                 // The helper's check result decides whether the gallery opens now;
                                 // otherwise onRequestPermissionsResult opens it once access is
                                 // granted.
-                                if (me.iwf.photopicker.d.f.a(CutoutFragment.this)) {
+                                if (PermissionsUtils.checkReadStoragePermission(CutoutFragment.this)) {
                                     openGallery();
                                 }
                                 break;
                             case 1:
                                 // Both permission checks must pass before the camera is opened;
                                 // failing either one stops here.
-                                if (!me.iwf.photopicker.d.f.c(CutoutFragment.this)) {
+                                if (!PermissionsUtils.checkCameraPermission(CutoutFragment.this)) {
                                     break;
                                 }
-                                if (!me.iwf.photopicker.d.f.b(CutoutFragment.this)) {
+                                if (!PermissionsUtils.checkWriteStoragePermission(CutoutFragment.this)) {
                                     break;
                                 }
 
@@ -140,7 +147,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
 
     public void openCamera() {
         try {
-            startActivityForResult(photoPicker.a(), REQUEST_CAMERA);
+            startActivityForResult(photoPicker.dispatchTakePictureIntent(), REQUEST_CAMERA);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ActivityNotFoundException e) {
@@ -156,7 +163,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
 
             switch (requestCode) {
                 case REQUEST_CAMERA:
-                    path = photoPicker.c();
+                    path = photoPicker.getCurrentPhotoPath();
                     break;
                 case REQUEST_GALLERY:
                     // Resolves the gallery URI to a file path through the DATA column; the cursor
@@ -233,9 +240,15 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cutout, container, false);
-        photoPicker = new me.iwf.photopicker.d.c_2(getContext());
+        photoPicker = new ImageCaptureManager(getContext());
         picView = (PicView) view.findViewById(R.id.picview);
         picView.setOnTouchable(false);
+        picView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                picViewClick(v);
+            }
+        });
         int picViewSize = ScreenUtils.getScreenWidth(getActivity());
         // Leaves a 20 dp margin on each side, and the view is kept square at that width.
         picViewSize -= ScreenUtils.dpToPx(getContext(), 20.0F) * 2;
@@ -302,9 +315,10 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
                     openGallery();
                     break;
                 case PERMISSION_REQUEST_CODE_CAMERA:
+                case PERMISSION_REQUEST_CODE_WRITE:
                     // The camera needs both permissions, so both are checked again before it
                     // opens.
-                    if (me.iwf.photopicker.d.f.b(this) && me.iwf.photopicker.d.f.c(this)) {
+                    if (PermissionsUtils.checkWriteStoragePermission(this) && PermissionsUtils.checkCameraPermission(this)) {
                         openCamera();
                     }
                     break;

@@ -16,6 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
 import com.lordavia.gifemoji.ui.views.DrawImage;
@@ -121,24 +123,24 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Draw
     private void pickColor() {
         // The colour picker opens at the current colour, with a density of 12, and only OK applies
         // the new choice.
-        com.flask.colorpicker.a.b_2
-                .a(getContext())
-                .a(paintColor)
-                .a(ColorPickerView.a_2.FLOWER)
-                .b(12)
-                .a(android.R.string.ok, new com.flask.colorpicker.a.a_2() {
+        ColorPickerDialogBuilder
+                .with(getContext())
+                .initialColor(paintColor)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setPositiveButton(android.R.string.ok, new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         applyPaintColor(selectedColor);
                     }
                 })
-                .a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d()
+                .build()
                 .show();
     }
 
