@@ -2,12 +2,14 @@ package com.lordavia.ad;
 
 import android.content.Context;
 
+import com.lordavia.ad.adtuia.TuiaFloatAd;
 import com.lordavia.ad.base.BaseAd;
 import com.lordavia.ad.gdt.GdtSplashAdapter;
 import com.lordavia.ad.gdt.GdtNativeAdListAdapter;
 
 /**
- * The ad networks of this build and the ad types each serves: "gdt" splash and native ads.
+ * The ad networks of this build and the ad types each serves: "gdt" splash and native ads,
+ * "tuia" float ads.
  */
 public class DefaultAdsProvider {
 
@@ -18,7 +20,7 @@ public class DefaultAdsProvider {
         if ("gdt".equals(adName)) {
             return "splash".equals(adType) || adType.contains("native");
         }
-        return false;
+        return "tuia".equals(adName) && "float_button".equals(adType);
     }
 
     /**
@@ -27,6 +29,9 @@ public class DefaultAdsProvider {
     public BaseAd createAd(Context context, String adName, String adType, String unitId) {
         if (!serves(adName, adType)) {
             return null;
+        }
+        if ("tuia".equals(adName)) {
+            return new TuiaFloatAd(unitId);
         }
         if ("splash".equals(adType)) {
             return new GdtSplashAdapter(BaseAd.getActivity(context), unitId);

@@ -101,8 +101,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onReturnToApp() {
-        super.onReturnToApp();
+    protected void onRelaunch() {
+        super.onRelaunch();
         // Whenever the app comes back to the foreground, the splash screen is shown again with the
         // resume action.
         openSplash();
@@ -304,10 +304,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         me.iwf.photopicker.a_2.a_3 localPhotoPickerBuilder;
         if (this.gifOperation == 0) {
-            localPhotoPickerBuilder = me.iwf.photopicker.a_2.a().b(100).a(true).c(2);
+            localPhotoPickerBuilder = me.iwf.photopicker.a_2.a().a(0).b(100).a(true).c(2);
 
         } else if (this.gifOperation == 1) {
-            localPhotoPickerBuilder = me.iwf.photopicker.a_2.a().b(1).a(false).c(1);
+            localPhotoPickerBuilder = me.iwf.photopicker.a_2.a().a(1).b(1).a(false).c(1);
         } else {
 
             startActivity(new Intent(this, DrawGifActivity.class));

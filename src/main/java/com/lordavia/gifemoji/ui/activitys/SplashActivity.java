@@ -532,7 +532,7 @@ public class SplashActivity extends AppCompatActivity {
             handler.removeCallbacks(resumeAfterAdWait);
         }
         if (splashAd != null) {
-            splashAd.resumeAd();
+            splashAd.pauseAd();
         }
         super.onPause();
     }
@@ -567,7 +567,7 @@ public class SplashActivity extends AppCompatActivity {
             goToMain();
         }
         if (splashAd != null) {
-            splashAd.pauseAd();
+            splashAd.resumeAd();
         }
     }
 
