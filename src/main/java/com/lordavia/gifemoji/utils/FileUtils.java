@@ -34,7 +34,7 @@ public class FileUtils {
 
     /** The public folder of saved GIFs, which the media store lists; created if absent. */
     public static File getSaveDir() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GifMaker");
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/GifMaker");
         dir.mkdirs();
         return dir;
     }

@@ -327,8 +327,8 @@ public class PicListActivity extends BaseActivity {
     }
 
     @Override
-    protected void onReturnToApp() {
-        super.onReturnToApp();
+    protected void onRelaunch() {
+        super.onRelaunch();
         openSplash();
 
     }
