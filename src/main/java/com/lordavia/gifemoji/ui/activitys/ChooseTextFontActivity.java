@@ -54,8 +54,8 @@ public class ChooseTextFontActivity extends BaseActivity{
         }
     }
     @Override
-    protected void onResumeFromBackground() {
-        super.onResumeFromBackground();
+    protected void onRelaunch() {
+        super.onRelaunch();
         returnToSplash();
     }
 

@@ -54,7 +54,7 @@ import com.lordavia.gifemoji.bean.EffectItem;
 import com.lordavia.gifemoji.bean.StickerItem;
 import com.lordavia.gifemoji.ui.adapters.FrameAdapter;
 import com.lordavia.gifemoji.ui.util.TaskRunner;
-import com.lordavia.gifemoji.ui.helpers.TipsView;
+import com.lordavia.gifemoji.ui.util.TipsView;
 import com.lordavia.gifemoji.ui.dialogs.AddTextDialog;
 import com.lordavia.gifemoji.ui.dialogs.CropDialogFragment;
 import com.lordavia.gifemoji.ui.dialogs.DrawFragment;
@@ -175,6 +175,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     public int imageWidth;
     public int imageHeight;
     public int currentFrame;
+    public int halfWidth;
+    public int halfHeight;
     private SharedPreferences prefs;
     private SpeedValueSeekBarView speedSeekBar;
     public int rotateAngle = 10;
@@ -234,9 +236,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                     stopPlay();
                 }
                 while (getHiddenFrames().contains(currentFrame)) {
-                    // Java's % keeps the sign of the left operand, so -1 % 5 is -1 and not 4.
-                    // Negative indices are wrapped by adding frames.size() below.
-                    currentFrame = (currentFrame - 1) % frames.size();
+                    currentFrame = (currentFrame - 1 + frames.size()) % frames.size();
                 }
 
                 handler.postDelayed(this, frameDelay);
@@ -244,10 +244,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                 // Wrap below zero. With 5 frames, frame 0 steps to -1, which becomes 4.
                 if (currentFrame < 0) currentFrame += frames.size();
                 while (getHiddenFrames().contains(currentFrame)) {
-                    currentFrame = (currentFrame - 1) % frames.size();
+                    currentFrame = (currentFrame - 1 + frames.size()) % frames.size();
                 }
-                // This wraps a result that went negative while skipping hidden frames above.
-                if (currentFrame < 0) currentFrame += frames.size();
                 showFrame(currentFrame);
                 applyEffects(currentFrame);
                 indicator.setText((currentFrame + 1) + "/" + frames.size());
@@ -264,8 +262,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Deleting removes the frame's StickerView before the frame itself, so updateStickerViews can
-     * still read it. It then renumbers the remaining views.
+     * updateStickerViews removes the frame's StickerView and the frame, then renumbers the
+     * remaining views.
      */
     private void showDeleteDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
@@ -277,12 +275,12 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 updateStickerViews(currentIndex, 0);
-                frames.remove(currentIndex);
                 // Removing the last frame leaves currentIndex one past the end, so selection falls
                 // back to the first frame.
                 if (currentIndex == frames.size()) {
                     currentIndex = 0;
                 }
+                currentFrame = currentIndex;
                 refreshFrameList();
                 showFrame(currentIndex);
             }
@@ -305,7 +303,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         if (!stickerView.isEmpty()) {
             Bitmap main = stickerView.getBitmap();
             float ratio = imageHeight * 1.0f / imageWidth;
-            imageHeight = main.getHeight() > imageHeight ? main.getHeight() : imageWidth;
+            imageHeight = main.getHeight() > imageHeight ? main.getHeight() : imageHeight;
             imageWidth = (int) (imageHeight / ratio);
         }
         // The same growth step uses frame 0's sticker layer, on top of whatever the global layer
@@ -313,7 +311,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         if (stickerView0 != null && !stickerView0.isEmpty()) {
             Bitmap main = stickerView0.getBitmap();
             float ratio = imageHeight * 1.0f / imageWidth;
-            imageHeight = main.getHeight() > imageHeight ? main.getHeight() : imageWidth;
+            imageHeight = main.getHeight() > imageHeight ? main.getHeight() : imageHeight;
             imageWidth = (int) (imageHeight / ratio);
         }
     }
@@ -357,6 +355,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         StickerItem sticker = frames.get(i);
         if (type == 0) {
             stickerContainer.removeView(sticker.getStickerView());
+            frames.remove(i);
         } else {
             addStickerView(stickerContainer.getWidth(), stickerContainer.getHeight(), i + 1);
         }
@@ -376,14 +375,14 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         if (operation == 1) {
             cropSpinner.setVisibility(View.VISIBLE);
             if (cropMode == 0) {
-                cropView.resetCrop(gifView.getBitmapRect(), -1);
+                cropView.setCropRectWithRatio(gifView.getBitmapRect(), -1);
                 ratioSpinner.setVisibility(View.VISIBLE);
             } else {
-                cropView.resetCrop(gifView.getBitmapRect(), (float) imageWidth / imageHeight);
+                cropView.setCropRectWithRatio(gifView.getBitmapRect(), (float) imageWidth / imageHeight);
             }
         } else {
             //不能裁剪整幅图，只能裁剪一帧
-            cropView.resetCrop(gifView.getBitmapRect(), (float) imageWidth / imageHeight);
+            cropView.setCropRectWithRatio(gifView.getBitmapRect(), (float) imageWidth / imageHeight);
         }
         frameControlLayout.setVisibility(View.GONE);
         frameControlLayoutRight.setVisibility(View.GONE);
@@ -517,7 +516,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         cropLayout.setVisibility(View.GONE);
         if (!stickerFrameMap.isEmpty()) {
             for (StickerView stickerView1 : stickerFrameMap.keySet()) {
-                stickerView1.setLocked(true);
+                stickerView1.setLocked(false);
             }
         }
         stickerView.setLocked(false);
@@ -545,10 +544,10 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         if (cropView.getVisibility() == View.VISIBLE && operation == 0) {
             return;
         }
-        currentFrame = i;
-        if (currentFrame < 0) {
+        if (i < 0) {
             return;
         }
+        currentFrame = i;
         StickerItem currentSticker = frames.get(i);
         hideFrameButton.setSelected(currentSticker.isSelected());
         refreshFrameList();
@@ -1125,10 +1124,10 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 if (cropMode == 0) {
-                    cropView.resetCrop(gifView.getBitmapRect(), -1);
+                    cropView.setCropRectWithRatio(gifView.getBitmapRect(), -1);
                     ratioSpinner.setVisibility(View.VISIBLE);
                 } else {
-                    cropView.resetCrop(gifView.getBitmapRect(), (float) imageWidth / imageHeight);
+                    cropView.setCropRectWithRatio(gifView.getBitmapRect(), (float) imageWidth / imageHeight);
                     ratioSpinner.setVisibility(View.GONE);
                 }
             }
@@ -1139,16 +1138,16 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                 switch (position) {
                     case 0:
-                        cropView.resetCrop(gifView.getBitmapRect(), -1);
+                        cropView.setCropRectWithRatio(gifView.getBitmapRect(), -1);
                         break;
                     case 1:
-                        cropView.resetCrop(gifView.getBitmapRect(), 1);
+                        cropView.setCropRectWithRatio(gifView.getBitmapRect(), 1);
                         break;
                     case 2:
-                        cropView.resetCrop(gifView.getBitmapRect(), 4f / 3);
+                        cropView.setCropRectWithRatio(gifView.getBitmapRect(), 4f / 3);
                         break;
                     case 3:
-                        cropView.resetCrop(gifView.getBitmapRect(), 16f / 9);
+                        cropView.setCropRectWithRatio(gifView.getBitmapRect(), 16f / 9);
                         break;
                 }
             }
@@ -1193,9 +1192,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
 
     private void showTips() {
         TipsView tipsView = new TipsView(tipsText, true, 0);
-        tipsView.setListener(new TipsView.Listener() {
+        tipsView.setVisibilityListener(new TipsView.VisibilityListener() {
             @Override
-            public void onAnimationEnd(boolean show) {
+            public void onVisibilityChanged(boolean show) {
                 // Tips stay visible for 1.5 s after the show animation ends.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1204,12 +1203,12 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                     }
                 }, 1500);
             }
-        }).show();
+        }).animate();
     }
 
     private void hideTips() {
         TipsView tipsView = new TipsView(tipsText, false, 0);
-        tipsView.show();
+        tipsView.animate();
     }
 
     private void showDrawFragment() {
@@ -1229,22 +1228,26 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         frames.add(currentIndex + 1, copySticker);
         updateStickerViews(currentIndex, 1);
         currentIndex += 1;
+        currentFrame = currentIndex;
         for (Sticker sticker : currentSticker.getStickerView().getAllStickers()) {
-            try {
+            if (!(sticker instanceof TextSticker)) {
                 DrawableSticker drawableSticker = new DrawableSticker(sticker.getDrawable());
                 drawableSticker.setFlipped(sticker.isFlipped());
                 drawableSticker.setAlpha(sticker.getAlpha());
                 drawableSticker.setMatrix(sticker.getMatrix());
                 copySticker.getStickerView().addSticker(drawableSticker, false);
-            } catch (ClassCastException exception) {
+            } else {
                 TextSticker newTextSticker = new TextSticker(this);
                 newTextSticker.setDrawable(ContextCompat.getDrawable(this, R.drawable.sticker_transparent_background));
                 TextSticker textSticker = (TextSticker) sticker;
+                newTextSticker.setText(textSticker.getText());
                 newTextSticker.setTextColor(textSticker.getTextColor());
                 newTextSticker.setAlpha(textSticker.getTextAlpha());
                 newTextSticker.setTypeface(textSticker.getTypeface());
+                newTextSticker.setFlipped(textSticker.isFlipped());
+                newTextSticker.setMatrix(textSticker.getMatrix());
                 newTextSticker.refresh();
-                copySticker.getStickerView().addSticker(newTextSticker);
+                copySticker.getStickerView().addSticker(newTextSticker, false);
             }
         }
         refreshFrameList();
@@ -1331,6 +1334,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             if (stickerView1 != null) {
                 stickerView1.setVisibility(View.VISIBLE);
                 stickerView1.addSticker(sticker, transfrom);
+                stickerFrameMap.put(stickerView1, frameSelected);
             }
         }
     }
@@ -1429,8 +1433,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onResumeSplash() {
-        super.onResumeSplash();
+    protected void onRelaunch() {
+        super.onRelaunch();
         openSplash();
     }
 
@@ -1465,7 +1469,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                     matrix.getValues(matrixValues);
                     MatrixValues values = new MatrixValues(matrixValues);
                     matrix = new Matrix();
-                    matrix.setValues(values.normalize().getValues());
+                    matrix.setValues(values.inverse().getValues());
                     //剪切框在原图中的尺寸
                     matrix.mapRect(cropRect);
                     bitmap = Bitmap.createBitmap(bitmap, (int) cropRect.left, (int) cropRect.top, (int) cropRect.width(), (int) cropRect.height());
@@ -1485,7 +1489,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                 matrix.getValues(matrixValues);
                 MatrixValues values = new MatrixValues(matrixValues);
                 matrix = new Matrix();
-                matrix.setValues(values.normalize().getValues());
+                matrix.setValues(values.inverse().getValues());
 
                 //剪切框在原图中的尺寸
                 matrix.mapRect(cropRect);
@@ -1572,7 +1576,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             if (photos != null) {
                 String extension = FileUtils.getFileExtension(photos.get(0));
                 boolean isGif = extension != null && extension.toLowerCase().endsWith("gif");
-                dialogFragment = CropDialogFragment.newInstance(this, photos.get(0), imageWidth * 1f / imageHeight, isGif);
+                dialogFragment = CropDialogFragment.newInstance(this, photos.get(0), imageWidth * 1f / imageHeight, isGif ? 1 : 0);
                 dialogFragment.show(getFragmentManager(), "CropDialogFragment");
             }
         }
@@ -1643,6 +1647,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         if (frames.isEmpty() && v.getId() != R.id.iv_back) {
             return;
         }
+        currentIndex = currentFrame;
         switch (v.getId()) {
             case R.id.draw_frame:
                 showDrawFragment();
@@ -1800,6 +1805,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         // fifth the size.
         rotationMatrix.postRotate(rotation);
         rotationMatrix.postScale(0.2f, 0.2f);
+        halfWidth = getResources().getDisplayMetrics().widthPixels / 2;
+        halfHeight = getResources().getDisplayMetrics().heightPixels / 2;
         bindViews();
         initData();
         bindListeners();

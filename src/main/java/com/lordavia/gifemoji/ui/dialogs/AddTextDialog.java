@@ -24,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.bean.EffectItem;
@@ -78,8 +80,8 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
     }
 
     private void loadReferences() {
-        // Each call adds all 22 references again, and onCreateView calls this, so recreating the
-        // view duplicates the list entries.
+        // onCreateView calls this each time the dialog opens, so the list is refilled.
+        referenceList.clear();
         TextItem item = new TextItem(getActivity().getString(R.string.reference_0));
         referenceList.add(item);
         referenceList.add(new TextItem(getActivity().getString(R.string.reference_1)));
@@ -189,10 +191,10 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
             }
             EffectItem item = new EffectItem(animationType, text);
             editActivity.stickerView.addSticker(text, 2);
-            editActivity.effectItems.add(item);
+            editActivity.effects.add(item);
             // The start x and the matrix are saved after the sticker is added, so the effect
             // animates from where the sticker was placed.
-            item.setStartX(text.getMappedCenterPoint().x);
+            item.setStartX(text.getCenter().x);
             item.setMatrix(text.getMatrix());
         }
         // The dialog is dismissed before the edit screen refreshes, so the new sticker is visible
@@ -247,11 +249,11 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
                 });
                 break;
             case R.id.text_color:
-                com.flask.colorpicker.a.b_2.a(editActivity)
-                        .a(editActivity.mainColor).a(ColorPickerView.WHEEL_TYPE.FLOWER).b(12)
-                        .a(android.R.string.ok, new com.flask.colorpicker.a.a_2() {
+                ColorPickerDialogBuilder.with(editActivity)
+                        .initialColor(editActivity.mainColor).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER).density(12)
+                        .setPositiveButton(android.R.string.ok, new ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialogInterface, int color, Integer[] allColors) {
+                            public void onClick(DialogInterface dialogInterface, int color, Integer[] allColors) {
                                 editActivity.mainColor = color;
                                 // The colour icon's drawable must be a GradientDrawable. Its fill
                                 // is set to the chosen colour as a preview.
@@ -259,12 +261,12 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
                                         .getDrawable();
                                 gradientDrawable.setColor(editActivity.mainColor);
                             }
-                        }).a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).d().show();
+                }).build().show();
                 break;
             case R.id.text_category:
                 Intent intent = new Intent(getActivity(), ChooseTextFontActivity.class);

@@ -21,7 +21,7 @@ import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
 import com.lordavia.gifemoji.ui.views.CropImageView;
 import com.lordavia.gifemoji.ui.views.imagezoom.ImageViewTouch;
 import com.lordavia.gifemoji.ui.views.imagezoom.ImageViewTouchBase;
-import com.lordavia.gifemoji.ui.views.imagezoom.utils.MatrixValues;
+import com.lordavia.gifemoji.ui.views.imagezoom.matrix.MatrixValues;
 import com.lordavia.gifemoji.utils.FileUtils;
 
 import java.io.IOException;
@@ -163,8 +163,8 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
             StickerItem item = new StickerItem(dest);
             activity.frames.add(item);
         }
-        //从原有的最后一项起，为新产生的StickerItem添加StickerView并刷新界面
-        for (int i = total - activity.bitmaps.size() - 1; i < total; i++) {
+        //为新产生的StickerItem添加StickerView并刷新界面
+        for (int i = total - activity.bitmaps.size(); i < total; i++) {
             activity.addStickerView(containerWidth, containerHeight, i);
         }
         cropView.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
                     @Override
                     public void run() {
                         cropView.setVisibility(View.VISIBLE);
-                        cropView.setCropRect(cropRect, aspectRatio);
+                        cropView.setCropRectWithRatio(cropRect, aspectRatio);
                     }
                 });
             }
@@ -250,6 +250,9 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // Back dismisses too: stop the preview and drop the decoded frames.
+        playing = false;
+        recycleFrames();
     }
 
     @Override

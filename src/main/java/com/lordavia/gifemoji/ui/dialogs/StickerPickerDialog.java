@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.iwf.photopicker.utils.PermissionsUtils;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
@@ -304,28 +305,28 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
             // positions depend on how many files come before the assets.
             case R.id.category_1:
                 stickerList.scrollToPosition(0);
-                stickerAdapter.selectItem(0);
+                selectSticker(0);
                 break;
             case R.id.category_2:
                 stickerList.scrollToPosition(32);
                 // Scroll position 32 and selected item 31 differ, unlike the other categories.
-                stickerAdapter.selectItem(31);
+                selectSticker(31);
                 break;
             case R.id.category_3:
                 stickerList.scrollToPosition(71);
-                stickerAdapter.selectItem(71);
+                selectSticker(71);
                 break;
             case R.id.category_4:
                 stickerList.scrollToPosition(95);
-                stickerAdapter.selectItem(95);
+                selectSticker(95);
                 break;
             case R.id.category_5:
                 stickerList.scrollToPosition(170);
-                stickerAdapter.selectItem(170);
+                selectSticker(170);
                 break;
             case R.id.category_6:
                 stickerList.scrollToPosition(230);
-                stickerAdapter.selectItem(230);
+                selectSticker(230);
                 break;
             case R.id.cancel:
                 dismiss();
@@ -418,7 +419,7 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
         cutoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!me.iwf.photopicker.d.f.a(getActivity())){
+                if(!PermissionsUtils.checkReadStoragePermission(getActivity())){
                     return;
                 }
                 pickImage();
