@@ -78,8 +78,8 @@ public class CutoutActivity extends BaseActivity {
         }
     }
   @Override
-  protected void onResumeFromBackground() {
-    super.onResumeFromBackground();
+  protected void onRelaunch() {
+    super.onRelaunch();
     returnToSplash();
   }
   public Bitmap getBitmap() {
