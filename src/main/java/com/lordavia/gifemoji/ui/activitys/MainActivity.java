@@ -26,7 +26,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.iwf.photopicker.d.e;
+import me.iwf.photopicker.PhotoPicker;
+import me.iwf.photopicker.utils.PermissionsConstant;
 
 /**
  * Home screen: routes menu taps to the picker, editor and list screens, shows banner and float
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             bool = false;
         }
         if (!bool) {
-            ActivityCompat.requestPermissions(paramActivity, e.b, 3);
+            ActivityCompat.requestPermissions(paramActivity, PermissionsConstant.PERMISSIONS_EXTERNAL_WRITE, 3);
         }
         return bool;
     }
@@ -177,19 +178,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if(!requestStoragePermission(this)){
                     break;
                 }
-                // The maker picker is configured with b(100) and c(2). The edit picker below uses
-                // b(1) and c(1). onRequestPermissionsResult rebuilds the same two chains, so
+                // The maker picker is configured with setPhotoCount(100) and setGridColumnCount(2).
+                // The edit picker below uses 1 and 1. onRequestPermissionsResult rebuilds the same two chains, so
                 // change both places together.
-                me.iwf.photopicker.a_2.a().a(0).b(100).a(true).c(2)
-                        .b(true).a(this, 103);
+                PhotoPicker.builder().setGifOperation(0).setPhotoCount(100).setShowCamera(true).setGridColumnCount(2)
+                        .setShowGif(true).start(this, 103);
                 break;
             case R.id.menu_gif_edit:
                 gifOperation = 1;
                 if(!requestStoragePermission(this)){
                     break;
                 }
-                me.iwf.photopicker.a_2.a().a(1).b(1).a(false).c(1)
-                        .b(true).a(this, 103);
+                PhotoPicker.builder().setGifOperation(1).setPhotoCount(1).setShowCamera(false).setGridColumnCount(1)
+                        .setShowGif(true).start(this, 103);
                 break;
             case R.id.menu_my_gif:
                 startActivity(new Intent(this, PicListActivity.class));
@@ -302,19 +303,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (!requestStoragePermission(this)) {
             return;
         }
-        me.iwf.photopicker.a_2.a_3 localPhotoPickerBuilder;
+        PhotoPicker.PhotoPickerBuilder localPhotoPickerBuilder;
         if (this.gifOperation == 0) {
-            localPhotoPickerBuilder = me.iwf.photopicker.a_2.a().a(0).b(100).a(true).c(2);
+            localPhotoPickerBuilder = PhotoPicker.builder().setGifOperation(0).setPhotoCount(100).setShowCamera(true).setGridColumnCount(2);
 
         } else if (this.gifOperation == 1) {
-            localPhotoPickerBuilder = me.iwf.photopicker.a_2.a().a(1).b(1).a(false).c(1);
+            localPhotoPickerBuilder = PhotoPicker.builder().setGifOperation(1).setPhotoCount(1).setShowCamera(false).setGridColumnCount(1);
         } else {
 
             startActivity(new Intent(this, DrawGifActivity.class));
             return;
         }
 
-        localPhotoPickerBuilder.b(true).a(this, 103);
+        localPhotoPickerBuilder.setShowGif(true).start(this, 103);
     }
 
 
