@@ -175,8 +175,6 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     public int imageWidth;
     public int imageHeight;
     public int currentFrame;
-    public int halfWidth;
-    public int halfHeight;
     private SharedPreferences prefs;
     private SpeedValueSeekBarView speedSeekBar;
     public int rotateAngle = 10;
@@ -1805,8 +1803,6 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         // fifth the size.
         rotationMatrix.postRotate(rotation);
         rotationMatrix.postScale(0.2f, 0.2f);
-        halfWidth = getResources().getDisplayMetrics().widthPixels / 2;
-        halfHeight = getResources().getDisplayMetrics().heightPixels / 2;
         bindViews();
         initData();
         bindListeners();

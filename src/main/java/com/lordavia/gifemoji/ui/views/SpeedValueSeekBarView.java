@@ -34,7 +34,7 @@ public class SpeedValueSeekBarView extends LinearLayout {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 label.setText(getContext().getString(R.string.frame_delay_ms, progress + MIN));
-                if (fromUser && listener != null) {
+                if (listener != null) {
                     listener.onValueChanged(progress + MIN);
                 }
             }

@@ -1,0 +1,126 @@
+package com.lordavia.gifemoji.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import com.lordavia.gifemoji.R;
+import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
+import com.lordavia.gifemoji.ui.activitys.MainActivity;
+import com.lordavia.gifemoji.ui.activitys.PicListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.iwf.photopicker.PhotoPickerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifEditJobsTest extends EditorTestBase {
+    private Intent editorIntent;
+
+    /** Opens the main menu item, taps the picker cells at the given positions (and Done when
+     * several are asked) and hands the picker's result back to the main screen. */
+    private Intent pickFromMenu(int menuId, int... positions) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(menuId).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick.intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        GridView grid = (GridView) root.getChildAt(1);
+        for (int position : positions) {
+            grid.performItemClick(null, position < 0 ? grid.getAdapter().getCount() + position : position, 0);
+        }
+        if (!picker.isFinishing()) {
+            root.getChildAt(0).performClick();
+        }
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), result);
+        editorIntent = shadowOf(main).getNextStartedActivity();
+        return result;
+    }
+
+    /** GIF edit: each frame of a GIF with its delay; a frame deleted, two swapped by a drag, the
+     * speed changed and the whole GIF cropped, all of which the saved file shows. */
+    @Test
+    public void editedGifSavesItsDeleteReorderSpeedAndCrop() throws Exception {
+        writeGif("anim.gif", 200, 80, 60, RED, GREEN, BLUE, YELLOW);
+        pickFromMenu(R.id.menu_gif_edit, -1);
+        GifEditActivity editor = openEditor(editorIntent);
+        assertEquals(4, editor.frames.size());
+        assertEquals(200, editor.frameDelay);
+
+        editor.frameList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frame_image).performClick();
+        editor.findViewById(R.id.delete_frame).performClick();
+        confirm();
+        editor.frameAdapter.onMoveItem(0, 2);
+        editor.findViewById(R.id.gif_frame_delay).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((SeekBar) ((ViewGroup) popup.findViewById(R.id.speedSeekBar)).getChildAt(0)).setProgress(300 - 20);
+        editor.findViewById(R.id.crop_frame).performClick();
+        editor.findViewById(R.id.iv_crop).performClick();
+
+        List<Integer> delays = new ArrayList<>();
+        List<BufferedImage> frames = decode(save(editor), delays);
+        assertEquals(3, frames.size());
+        int[] expected = {YELLOW, BLUE, RED};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(expected[i], center(frames.get(i)));
+            assertEquals(300, (int) delays.get(i));
+        }
+        assertEquals(40, frames.get(0).getWidth());
+        assertEquals(30, frames.get(0).getHeight());
+    }
+
+    /** GIF maker: three photos picked in the picker become a looping GIF of three frames. */
+    @Test
+    public void photosPickedFromTheMenuSaveAsAnAnimatedGif() throws Exception {
+        List<String> colorNames = Arrays.asList("red.png", "green.png", "blue.png");
+        int[] colors = {RED, GREEN, BLUE};
+        for (int i = 0; i < 3; i++) {
+            writePng(colorNames.get(i), colors[i], 40, 30);
+        }
+        Intent result = pickFromMenu(R.id.menu_gif_maker, 1, 2, 3);
+        ArrayList<String> picked = result.getStringArrayListExtra("SELECTED_PHOTOS");
+        assertEquals(3, picked.size());
+        GifEditActivity editor = openEditor(editorIntent);
+        File gif = save(editor);
+
+        List<Integer> delays = new ArrayList<>();
+        List<BufferedImage> frames = decode(gif, delays);
+        assertEquals(3, frames.size());
+        for (int i = 0; i < 3; i++) {
+            String name = new File(picked.get(i)).getName();
+            assertEquals(colors[colorNames.indexOf(name)], center(frames.get(i)));
+            assertEquals(150, (int) delays.get(i));
+        }
+        assertEquals(40, frames.get(0).getWidth());
+        assertEquals(30, frames.get(0).getHeight());
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(PicListActivity.class.getName(), next.getComponent().getClassName());
+        PicListActivity list = Robolectric.buildActivity(PicListActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean listed = false;
+        for (com.lordavia.gifemoji.bean.Photo photo : list.queryGifs()) {
+            listed |= gif.getPath().equals(photo.getData());
+        }
+        assertTrue(listed);
+    }
+}
