@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.providers.media.MediaProvider;
 import com.lordavia.gifemoji.R;
@@ -41,6 +43,9 @@ import javax.imageio.stream.ImageInputStream;
 public abstract class EditorTestBase {
     static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, YELLOW = 0xFFFFFF00;
 
+    /** Background work waits here until idle() runs it, as a device's loader finishes after layout. */
+    private static final List<Runnable> background = new ArrayList<>();
+
     @Before
     public void setUpDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -51,7 +56,7 @@ public abstract class EditorTestBase {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
             public void execute(Runnable command) {
-                command.run();
+                background.add(command);
             }
         });
         app.getSharedPreferences("date", 0).edit().putBoolean("first", false).commit();
@@ -94,13 +99,58 @@ public abstract class EditorTestBase {
 
     static GifEditActivity openEditor(Intent intent) {
         GifEditActivity editor = Robolectric.buildActivity(GifEditActivity.class, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return editor;
+    }
+
+    /** The editor as the main screen opens it for photos (operation 0) or a GIF (operation 1). */
+    static GifEditActivity openEditor(int operation, File... files) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (File file : files) {
+            paths.add(file.getPath());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class);
+        intent.putExtra("intent_gif_operation", operation);
+        intent.putStringArrayListExtra("photo_paths_list", paths);
+        intent.putExtra("intent_img_path", paths.get(0));
+        return openEditor(intent);
+    }
+
+    /** Taps a frame of the grid, as the user selects it. */
+    static void tapFrame(GifEditActivity editor, int position) {
+        idle();
+        editor.frameList.measure(0, 0);
+        editor.frameList.layout(0, 0, 320, 320);
+        editor.frameList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frame_image).performClick();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Presses save, confirms and returns the one GIF written to the save folder. */

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,7 +68,7 @@ public class GifEditJobsTest extends EditorTestBase {
         assertEquals(4, editor.frames.size());
         assertEquals(200, editor.frameDelay);
 
-        editor.frameList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frame_image).performClick();
+        tapFrame(editor, 1);
         editor.findViewById(R.id.delete_frame).performClick();
         confirm();
         editor.frameAdapter.onMoveItem(0, 2);
@@ -122,5 +123,68 @@ public class GifEditJobsTest extends EditorTestBase {
             listed |= gif.getPath().equals(photo.getData());
         }
         assertTrue(listed);
+    }
+
+    /** A template GIF picked in the picker opens as operation 3, frame by frame with its delay. */
+    @Test
+    public void bundledTemplateOpensFrameByFrame() {
+        Intent result = pickFromMenu(R.id.menu_gif_edit, 0);
+        assertEquals("templates/template_1.gif", result.getStringExtra("path"));
+        assertEquals(3, editorIntent.getIntExtra("intent_gif_operation", -1));
+        GifEditActivity editor = openEditor(editorIntent);
+        assertEquals(4, editor.frames.size());
+        assertEquals(150, editor.frameDelay);
+    }
+
+    /** Add frame: a GIF picked and cropped in the crop dialog is appended frame by frame, each with
+     * a sticker layer of its own, and the last one is shown. */
+    @Test
+    public void addedGifIsCroppedAndAppendedWithItsOwnLayers() throws Exception {
+        GifEditActivity editor = openEditor(0, writePng("a.png", RED, 80, 60), writePng("b.png", GREEN, 80, 60));
+        File added = writeGif("added.gif", 100, 80, 60, BLUE, YELLOW, BLUE);
+        editor.findViewById(R.id.add_frame).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick.intent).setup().get();
+        GridView grid = find(picker.findViewById(android.R.id.content), GridView.class);
+        List<String> items = ReflectionHelpers.getField(picker, "items");
+        grid.performItemClick(null, items.indexOf(added.getPath()), 0);
+        Intent picked = shadowOf(picker).getResultIntent();
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), picked);
+        idle();
+        android.app.DialogFragment crop = (android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("CropDialogFragment");
+        crop.getView().findViewById(R.id.iv_crop).performClick();
+        idle();
+
+        assertEquals(5, editor.frames.size());
+        assertEquals(5, editor.stickerContainer.getChildCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, editor.frames.get(i).getStickerView().getTag());
+        }
+        assertEquals(4, editor.currentFrame);
+        assertEquals(YELLOW, editor.frames.get(3).getBitmap().getPixel(20, 15));
+        assertTrue(editor.bitmaps.isEmpty());
+    }
+
+    /** Hide and reverse: playing backwards skips hidden frames at both ends, and the reverse save
+     * writes the visible frames last to first. */
+    @Test
+    public void reverseSkipsHiddenFramesInPlaybackAndSave() throws Exception {
+        GifEditActivity editor = openEditor(0, writePng("a.png", RED, 40, 30), writePng("b.png", GREEN, 40, 30),
+                writePng("c.png", BLUE, 40, 30), writePng("d.png", YELLOW, 40, 30));
+        for (int frame : new int[]{0, 3}) {
+            tapFrame(editor, frame);
+            editor.findViewById(R.id.hide_frame).performClick();
+        }
+        tapFrame(editor, 1);
+        editor.findViewById(R.id.reverse).performClick();
+        editor.findViewById(R.id.gif_state).performClick();
+        idle();
+        assertEquals("3/4", editor.indicator.getText().toString());
+        editor.findViewById(R.id.gif_state).performClick();
+
+        List<BufferedImage> frames = decode(save(editor), new ArrayList<Integer>());
+        assertEquals(2, frames.size());
+        assertEquals(BLUE, center(frames.get(0)));
+        assertEquals(GREEN, center(frames.get(1)));
     }
 }
