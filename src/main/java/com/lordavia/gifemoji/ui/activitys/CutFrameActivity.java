@@ -181,8 +181,8 @@ public class CutFrameActivity extends BaseActivity implements View.OnClickListen
     }
 
   @Override
-  protected void onResumeFromBackground() {
-    super.onResumeFromBackground();
+  protected void onRelaunch() {
+    super.onRelaunch();
     returnToSplash();
   }
   public void pauseVideo() {

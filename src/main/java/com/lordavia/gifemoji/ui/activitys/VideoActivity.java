@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import me.iwf.photopicker.d.e;
+import me.iwf.photopicker.utils.PermissionsConstant;
 
 public class VideoActivity extends BaseActivity implements View.OnClickListener {
     private boolean pickFromSystem = false;        // 是否用系统视频
@@ -165,8 +165,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 
         if (!hasPermission) {
             // Request code 1 is matched in onRequestPermissionsResult. The permission array comes
-            // from the picker library's e.a.
-            ActivityCompat.requestPermissions(activity, e.a, 1);
+            // from the picker library's PermissionsConstant.
+            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_CAMERA, 1);
         }
 
         return hasPermission;
@@ -181,15 +181,15 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         if (!hasPermission) {
             // Request code 3 is matched in onRequestPermissionsResult, which uses it to resume
             // either the picker or the camera.
-            ActivityCompat.requestPermissions(activity, e.b, 3);
+            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_EXTERNAL_WRITE, 3);
         }
 
         return hasPermission;
     }
 
     @Override
-    protected void onResumeFromBackground() {
-        super.onResumeFromBackground();
+    protected void onRelaunch() {
+        super.onRelaunch();
         // When the app returns from the background, the splash screen is shown again. The custom
         // action lets SplashActivity tell this apart from a cold start.
         openSplash();
