@@ -1,0 +1,67 @@
+package com.lordavia.gifemoji.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.lordavia.gifemoji.R;
+import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawFragmentTest {
+
+    private GifEditActivity editor;
+    private View drawImage;
+
+    @Before
+    public void openDrawingOnAFrame() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class)
+                .putExtra("intent_gif_operation", 3)
+                .putExtra("intent_img_path", "templates/template_1.gif");
+        editor = Robolectric.buildActivity(GifEditActivity.class, intent).setup().get();
+        for (int i = 0; i < 300 && editor.frames.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.draw_frame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drawImage = editor.findViewById(R.id.draw_image);
+        DrawGifActivityTest.stroke(drawImage, drawImage.getWidth() * 0.2f, drawImage.getHeight() / 2f,
+                drawImage.getWidth() * 0.8f, drawImage.getHeight() / 2f);
+    }
+
+    private int frameColorUnderStroke() {
+        Bitmap frame = editor.frames.get(editor.currentFrame).getBitmap();
+        return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
+    }
+
+    @Test
+    public void strokeDrawnOnAFrameIsInTheFrameAfterSave() {
+        editor.findViewById(R.id.save_indraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Color.RED, frameColorUnderStroke());
+    }
+
+    @Test
+    public void backDiscardsTheStroke() {
+        editor.findViewById(R.id.back_indraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(Color.RED == frameColorUnderStroke());
+    }
+}
