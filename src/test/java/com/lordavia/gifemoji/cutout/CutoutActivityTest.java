@@ -2,21 +2,29 @@ package com.lordavia.gifemoji.cutout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.android.providers.media.MediaProvider;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.ui.activitys.CutoutActivity;
+import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
 import com.lordavia.gifemoji.ui.dialogs.CutoutPreviewFragment;
 import com.lordavia.gifemoji.ui.views.PicView;
 import com.lordavia.gifemoji.utils.FileUtils;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +61,11 @@ public class CutoutActivityTest {
     }
 
     static CutoutActivity openWithPicture(File picture) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutoutActivity.class)
-                .putExtra("PIC_PATH", picture.getAbsolutePath());
+        return openWithPicture(new Intent(RuntimeEnvironment.getApplication(), CutoutActivity.class)
+                .putExtra("PIC_PATH", picture.getAbsolutePath()));
+    }
+
+    static CutoutActivity openWithPicture(Intent intent) throws Exception {
         ActivityController<CutoutActivity> controller = Robolectric.buildActivity(CutoutActivity.class, intent).setup();
         PicView picView = controller.get().findViewById(R.id.picview);
         // Glide decodes on its own threads and hands the bitmap to the main looper.
@@ -66,9 +78,32 @@ public class CutoutActivityTest {
     }
 
     @Test
-    public void flippedPictureCutThroughTheFirstTemplateIsSavedAsATransparentSticker() throws Exception {
-        CutoutActivity activity = openWithPicture(redBluePicture());
+    public void pictureFromTheStickerPickerFlippedAndCutIsListedFirstAsATransparentSticker() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(Environment.getExternalStorageDirectory(), "red_blue.png");
+        redBluePicture().renameTo(picture);
+        GifEditActivity editor = Robolectric.buildActivity(GifEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class)
+                        .putExtra("intent_gif_operation", 3)
+                        .putExtra("intent_img_path", "templates/template_1.gif")).setup().get();
+        editor.findViewById(R.id.add_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stickerPicker(editor).findViewById(R.id.fab_cutout).performClick();
 
+        // the gallery answers with the picture's media store row
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Cursor row = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "_data = ?", new String[]{picture.getPath()}, null);
+        row.moveToFirst();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0))));
+        row.close();
+
+        Intent cutout = shadowOf(editor).getNextStartedActivityForResult().intent;
+        CutoutActivity activity = openWithPicture(cutout);
         activity.findViewById(R.id.btn_flip_horizontal).performClick();
         activity.findViewById(R.id.iv_finish).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +118,6 @@ public class CutoutActivityTest {
         File[] stickers = FileUtils.getStickerDir(activity).listFiles();
         assertEquals(1, stickers.length);
         Bitmap sticker = BitmapFactory.decodeFile(stickers[0].getAbsolutePath());
-        assertNotNull(sticker);
         int w = sticker.getWidth(), h = sticker.getHeight();
         // the first template's cut shape is a circle: corners are cut away
         assertEquals(0, Color.alpha(sticker.getPixel(1, 1)));
@@ -91,6 +125,18 @@ public class CutoutActivityTest {
         // inside, flipped left to right: blue on the left, red on the right
         assertEquals(Color.BLUE, sticker.getPixel(w / 4, h / 2));
         assertEquals(Color.RED, sticker.getPixel(w * 3 / 4, h / 2));
+
+        shadowOf(editor).receiveResult(cutout, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = stickerPicker(editor).findViewById(R.id.recyclerview);
+        // files on disk come first and can be deleted; the bundled stickers after them cannot
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).getVisibility());
+    }
+
+    static View stickerPicker(GifEditActivity editor) {
+        return ((DialogFragment) editor.getFragmentManager().findFragmentByTag("StickerListDialogFragment")).getDialog()
+                .getWindow().getDecorView();
     }
 
     @Test
