@@ -50,7 +50,13 @@ import java.util.Arrays;
 
 import me.iwf.photopicker.PhotoPickerActivity;
 
+/**
+ * RateActivity reads System.currentTimeMillis: instrumented, it follows the looper's clock. The
+ * instrumented package also gives these tests their own sandbox, so the comment dialog's static
+ * "showing" flag is not left set by other classes' tests.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lordavia.core.rate2")
 public class ShellJobsTest {
 
     private static void idle(long millis) {
@@ -190,11 +196,7 @@ public class ShellJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /**
-     * RateActivity reads System.currentTimeMillis; instrumented, it follows the looper's clock.
-     */
     @Test
-    @Config(instrumentedPackages = "com.lordavia.core.rate2")
     public void returnFromTheBackgroundPromptsRatingAndLaterReopensTheSplashAd() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
