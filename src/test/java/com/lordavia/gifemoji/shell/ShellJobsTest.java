@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.lordavia.ad.adtuia.AdWebActivity;
 import com.lordavia.core.rate.RateManager;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.application.MyApp;
@@ -134,7 +135,11 @@ public class ShellJobsTest {
     @Test
     public void mainMenuOpensEachScreenAndThePickedPhotosGoToTheEditor() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent fromSplash = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("splashAdUrl", "http://127.0.0.1/landing");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromSplash).setup().get();
+        Intent landing = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdWebActivity.class.getName(), landing.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/landing", landing.getStringExtra("url"));
         idle(100);
         ViewGroup banner = main.findViewById(R.id.layout_bannerView);
         assertTrue(banner.getChildAt(0) instanceof NativeExpressADView);
