@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.lordavia.ad.AdManager;
+import com.lordavia.ad.DefaultAdsProvider;
 import com.lordavia.ad.adtuia.AdWebActivity;
 import com.lordavia.core.rate.RateManager;
 import com.lordavia.gifemoji.R;
@@ -249,5 +251,9 @@ public class ShellJobsTest {
         assertEquals("mailto:" + setting.getString(R.string.email_address), mail.getDataString());
         setting.findViewById(R.id.back).performClick();
         assertTrue(setting.isFinishing());
+
+        AdManager.init((Application) RuntimeEnvironment.getApplication(), "config.json", "{\"ads\":[]}", new DefaultAdsProvider());
+        SettingActivity noAds = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(View.GONE, noAds.findViewById(R.id.ad_container).getVisibility());
     }
 }
