@@ -187,4 +187,54 @@ public class GifEditJobsTest extends EditorTestBase {
         assertEquals(BLUE, center(frames.get(0)));
         assertEquals(GREEN, center(frames.get(1)));
     }
+
+    /** Deleting renumbers the layers after the frame is gone, so each frame keeps its stickers,
+     * and deleting the last frame leaves a shown frame that saves. */
+    @Test
+    public void deleteKeepsStickersOnTheirFramesAndTheLastFrameCanGo() throws Exception {
+        GifEditActivity editor = openEditor(0, writePng("a.png", RED, 40, 30), writePng("b.png", GREEN, 40, 30),
+                writePng("c.png", BLUE, 40, 30));
+        tapFrame(editor, 1);
+        editor.findViewById(R.id.add_text).performClick();
+        idle();
+        editor.addTextDialog.getView().findViewById(R.id.add_text).performClick();
+        idle();
+        com.lordavia.gifemoji.ui.views.sticker.StickerView textLayer = editor.frames.get(1).getStickerView();
+
+        tapFrame(editor, 0);
+        editor.findViewById(R.id.delete_frame).performClick();
+        confirm();
+        assertEquals(0, textLayer.getTag());
+        assertEquals(View.VISIBLE, textLayer.getVisibility());
+        tapFrame(editor, 1);
+        editor.findViewById(R.id.delete_frame).performClick();
+        confirm();
+        assertEquals(0, editor.currentFrame);
+
+        List<BufferedImage> frames = decode(save(editor), new ArrayList<Integer>());
+        assertEquals(1, frames.size());
+        assertEquals(GREEN & 0xFFF0F0F0, frames.get(0).getRGB(0, 0) & 0xFFF0F0F0);
+    }
+
+    /** First run: the four guides follow each other on taps and the tips banner slides in; back
+     * asks before leaving for the main screen. */
+    @Test
+    public void firstRunGuidesAndBackExit() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("date", 0).edit().putBoolean("first", true).commit();
+        GifEditActivity editor = openEditor(0, writePng("a.png", RED, 40, 30), writePng("b.png", GREEN, 40, 30));
+        ViewGroup decor = (ViewGroup) editor.getWindow().getDecorView();
+        for (int guide = 0; guide < 4; guide++) {
+            View overlay = find(decor, com.lordavia.gifemoji.utils.GuideView.class);
+            long now = android.os.SystemClock.uptimeMillis();
+            overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+            idle();
+        }
+        assertEquals(null, find(decor, com.lordavia.gifemoji.utils.GuideView.class));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tv_tips).getVisibility());
+
+        editor.onBackPressed();
+        confirm();
+        assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(editor.isFinishing());
+    }
 }

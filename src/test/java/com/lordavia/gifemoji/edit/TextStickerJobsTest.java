@@ -162,4 +162,22 @@ public class TextStickerJobsTest extends EditorTestBase {
         copyLayer.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, corner[0], corner[1], 0));
         assertTrue(copyLayer.isEmpty());
     }
+
+    /** A GIF sticker, tapped in the grid, goes on the global layer and steps through its own
+     * frames across the saved frames. */
+    @Test
+    public void gifStickerAnimatesAcrossTheSavedFrames() throws Exception {
+        GifEditActivity editor = openEditor(0, writePng("a.png", WHITE, 320, 240), writePng("b.png", WHITE, 320, 240));
+        View stickers = openDialog(editor, R.id.add_sticker, "StickerListDialogFragment");
+        RecyclerView grid = (RecyclerView) stickers.findViewById(R.id.recyclerview);
+        grid.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.img).performClick();
+        stickers.findViewById(R.id.add_sticker).performClick();
+        idle();
+        assertEquals(1, editor.overlayGifs.size());
+
+        List<BufferedImage> frames = decode(save(editor), new ArrayList<Integer>());
+        int big = count(frames.get(0), 0xFFF44336), small = count(frames.get(1), 0xFFF44336);
+        assertTrue(small > 0);
+        assertTrue(big > small);
+    }
 }
