@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.providers.media.MediaProvider;
 import com.flask.colorpicker.ColorPickerView;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.ui.activitys.DrawGifActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -109,8 +113,8 @@ public class DrawGifActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals(PicListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent myGifs = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PicListActivity.class.getName(), myGifs.getComponent().getClassName());
         File[] gifs = FileUtils.getSaveDir().listFiles();
         assertEquals(1, gifs.length);
         assertTrue(gifs[0].getName().endsWith(".gif"));
@@ -123,6 +127,18 @@ public class DrawGifActivityTest {
         assertTrue(near(Color.BLUE, second.getPixel(210, 200)));
         // the first page shows through the second only on the board, not in the GIF
         assertTrue(near(Color.WHITE, second.getPixel(90, 100)));
+
+        // My GIFs lists it from the media store
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PicListActivity list = Robolectric.buildActivity(PicListActivity.class, myGifs).setup().get();
+        for (int i = 0; i < 300 && list.findViewById(R.id.empty_message).getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, list.findViewById(R.id.empty_message).getVisibility());
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     @Test
