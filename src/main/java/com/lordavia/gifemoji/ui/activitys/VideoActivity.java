@@ -53,9 +53,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
      * 选择系统视频
      */
     private void pickSystemVideo() {
-        Intent intent = new Intent(Intent.ACTION_PICK,
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("video/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         startActivityForResult(intent, 51);
     }
 
@@ -102,6 +101,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             switch (v.getId()) {
                 case R.id.shootvideos:
                     // 拍摄视频
+                    pickFromSystem = false;
                     try {
                         // Both checks run only while storage is granted, because &&
                         // short-circuits. A missing permission starts a request, and the camera is
