@@ -61,7 +61,7 @@ public class CutFrameActivity extends BaseActivity implements View.OnClickListen
 
         // 获取视频的路径
         videoPath = getIntent().getStringExtra("intent_img_path");
-        fpsLabel.setText(getString(R.string.FPS) + "3");
+        fpsLabel.setText(getString(R.string.FPS) + " " + fps);
         videoView.setVideoPath(videoPath);
         // Progress 0 to 9 maps to 1 to 10 frames per second, since the chosen rate is progress
         // plus one.
