@@ -833,9 +833,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         } else if (operation == 2) {
             FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
             mmr.setDataSource(imagePath);
-            // startFrame is in seconds here, while the retriever takes microseconds.
+            // startFrame is in seconds, while the retriever takes microseconds.
             // rotationMatrix also scales by 0.2, so a rotated preview is one fifth the size.
-            Bitmap source = mmr.getFrameAtTime(startFrame, 3);
+            Bitmap source = mmr.getFrameAtTime(startFrame * 1000000L, 3);
             frameWidth = source.getWidth();
             frameHeight = source.getHeight();
             if (rotation != 0) {
@@ -906,10 +906,11 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                             if (bitmap != null) {
                                 StickerItem frame = new StickerItem(bitmap);
                                 frames.add(frame);
+                                final int position = frames.size() - 1;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        frameAdapter.notifyItemChanged(frames.size());
+                                        frameAdapter.notifyItemInserted(position);
                                     }
                                 });
                             }
