@@ -910,7 +910,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        frameAdapter.notifyItemInserted(position);
+                                        frameAdapter.notifyItemChanged(position);
                                     }
                                 });
                             }
