@@ -87,12 +87,6 @@ public abstract class BaseAd {
         getTracker().log("BaseAd", getAdInfo() + " clicked");
     }
 
-    protected void onClosed() {
-        if (listener != null) {
-            listener.onClosed();
-        }
-    }
-
     public String getAdInfo() {
         return adName + "/" + adType + "/" + adPosition + "/" + unitId;
     }
