@@ -136,23 +136,30 @@ public class GifEditJobsTest extends EditorTestBase {
         assertEquals(150, editor.frameDelay);
     }
 
-    /** Add frame: a GIF picked and cropped in the crop dialog is appended frame by frame, each with
-     * a sticker layer of its own, and the last one is shown. */
-    @Test
-    public void addedGifIsCroppedAndAppendedWithItsOwnLayers() throws Exception {
-        GifEditActivity editor = openEditor(0, writePng("a.png", RED, 80, 60), writePng("b.png", GREEN, 80, 60));
-        File added = writeGif("added.gif", 100, 80, 60, BLUE, YELLOW, BLUE);
+    /** Presses add frame and picks the file, which opens the crop dialog. */
+    private static android.app.DialogFragment addFrame(GifEditActivity editor, File file) {
         editor.findViewById(R.id.add_frame).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick.intent).setup().get();
         GridView grid = find(picker.findViewById(android.R.id.content), GridView.class);
         List<String> items = ReflectionHelpers.getField(picker, "items");
-        grid.performItemClick(null, items.indexOf(added.getPath()), 0);
-        Intent picked = shadowOf(picker).getResultIntent();
-        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), picked);
+        grid.performItemClick(null, items.indexOf(file.getPath()), 0);
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
-        android.app.DialogFragment crop = (android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("CropDialogFragment");
-        crop.getView().findViewById(R.id.iv_crop).performClick();
+        return (android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("CropDialogFragment");
+    }
+
+    /** Add frame: a GIF picked and cropped in the crop dialog is appended frame by frame, each with
+     * a sticker layer of its own, and the last one is shown; a crop dialog left with back keeps none. */
+    @Test
+    public void addedGifIsCroppedAndAppendedWithItsOwnLayers() throws Exception {
+        GifEditActivity editor = openEditor(0, writePng("a.png", RED, 80, 60), writePng("b.png", GREEN, 80, 60));
+        File added = writeGif("added.gif", 100, 80, 60, BLUE, YELLOW, BLUE);
+        android.app.DialogFragment crop = addFrame(editor, added);
+        crop.getDialog().onBackPressed();
+        idle();
+        assertTrue(editor.bitmaps.isEmpty());
+        addFrame(editor, added).getView().findViewById(R.id.iv_crop).performClick();
         idle();
 
         assertEquals(5, editor.frames.size());

@@ -161,14 +161,25 @@ public class TextStickerJobsTest extends EditorTestBase {
         copyLayer.dispatchTouchEvent(MotionEvent.obtain(now, now + 160, MotionEvent.ACTION_UP, x + 60, y + 50, 0));
         copyLayer.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, corner[0], corner[1], 0));
         assertTrue(copyLayer.isEmpty());
+
+        View again = openDialog(editor, R.id.add_text, "AddTextDialogFragment");
+        assertEquals(22, ((RecyclerView) again.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 
-    /** A GIF sticker, tapped in the grid, goes on the global layer and steps through its own
-     * frames across the saved frames. */
+    /** A user's sticker, listed first, is deleted after a confirmation; a GIF sticker, tapped in
+     * the grid, goes on the global layer and steps through its own frames across the saved frames. */
     @Test
-    public void gifStickerAnimatesAcrossTheSavedFrames() throws Exception {
+    public void userStickerDeletesAndGifStickerAnimatesAcrossTheSavedFrames() throws Exception {
         GifEditActivity editor = openEditor(0, writePng("a.png", WHITE, 320, 240), writePng("b.png", WHITE, 320, 240));
+        File own = new File(FileUtils.getStickerDir(editor), "own.png");
+        assertTrue(picture("a.png").renameTo(own));
         View stickers = openDialog(editor, R.id.add_sticker, "StickerListDialogFragment");
+        RecyclerView list = (RecyclerView) stickers.findViewById(R.id.recyclerview);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        confirm();
+        assertFalse(own.exists());
+
+        stickers = openDialog(editor, R.id.add_sticker, "StickerListDialogFragment");
         RecyclerView grid = (RecyclerView) stickers.findViewById(R.id.recyclerview);
         grid.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.img).performClick();
         stickers.findViewById(R.id.add_sticker).performClick();
