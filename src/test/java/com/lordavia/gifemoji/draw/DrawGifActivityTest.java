@@ -120,6 +120,7 @@ public class DrawGifActivityTest {
         assertTrue(gifs[0].getName().endsWith(".gif"));
         GifDrawable gif = new GifDrawable(gifs[0].getAbsolutePath());
         assertEquals(2, gif.getNumberOfFrames());
+        assertEquals(200, gif.getFrameDuration(1));
         Bitmap first = gif.seekToFrameAndGet(0);
         Bitmap second = gif.seekToFrameAndGet(1);
         assertTrue(near(Color.RED, first.getPixel(90, 100)));
@@ -133,12 +134,14 @@ public class DrawGifActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PicListActivity list = Robolectric.buildActivity(PicListActivity.class, myGifs).setup().get();
-        for (int i = 0; i < 300 && list.findViewById(R.id.empty_message).getVisibility() != View.GONE; i++) {
+        RecyclerView.Adapter listed = ((RecyclerView) list.findViewById(R.id.list)).getAdapter();
+        for (int i = 0; i < 300 && (listed.getItemCount() == 0
+                || list.findViewById(R.id.empty_message).getVisibility() != View.GONE); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.GONE, list.findViewById(R.id.empty_message).getVisibility());
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals(1, listed.getItemCount());
     }
 
     @Test
