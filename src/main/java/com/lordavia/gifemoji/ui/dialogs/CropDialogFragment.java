@@ -40,7 +40,7 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
     private ImageViewTouch imageView;
     private CropImageView cropView;
     /**
-     * Passed to CropImageView.setCropRect unchanged; -1 is the value kept when the caller does not
+     * Passed to CropImageView.setCropRectWithRatio unchanged; -1 is the value kept when the caller does not
      * override it.
      */
     private float aspectRatio = -1;//裁剪比例
