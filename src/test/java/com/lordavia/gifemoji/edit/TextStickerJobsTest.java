@@ -126,6 +126,10 @@ public class TextStickerJobsTest extends EditorTestBase {
     @Test
     public void movedTextIsCopiedWithItsFrameAndDeleteClearsIt() throws Exception {
         GifEditActivity editor = openEditor(0, writePng("a.png", WHITE, 320, 240), writePng("b.png", WHITE, 320, 240));
+        // The picture area is shorter here than the 300 dp the layers are sized for: they shrink with the shown picture.
+        View area = editor.findViewById(R.id.main_container), layers = editor.findViewById(R.id.sticker_container);
+        assertEquals(area.getHeight(), layers.getHeight());
+        assertEquals(area.getHeight() * 4 / 3f, layers.getWidth(), 1);
         View dialog = openDialog(editor, R.id.add_text, "AddTextDialogFragment");
         dialog.findViewById(R.id.add_text).performClick();
         idle();
