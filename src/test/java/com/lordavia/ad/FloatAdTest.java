@@ -29,6 +29,8 @@ public class FloatAdTest {
         StrategyAd floatAd = AdFactory.create(AdManager.getInstance().getStrategy("float_button"));
         floatAd.show(container);
         assertEquals("tuia", floatAd.getCurrentAd().getAdName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(72 * activity.getResources().getDisplayMetrics().density, container.findViewById(R.id.ad_image).getWidth(), 0.5f);
 
         container.findViewById(R.id.ad_image).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
