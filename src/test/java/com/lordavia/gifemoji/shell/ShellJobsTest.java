@@ -249,6 +249,7 @@ public class ShellJobsTest {
         Intent chooser = shadowOf(setting).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:" + setting.getString(R.string.email_address), mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP_VERSION_NAME=1.0\n"));
         setting.findViewById(R.id.back).performClick();
         assertTrue(setting.isFinishing());
 
