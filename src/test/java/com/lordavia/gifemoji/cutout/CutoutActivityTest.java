@@ -88,6 +88,11 @@ public class CutoutActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class)
                         .putExtra("intent_gif_operation", 3)
                         .putExtra("intent_img_path", "templates/template_1.gif")).setup().get();
+        // the GIF loads on a background thread; until a frame is in, the editor's buttons do nothing
+        for (int i = 0; i < 200 && editor.frames.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         editor.findViewById(R.id.add_sticker).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         stickerPicker(editor).findViewById(R.id.fab_cutout).performClick();
