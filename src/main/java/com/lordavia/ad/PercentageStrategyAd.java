@@ -75,9 +75,8 @@ public class PercentageStrategyAd extends StrategyAd {
             return 0;
         }
         double rd = Math.random();
-        // Rounding can produce size itself, for example 10 × 0.97 rounds to 10, so the next check
-        // clamps it to the last slot.
-        int randomNum = (int) (Math.round(weightedIndices.size() * rd));
+        // Truncation gives every slot the same chance; the next check keeps the result below size.
+        int randomNum = (int) (weightedIndices.size() * rd);
         if (randomNum >= weightedIndices.size()) {
             randomNum = weightedIndices.size() - 1;
         }

@@ -123,9 +123,9 @@ public abstract class StrategyAd implements AdEventListener {
                 }
             }
 
-            // With no unit id the method returns before the final assignment, so currentAd keeps
-            // whatever value it had.
+            // With no unit id no ad is created for this entry.
             if (TextUtils.isEmpty(unitId)) {
+                currentAd = null;
                 return;
             }
             if ("banner".equals(adType)) {
@@ -183,10 +183,10 @@ public abstract class StrategyAd implements AdEventListener {
         if (pattern.equals("*")) {
             return true;
         }
-        if (pattern.startsWith("@") && pattern.contains(srcStr)) {
+        if (pattern.startsWith("@") && srcStr != null && pattern.contains(srcStr)) {
             return true;
         }
-        if (pattern.startsWith("!") && !pattern.contains(srcStr)) {
+        if (pattern.startsWith("!") && (srcStr == null || !pattern.contains(srcStr))) {
             return true;
         }
         return false;
@@ -211,6 +211,7 @@ public abstract class StrategyAd implements AdEventListener {
             if (loadedAds != null) {
                 loadedAds.remove(getCurrentAd());
             }
+            currentAd = null;
         }
         startIndex = pickIndex();
         selectAndLoad(container.getContext(), startIndex);

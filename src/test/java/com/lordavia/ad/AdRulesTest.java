@@ -11,8 +11,10 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.lordavia.ad.base.BaseAd;
 import com.lordavia.ad.config.AdAppIdsImpl;
 import com.lordavia.ad.strategy.AdStrategy;
+import com.lordavia.ad.strategy.AdsConfig;
 import com.lordavia.ad.strategy.AdUnit;
 import com.qq.e.ads.nativ.NativeExpressADView;
 
@@ -89,6 +91,42 @@ public class AdRulesTest {
         ad = AdFactory.create(strategy("setting_page", denied + "," + otherCountry, ""));
         showIn(ad);
         assertEquals("native_middle", ad.getCurrentAd().getAdType());
+    }
+
+    @Test
+    public void showingAgainWithNoEntryToLoadReportsFailureAndShowsNothing() {
+        Locale.setDefault(Locale.CHINA);
+        StrategyAd ad = AdFactory.create(strategy("setting_page", "{\"adName\":\"gdt\",\"adType\":\"native_big\",\"unitId\":\"a\",\"country\":\"@cn\"}", ""));
+        final int[] failed = {0};
+        ad.setListener(new StrategyAd.AdListener() {
+            @Override
+            public void onAdFailed() {
+                failed[0]++;
+            }
+
+            @Override
+            public void onAdLoaded(BaseAd loaded) {
+            }
+        });
+        FrameLayout container = showIn(ad);
+        assertEquals(1, container.getChildCount());
+
+        Locale.setDefault(Locale.US);
+        ad.show(container);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ad.getCurrentAd());
+        assertEquals(1, failed[0]);
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void displayStringEntriesWithoutAColonAreDropped() {
+        AdsConfig config = AdsConfig.getSampleAdConfiguration("p");
+        config.addStrategyDisplay("x", "adName:gdt,adType:banner;adName;");
+        assertEquals(1, config.findAdStrategy("x").getDisplay().size());
+        assertEquals("banner", config.findAdStrategy("x").getDisplay().get(0).getAdType());
+        config.addStrategyDisplay("x", "");
+        assertEquals(0, config.findAdStrategy("x").getDisplay().size());
     }
 
     @Test

@@ -102,14 +102,17 @@ public class AdsConfig {
     private List<AdDisplay> string2AdDisplays(String adDisplayString) {
         List<AdDisplay> adDisplays = new ArrayList<>();
         String[] displays = adDisplayString.split(";");
+        entries:
         for (String display : displays) {
             String[] keyValues = display.split(",");
             StringBuilder adDisplayJson = new StringBuilder("{");
             int index = 0;
             for (String keyValue : keyValues) {
-                // An entry without a colon gives index -1, and substring then throws; that
-                // exception is not caught here.
+                // A pair without a colon, as in an empty string, drops its whole entry.
                 int division = keyValue.indexOf(":");
+                if (division < 0) {
+                    continue entries;
+                }
                 String key = keyValue.substring(0, division);
                 String value = keyValue.substring(division + 1);
                 adDisplayJson.append("\"" + key + "\":"); //format key

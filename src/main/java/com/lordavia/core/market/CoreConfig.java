@@ -213,7 +213,7 @@ public class CoreConfig {
         }
         // Set from the suffix whether or not a branch matched. For example, "xiaomi_free" gives
         // true.
-        free = channel.endsWith("free");
+        free = channel != null && channel.endsWith("free");
     }
 
 

@@ -173,6 +173,7 @@ public class SkipCounterView extends View implements Runnable {
 
     @Override
     public void run() {
+        running = true;
         try{
             // Runs on a worker thread, so it uses postInvalidate to redraw on the UI thread.
             while(running && remainingMs > 0){

@@ -34,5 +34,9 @@ public class CoreConfigTest {
         config.detectChannel("huawei_gtd");
         assertEquals("huawei", config.getChannel());
         assertFalse(config.isOverseaRegion());
+
+        // a missing channel name keeps the last detection
+        config.detectChannel(null);
+        assertEquals("huawei", config.getChannel());
     }
 }

@@ -25,6 +25,7 @@ import com.lordavia.ad.AdManager;
 import com.lordavia.ad.DefaultAdsProvider;
 import com.lordavia.ad.adtuia.AdWebActivity;
 import com.lordavia.core.rate.RateManager;
+import com.lordavia.core.view.SkipCounterView;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.application.MyApp;
 import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
@@ -109,6 +110,19 @@ public class ShellJobsTest {
         idle(5000);
         assertEquals(MainActivity.class.getName(), next(splash));
         assertTrue(splash.isFinishing());
+
+        // the skip counter counts down when run and then reports the time out
+        SkipCounterView counter = splash.findViewById(R.id.skipCounter1);
+        final boolean[] timedOut = {false};
+        counter.setDuration(200);
+        counter.setOnTimeOutListener(new SkipCounterView.OnTimeOutListener() {
+            @Override
+            public void onTimeOut() {
+                timedOut[0] = true;
+            }
+        });
+        counter.run();
+        assertTrue(timedOut[0]);
     }
 
     @Test
