@@ -2,11 +2,13 @@ package com.lordavia.gifemoji.draw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -142,6 +145,32 @@ public class DrawGifActivityTest {
         }
         assertEquals(View.GONE, list.findViewById(R.id.empty_message).getVisibility());
         assertEquals(1, listed.getItemCount());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteStaysOnTheDrawingAndATapAfterItSaves() throws Exception {
+        stroke(activity.findViewById(R.id.draw_board), 40, 100, 140, 100);
+        File saveDir = FileUtils.getSaveDir();
+        assertTrue(saveDir.delete() && saveDir.createNewFile());
+        View preview = activity.findViewById(R.id.preview);
+        preview.performClick();
+        preview.performClick(); // a quick second tap while the first save runs
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 300 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(saveDir.delete());
+        preview.performClick();
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, FileUtils.getSaveDir().listFiles().length);
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.lordavia.gifemoji.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +21,7 @@ import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
 import com.lordavia.gifemoji.ui.activitys.MainActivity;
 import com.lordavia.gifemoji.ui.activitys.PicListActivity;
+import com.lordavia.gifemoji.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -189,7 +196,28 @@ public class GifEditJobsTest extends EditorTestBase {
         assertEquals("3/4", editor.indicator.getText().toString());
         editor.findViewById(R.id.gif_state).performClick();
 
-        List<BufferedImage> frames = decode(save(editor), new ArrayList<Integer>());
+        // a save that can't write is not reported as saved
+        File saveDir = FileUtils.getSaveDir();
+        assertTrue(saveDir.delete() && saveDir.createNewFile());
+        editor.findViewById(R.id.iv_save).performClick();
+        confirm();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertTrue(saveDir.delete());
+
+        // saving once storage is granted still saves in reverse
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.iv_save).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.onRequestPermissionsResult(105, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        File[] saved = FileUtils.getSaveDir().listFiles();
+        assertEquals(1, saved.length);
+
+        List<BufferedImage> frames = decode(saved[0], new ArrayList<Integer>());
         assertEquals(2, frames.size());
         assertEquals(BLUE, center(frames.get(0)));
         assertEquals(GREEN, center(frames.get(1)));

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +129,11 @@ public class VideoToGifTest {
             assertTrue(c.moveToFirst());
             id = c.getLong(0);
         }
+        // a row the media store no longer has opens nothing
+        shadowOf(videoActivity).clearNextStartedActivities();
+        shadowOf(videoActivity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id + 1)));
+        assertNull(shadowOf(videoActivity).getNextStartedActivity());
         Uri picked = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
         shadowOf(videoActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent cut = shadowOf(videoActivity).getNextStartedActivity();
@@ -210,7 +216,8 @@ public class VideoToGifTest {
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "camera.app.Record";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
-        VideoActivity videoActivity = Robolectric.setupActivity(VideoActivity.class);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        VideoActivity videoActivity = controller.get();
         // The picker asks for storage; no answer comes. Then the record button asks again.
         videoActivity.findViewById(R.id.sysvideos).performClick();
         Thread.sleep(1100); // the screen ignores a tap within a second (wall clock) of the last one
@@ -223,6 +230,8 @@ public class VideoToGifTest {
         videoActivity.onRequestPermissionsResult(3, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent capture = shadowOf(videoActivity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        // the screen is made anew (a rotation) while the camera records
+        videoActivity = controller.recreate().get();
         // The camera app records into the file behind EXTRA_OUTPUT.
         File recorded = makeVideo(new File(app.getCacheDir(), "recorded.mp4"), 8, 2);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -212,7 +212,7 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 		int[] allpixels = new int[originalImage.getWidth() * originalImage.getHeight()];
 		int[] newpixels = new int[originalImage.getWidth() * originalImage.getHeight()];
 		originalImage.getPixels(allpixels, 0, originalImage.getWidth(), 0, 0, originalImage.getWidth(), originalImage.getHeight());
-		for (int i = 1; i < allpixels.length; i++) {
+		for (int i = 0; i < allpixels.length; i++) {
 			int c = allpixels[i];
 			int a = alpha;
 			int r = Color.red(c);
@@ -340,9 +340,12 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 				iv_pen.setSelected(false);
 				break;
 			case R.id.preview:
-				// saveGifTask is the single task created in initData; it runs on the shared thread
-				// pool instead of AsyncTask's serial default executor.
-				saveGifTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				// Each save runs a new task, and a tap while one runs is ignored; it runs on the
+				// shared thread pool instead of AsyncTask's serial default executor.
+				if (saveGifTask.getStatus() != AsyncTask.Status.RUNNING) {
+					saveGifTask = new SaveGifTask();
+					saveGifTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
 				// falls through: also switches back to the pen
 			case R.id.iv_pen:
 				text_width.setText(R.string.paint_width);
@@ -413,8 +416,8 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Writes the encoded bytes under a generated name (isJGP false) in the save directory; an
-	 * IOException is only printed, and the File is returned either way.
+	 * Writes the encoded bytes under a generated name (isJGP false) in the save directory; on an
+	 * IOException it is printed and null is returned.
 	 */
 	private File saveToFile(byte[] data) {
 		boolean isJGP = false;
@@ -430,6 +433,7 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return file;
 	}
@@ -516,7 +520,7 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 			// outputFile is set here on the worker thread and read by handleResult on the main
 			// thread once the task completes.
 			outputFile = saveToFile(b);
-			return b;
+			return outputFile == null ? null : b;
 		}
 	}
 

@@ -330,8 +330,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The GIF bytes are written to a newly named file in the save directory. The File is returned
-     * even when writing fails, so callers get a path whether or not the data landed.
+     * The GIF bytes are written to a newly named file in the save directory. Null is returned
+     * when writing fails.
      */
     private File writeTempFile(byte[] data) {
         String fileName = FileUtils.createFileName(false);
@@ -346,7 +346,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return outputFile;
+        return null;
     }
 
     private void updateStickerViews(int i, int type) {
@@ -824,6 +824,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                 try {
                     InputStream inputStream = getResources().getAssets().open(imagePath);
                     Bitmap source = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     gifView.setImageBitmap(source);
                     setSourceBitmap(source);
                 } catch (IOException e) {
@@ -836,6 +837,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             // startFrame is in seconds, while the retriever takes microseconds.
             // rotationMatrix also scales by 0.2, so a rotated preview is one fifth the size.
             Bitmap source = mmr.getFrameAtTime(startFrame * 1000000L, 3);
+            mmr.release();
             frameWidth = source.getWidth();
             frameHeight = source.getHeight();
             if (rotation != 0) {
@@ -898,7 +900,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                         // 100000, so 3 seconds give 30 frames.
                         for (double i = startFrame * 1000 * 1000; i < endFrame * 1000 * 1000; i += 1000 * 1000 / fps) {
                             Bitmap bitmap = mmr.getScaledFrameAtTime((long) i, 3, frameWidth, frameHeight);
-                            if (rotation != 0) {
+                            if (rotation != 0 && bitmap != null) {
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
                             }
                             // Frames the retriever cannot decode are skipped, so the frame count
@@ -915,6 +917,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                                 });
                             }
                         }
+                        mmr.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1722,7 +1725,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 // Without write permission this returns. The permission result for 105 then starts
-                // a forward save.
+                // the save.
                 if (!checkWritePermission(105)) {
                     return;
                 }
@@ -1814,9 +1817,13 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the forward save task is cancelled here. All frame bitmaps are then recycled.
+        // Both save tasks are cancelled here; they stop before the next frame. All frame bitmaps
+        // are then recycled.
         if (saveTask != null && !saveTask.isCancelled()) {
             saveTask.cancel(true);
+        }
+        if (reverseSaveTask != null && !reverseSaveTask.isCancelled()) {
+            reverseSaveTask.cancel(true);
         }
         for (int i = 0; i < frames.size(); i++) {
             Bitmap bitmap = frames.get(i).getBitmap();
@@ -1832,7 +1839,12 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
         if (requestCode == 105) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSave();
+                fitCanvasSize();
+                if (reverse) {
+                    startReverseSave();
+                } else {
+                    startSave();
+                }
             }
         }
     }
@@ -1845,6 +1857,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         protected void showResult(byte[] bytes) {
             super.onPostExecute(bytes);
             if (bytes == null) {
+                progressDialog.dismiss();
                 return;
             }
             FileUtils.scanFile(GifEditActivity.this, outputFile);
@@ -1875,6 +1888,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             for (int i = frames.size() - 1; i >= 0; i--) {
                 StickerItem frame = frames.get(i);
                 publishProgress(i + 1, frames.size());
+                if (isCancelled()) {
+                    return null;
+                }
                 if (frame.isSelected()) {
                     continue;
                 }
@@ -1886,7 +1902,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             byte[] gifBytes = bos.toByteArray();
             outputFile = writeTempFile(gifBytes);
 
-            return gifBytes;
+            return outputFile == null ? null : gifBytes;
         }
 
 
@@ -1918,6 +1934,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         protected void showResult(byte[] bytes) {
             super.onPostExecute(bytes);
             if (bytes == null) {
+                progressDialog.dismiss();
                 return;
             }
             FileUtils.scanFile(GifEditActivity.this, outputFile);
@@ -1946,6 +1963,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             for (int i = 0; i < frames.size(); i++) {
                 StickerItem frame = frames.get(i);
                 publishProgress(i + 1, frames.size());
+                if (isCancelled()) {
+                    return null;
+                }
                 if (frame.isSelected()) {
                     continue;
                 }
@@ -1956,7 +1976,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             encoder.finish();
             byte[] gifBytes = bos.toByteArray();
             outputFile = writeTempFile(gifBytes);
-            return gifBytes;
+            return outputFile == null ? null : gifBytes;
         }
 
 

@@ -39,6 +39,15 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         bindClickListeners();
+        if (savedInstanceState != null) {
+            outputPath = savedInstanceState.getString("outputPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("outputPath", outputPath);
     }
 
     /**
@@ -245,12 +254,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         Cursor cursor = getContentResolver()
                                 .query(videoUri, projection, null, null, null); //根据Uri从数据库中找
                         if (cursor != null) {
-                            // An empty cursor is not checked here, so moveToFirst on zero rows
-                            // leaves getString reading an invalid position.
-                            cursor.moveToFirst();
-                            String filePath = cursor
-                                    .getString(cursor.getColumnIndex(projection[0]));//获取视频路径
-                            out = filePath;
+                            // With no row or no path column, nothing opens.
+                            if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
+                                String filePath = cursor
+                                        .getString(cursor.getColumnIndex(projection[0]));//获取视频路径
+                                out = filePath;
+                            }
                             cursor.close();
                         }
                     }
