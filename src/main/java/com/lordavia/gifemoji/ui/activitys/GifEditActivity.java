@@ -1160,6 +1160,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
 
     private void startPlay() {
         playing = true;
+        // A tick still queued from before a quick pause would run a second loop.
+        handler.removeCallbacks(forwardPlayer);
+        handler.removeCallbacks(backwardPlayer);
         if (reverse) {
             handler.post(backwardPlayer);
         } else {
