@@ -133,6 +133,12 @@ public class GifDrawable extends Drawable {
         return bitmap;
     }
 
+    /** Frees the decoded frames (the library frees its native decoder); the drawable is unusable after. */
+    public void recycle() {
+        frames.clear();
+        durations.clear();
+    }
+
     @Override
     public int getIntrinsicWidth() {
         return width;

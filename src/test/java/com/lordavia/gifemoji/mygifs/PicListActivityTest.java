@@ -66,6 +66,22 @@ public class PicListActivityTest extends GifsTestBase {
     }
 
     @Test
+    public void aReloadChangesTheShownListOnlyOnTheMainThread() throws Exception {
+        placeGif("first.gif");
+        PicListActivity activity = Robolectric.buildActivity(PicListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        placeGif("second.gif");
+        // the grant reloads: the query runs on a pool thread and its result waits for the main looper
+        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Thread.sleep(500);
+        assertEquals(1, list.getAdapter().getItemCount());
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void readPermissionIsAskedForAndRefusalForGoodOpensSettings() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PicListActivity activity = Robolectric.buildActivity(PicListActivity.class).setup().get();

@@ -101,5 +101,22 @@ public class PicPreviewActivityTest extends GifsTestBase {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(PicListActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // a GIF not yet in the media store (no media URI) is removed from storage too
+        File unlisted = placeGif("unlisted.gif");
+        ArrayList<Photo> one = new ArrayList<>();
+        one.add(new Photo(7, null, unlisted.getPath(), true, null, 0));
+        Intent intent = new Intent(app, PicPreviewActivity.class).putExtra("image_list", one);
+        PicPreviewActivity second = Robolectric.buildActivity(PicPreviewActivity.class, intent).setup().get();
+        second.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
+        assertFalse(unlisted.exists());
+    }
+
+    @Test
+    public void backClosesAPreviewOpenedWithoutAList() {
+        PicPreviewActivity activity = Robolectric.buildActivity(PicPreviewActivity.class).setup().get();
+        activity.findViewById(R.id.back).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -158,6 +158,7 @@ public class HistoryActivity extends BaseActivity {
 					if (historyItems.get(0).isHeader()) {
 						position -= 1;
                         historyItems.remove(0);
+                        historyAdapter.notifyItemRemoved(0);
 					}
 					Photo itemData = historyItems.get(position);
 					String path = itemData.getData();
@@ -252,6 +253,7 @@ public class HistoryActivity extends BaseActivity {
                 setupList();
 				cancelButton.setVisibility(View.GONE);
 				deleteButton.setVisibility(View.GONE);
+				backButton.setVisibility(View.VISIBLE);
 			}
 		});
 		dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

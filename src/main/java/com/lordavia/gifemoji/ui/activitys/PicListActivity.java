@@ -97,8 +97,7 @@ public class PicListActivity extends BaseActivity {
                 }
 
                 File file0 = new File(Uri.parse(selectedPictures.get(entry.getKey()).getData()).getPath());
-                // deleteOnExit only marks the file. It is removed when the JVM exits, not now.
-                file0.deleteOnExit();
+                file0.delete();
 
                 this.fileDeleter.deleteById(this, photoId);
             }
@@ -107,8 +106,8 @@ public class PicListActivity extends BaseActivity {
     }
 
     /**
-     * Runs the query off the main thread and shows the results on it. The field list is refilled
-     * inside the background work.
+     * Runs the query off the main thread and shows the results on it. The field list is replaced
+     * by the query's list on the main thread, where the adapter reads it.
      */
     private void loadPictures() {
         AsyncTask<Void, Void, List<Photo>> qureyTask = new AsyncTask<Void, Void, List<Photo>>() {
@@ -128,8 +127,8 @@ public class PicListActivity extends BaseActivity {
              */
             protected void showPictures(List<Photo> pictures) {
                 super.onPostExecute(pictures);
-                // This tests the field list. It is the same object the query returns, so it
-                // matches the passed list.
+                PicListActivity.this.pictures = pictures;
+                // This tests the field list. It is now the same object the query returned.
                 emptyMessageLayout.setVisibility(PicListActivity.this.pictures.isEmpty() ? View.VISIBLE : View.GONE);
                 adapter.setData(pictures);
                 adapter.notifyDataSetChanged();
@@ -139,11 +138,9 @@ public class PicListActivity extends BaseActivity {
              * 遍历query所有图片资源
              */
             protected List<Photo> queryPictures(Void[] params) {
-                // The shared pictures list is cleared and refilled on the background thread while
-                // the adapter already holds the same list.
-                PicListActivity.this.pictures.clear();
-                PicListActivity.this.pictures.addAll(queryGifs());
-                return PicListActivity.this.pictures;
+                // A new list is filled here, so the list the adapter holds is not changed off the
+                // main thread.
+                return queryGifs();
             }
         };
 

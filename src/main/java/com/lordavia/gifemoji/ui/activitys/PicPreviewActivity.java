@@ -75,7 +75,7 @@ public class PicPreviewActivity extends BaseActivity {
         }
         new GifRepository().deleteById(this, photo.getPhotoId());
         File file = new File(Uri.parse(photo.getData()).getPath());
-        file.deleteOnExit();
+        file.delete();
     }
 
     /**
@@ -166,12 +166,15 @@ public class PicPreviewActivity extends BaseActivity {
      * file URI.
      */
     public void click(View view) {
-        File file = new File(imageList.get(viewPager.getCurrentItem()).getData());
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(getApplicationContext(), "com.lordavia.emojigifmaker.fileprovider", file);
-        } else {
-            uri = Uri.fromFile(file);
+        // With no pages (the list extra missing) there is no file to share, and back still works.
+        Uri uri = null;
+        if (!imageList.isEmpty()) {
+            File file = new File(imageList.get(viewPager.getCurrentItem()).getData());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(getApplicationContext(), "com.lordavia.emojigifmaker.fileprovider", file);
+            } else {
+                uri = Uri.fromFile(file);
+            }
         }
         switch (view.getId()) {
             case R.id.edit: {
@@ -244,6 +247,7 @@ public class PicPreviewActivity extends BaseActivity {
             info.setFrameCount(gifFromPath.getNumberOfFrames());
             info.setWidth(gifFromPath.getIntrinsicWidth());
             info.setHeight(gifFromPath.getIntrinsicHeight());
+            gifFromPath.recycle();
         }
         if (path != null) {
             info.setFileSize(new File(path).length());

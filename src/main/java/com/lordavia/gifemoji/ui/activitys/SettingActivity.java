@@ -2,8 +2,8 @@
  * Settings screen that sends taps on its rows to back navigation, the policy and agreement web
  * pages, rating, a feedback e-mail, the developer page and the pro-version store listing. On
  * create it shows or hides two groups of rows according to the store-channel and free flags from
- * CoreConfig, then loads a banner ad and a float ad. The banner is kept so that onDestroy can
- * release it.
+ * CoreConfig, then loads a banner ad and a float ad. Both are kept so that onDestroy can
+ * release them.
  */
 package com.lordavia.gifemoji.ui.activitys;
 
@@ -32,6 +32,7 @@ public class SettingActivity extends BaseActivity {
      * Set only when the banner strategy exists and is enabled, and onDestroy checks it for null.
      */
     private StrategyAd bannerAd;
+    private StrategyAd floatAd;
 
     private void loadAds() {
         loadBannerAd();
@@ -67,7 +68,8 @@ public class SettingActivity extends BaseActivity {
                 return;
             }
             mAdParentView.setVisibility(View.VISIBLE);
-            AdFactory.create(adStrategy).show(mAdParentView);
+            floatAd = AdFactory.create(adStrategy);
+            floatAd.show(mAdParentView);
         }
     }
 
@@ -202,10 +204,12 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // Only the banner is released, and it stays null when its strategy was missing or
-        // disabled.
+        // Each ad stays null when its strategy was missing or disabled.
         if (bannerAd != null) {
             bannerAd.destroyAll();
+        }
+        if (floatAd != null) {
+            floatAd.destroyAll();
         }
         super.onDestroy();
     }
