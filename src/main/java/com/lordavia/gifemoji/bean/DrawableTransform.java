@@ -71,12 +71,16 @@ public class DrawableTransform {
 
     private void drawContent(Canvas canvas, int maskAlpha, boolean useMask) {
         if (drawable instanceof BitmapDrawable) {
-            // Bitmap drawables go into a separate layer and are neither clipped to the shape nor
-            // given the mask alpha.
+            // Bitmap drawables go into a separate layer, where the shape is filled first and the
+            // bitmap kept only inside it with source-in; they are not given the mask alpha.
             int saveCount = canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             Paint paint = ((BitmapDrawable) drawable).getPaint();
             paint.setStyle(Paint.Style.FILL);
+            if (useMask) {
+                canvas.drawPath(shape.getPath(), paint);
+                paint.setXfermode(srcInXfermode);
+            }
             canvas.drawBitmap(bitmap, matrix, paint);
             paint.setXfermode(null);
             canvas.restoreToCount(saveCount);

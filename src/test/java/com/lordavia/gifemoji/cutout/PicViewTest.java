@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.lordavia.gifemoji.ui.views.PicView;
@@ -15,6 +16,31 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicViewTest {
+
+    @Test
+    public void aWideRectangleCutsOutItsMiddleAndKeepsThePictureInsideTheShape() {
+        PicView picView = new PicView(RuntimeEnvironment.getApplication());
+        picView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        picView.layout(0, 0, 400, 200);
+        // a touch before any picture is set
+        picView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        picView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+
+        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        picView.setBitmap(picture, 0.1f);
+        picView.zoomIn();
+        picView.zoomIn();
+        // the shape is the middle 80 percent: the enlarged picture stays inside it
+        Bitmap shot = picView.captureBitmap();
+        assertEquals(Color.WHITE, shot.getPixel(10, 100));
+        assertEquals(Color.GREEN, shot.getPixel(200, 100));
+
+        Bitmap cutout = picView.getCutout();
+        assertEquals(224, cutout.getWidth());
+        assertEquals(112, cutout.getHeight());
+    }
 
     @Test
     public void rotatingAShrunkPictureGrowsAndMovesItBackOverTheShape() {

@@ -58,6 +58,26 @@ public class DrawFragmentTest {
     }
 
     @Test
+    public void aStrokeAfterAnUndoEndsRedoAndUndoPastTwentyKeepsTheFirst() {
+        float w = drawImage.getWidth(), h = drawImage.getHeight();
+        DrawGifActivityTest.stroke(drawImage, w * 0.2f, h * 0.8f, w * 0.8f, h * 0.8f);
+        editor.findViewById(R.id.undo).performClick();
+        DrawGifActivityTest.stroke(drawImage, w * 0.2f, h * 0.1f, w * 0.8f, h * 0.1f);
+        editor.findViewById(R.id.redo).performClick();
+        // with the first, twenty-one strokes: the first leaves the undo history
+        for (int i = 0; i < 19; i++) {
+            DrawGifActivityTest.stroke(drawImage, w * 0.2f, h * 0.1f, w * 0.8f, h * 0.1f);
+        }
+        editor.findViewById(R.id.undo).performClick();
+        editor.findViewById(R.id.save_indraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Color.RED, frameColorUnderStroke());
+        Bitmap frame = editor.frames.get(editor.currentFrame).getBitmap();
+        assertFalse(Color.RED == frame.getPixel(frame.getWidth() / 2, (int) (frame.getHeight() * 0.8f)));
+    }
+
+    @Test
     public void backDiscardsTheStroke() {
         editor.findViewById(R.id.back_indraw).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -198,6 +198,14 @@ public class DrawGifActivityTest {
         activity.findViewById(R.id.iv_clear).performClick();
         assertEquals(Color.WHITE, board.getBitmap().getPixel(90, 200));
         assertFalse(undo.isEnabled());
+
+        // a stroke after an undo leaves nothing to redo
+        stroke(board, 40, 100, 140, 100);
+        undo.performClick();
+        stroke(board, 40, 200, 140, 200);
+        assertFalse(redo.isEnabled());
+        redo.performClick();
+        assertEquals(Color.WHITE, board.getBitmap().getPixel(90, 100));
     }
 
     @Test

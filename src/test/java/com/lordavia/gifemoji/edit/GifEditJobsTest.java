@@ -11,7 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,6 +25,8 @@ import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.ui.activitys.GifEditActivity;
 import com.lordavia.gifemoji.ui.activitys.MainActivity;
 import com.lordavia.gifemoji.ui.activitys.PicListActivity;
+import com.lordavia.gifemoji.ui.views.CropImageView;
+import com.lordavia.gifemoji.ui.views.imagezoom.ImageViewTouch;
 import com.lordavia.gifemoji.utils.FileUtils;
 
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -177,6 +184,55 @@ public class GifEditJobsTest extends EditorTestBase {
         assertEquals(4, editor.currentFrame);
         assertEquals(YELLOW, editor.frames.get(3).getBitmap().getPixel(20, 15));
         assertTrue(editor.bitmaps.isEmpty());
+    }
+
+    /** The text, sticker and crop dialogs open again in an editor the system recreates, and a crop
+     * of the whole photo keeps its frame. */
+    @Test
+    public void dialogsReopenInARecreatedEditorAndAWholePhotoCropKeepsItsFrame() throws Exception {
+        String a = writePng("a.png", RED, 80, 60).getPath();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class)
+                .putExtra("intent_gif_operation", 0).putExtra("intent_img_path", a)
+                .putStringArrayListExtra("photo_paths_list", new ArrayList<>(Arrays.asList(a, writePng("b.png", GREEN, 80, 60).getPath())));
+        ActivityController<GifEditActivity> controller = Robolectric.buildActivity(GifEditActivity.class, intent).setup().visible();
+        idle();
+        GifEditActivity editor = controller.get();
+        editor.findViewById(R.id.add_text).performClick();
+        idle();
+        editor = controller.recreate().get();
+        idle();
+        assertTrue(((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("AddTextDialogFragment")).getView().isShown());
+        ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("AddTextDialogFragment")).dismiss();
+        editor.findViewById(R.id.add_sticker).performClick();
+        idle();
+        editor = controller.recreate().get();
+        idle();
+        assertTrue(((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("StickerListDialogFragment")).getView().isShown());
+        ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("StickerListDialogFragment")).dismiss();
+
+        addFrame(editor, writePng("c.png", BLUE, 80, 60));
+        editor = controller.recreate().get();
+        idle();
+        View crop = ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("CropDialogFragment")).getView();
+        idle();
+        // the crop box's corners dragged out to the photo's
+        CropImageView cropView = crop.findViewById(R.id.cropview);
+        RectF photo = ((ImageViewTouch) crop.findViewById(R.id.imageview)).getBitmapRect();
+        dragCorner(cropView, cropView.getCropRect().left, cropView.getCropRect().top, photo.left, photo.top);
+        dragCorner(cropView, cropView.getCropRect().right, cropView.getCropRect().bottom, photo.right, photo.bottom);
+        crop.findViewById(R.id.iv_crop).performClick();
+        idle();
+        assertEquals(3, editor.frames.size());
+        Bitmap added = editor.frames.get(2).getBitmap();
+        assertEquals(BLUE, added.getPixel(added.getWidth() / 2, added.getHeight() / 2));
+    }
+
+    private static void dragCorner(View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+        // the corner handles follow the box when it is drawn
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Hide and reverse: playing backwards skips hidden frames at both ends, and the reverse save

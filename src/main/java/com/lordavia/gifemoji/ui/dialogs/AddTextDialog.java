@@ -70,8 +70,8 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
     private Button selectAllButton;
 
     /**
-     * editActivity is set only through this factory. A fragment recreated by the system after
-     * process death would have it null.
+     * editActivity is set through this factory; a fragment recreated by the system takes it from
+     * the activity it is attached to in onCreateView.
      */
     public static AddTextDialog newInstance(GifEditActivity editActivity) {
         AddTextDialog addTextDialog = new AddTextDialog();
@@ -278,6 +278,9 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (editActivity == null) {
+            editActivity = (GifEditActivity) getActivity();
+        }
         loadReferences();
         View rootView = inflater.inflate(R.layout.fragment_add_text_dialog, container, false);
         this.setCancelable(true);

@@ -33,8 +33,9 @@ import java.io.IOException;
 
 public class CropDialogFragment extends DialogFragment implements View.OnClickListener {
     /**
-     * Supplied through newInstance rather than fragment arguments, so it is null if the system
-     * recreates this fragment with the empty constructor.
+     * Supplied through newInstance rather than fragment arguments; a fragment the system recreates
+     * with the empty constructor takes it from the activity it is attached to, and its path, ratio
+     * and source type from its saved state.
      */
     private GifEditActivity activity;
     private ImageViewTouch imageView;
@@ -160,6 +161,10 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
             top = top < 0 ? 0 : top;
             Bitmap dest = Bitmap.createBitmap(bitmap, left, top, (int) cropRect.width(),
                     (int) cropRect.height());
+            // A crop of the whole image returns the source itself, which recycleFrames frees.
+            if (dest == bitmap) {
+                dest = bitmap.copy(bitmap.getConfig(), false);
+            }
             StickerItem item = new StickerItem(dest);
             activity.frames.add(item);
         }
@@ -219,6 +224,12 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = (GifEditActivity) getActivity();
+            path = savedInstanceState.getString("path");
+            aspectRatio = savedInstanceState.getFloat("aspectRatio");
+            sourceType = savedInstanceState.getInt("sourceType");
+        }
         View view = inflater.inflate(R.layout.fragment_crop_dialog, container, false);
         setCancelable(true);
         imageView = (ImageViewTouch) view.findViewById(R.id.imageview);
@@ -245,6 +256,14 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
         view.findViewById(R.id.cancel).setOnClickListener(this);
         view.findViewById(R.id.iv_crop).setOnClickListener(this);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
+        outState.putFloat("aspectRatio", aspectRatio);
+        outState.putInt("sourceType", sourceType);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * The activity is kept in a plain field, not in the arguments, so it is null if the system
-     * recreates this fragment.
+     * The activity is kept in a plain field, not in the arguments; a fragment recreated by the
+     * system takes it from the activity it is attached to in onCreateView.
      */
     public static StickerPickerDialog newInstance(GifEditActivity activity, boolean isGif){
         StickerPickerDialog dialog = new StickerPickerDialog();
@@ -338,6 +338,9 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = (GifEditActivity) getActivity();
+        }
 
         View view =inflater.inflate(R.layout.fragment_sticker_list_dialog, container, false);
         frameList = (LinearLayout) view.findViewById(R.id.text_add_frame_list);

@@ -250,6 +250,15 @@ public class CropImageView extends View {
             sW = maxRect.width() / 2;
             sH = sW / this.ratio;
         }
+        // A ratio far from the bounds' shape is fitted back inside them.
+        if (sW > cropRect.width()) {
+            sW = cropRect.width();
+            sH = sW / this.ratio;
+        }
+        if (sH > cropRect.height()) {
+            sH = cropRect.height();
+            sW = this.ratio * sH;
+        }
         scaleX = sW / cropRect.width();
         scaleY = sH / cropRect.height();
         scaleRect(cropRect, scaleX, scaleY);

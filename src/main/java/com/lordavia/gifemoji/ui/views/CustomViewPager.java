@@ -3,12 +3,17 @@ package com.lordavia.gifemoji.ui.views;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 public class CustomViewPager extends ViewPager {
     /**
      * While false, all scrolling is blocked. setCurrentItem turns it on only for its own call.
      */
     private boolean scanScroll = false;
+    /**
+     * True from a smooth setCurrentItem until the next touch, so its animation can scroll.
+     */
+    private boolean smoothScrolling = false;
 
     public CustomViewPager(Context context) {
         super(context);
@@ -22,7 +27,7 @@ public class CustomViewPager extends ViewPager {
     public void scrollTo(int x, int y) {
         // Scroll requests, including swipe-driven ones, are ignored while scrolling is disabled,
         // so pages cannot be swiped.
-        if (scanScroll) {
+        if (scanScroll || smoothScrolling) {
             super.scrollTo(x, y);
         }
     }
@@ -35,9 +40,16 @@ public class CustomViewPager extends ViewPager {
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
         scanScroll = true;
+        smoothScrolling = smoothScroll;
         super.setCurrentItem(item, smoothScroll);
         // Always reset after a page change, even if setScanScroll(true) was called before.
         scanScroll = false;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        smoothScrolling = false;
+        return super.onInterceptTouchEvent(ev);
     }
 
     /**

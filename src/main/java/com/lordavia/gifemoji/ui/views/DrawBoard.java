@@ -133,6 +133,8 @@ public class DrawBoard extends View {
         drawPath.setPath(p);
         drawPath.setSize(mode);
         trackList.add(drawPath);
+        // A new stroke ends the strokes that could be redone.
+        redoList.clear();
         if (operationListener != null) {
             operationListener.onOperationChanged();
         }

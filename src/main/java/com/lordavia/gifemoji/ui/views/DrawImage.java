@@ -36,6 +36,11 @@ public class DrawImage extends AppCompatImageView {
     private Path path;
     private int paintWidth;
     private Bitmap canvasBitmap;
+    /**
+     * Strokes dropped from the capped undo history, drawn under the others when the overlay is
+     * rebuilt; null until the cap is first reached.
+     */
+    private Bitmap droppedStrokes;
     private Bitmap shaderBitmap;
     private Shader shader;
     private boolean isDrawing = false;
@@ -66,7 +71,6 @@ public class DrawImage extends AppCompatImageView {
 
     /**
      * Copies the bitmap's colors with every pixel's alpha set to the given value.
-     * The first pixel is left fully transparent.
      *
      * @param bitmap source bitmap
      * @param color  alpha value for the copied pixels
@@ -77,9 +81,7 @@ public class DrawImage extends AppCompatImageView {
         int[] originPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         int[] nPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(originPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        // Starting at 1 leaves index 0 at its array default of 0, so the top-left pixel of the
-        // copy is fully transparent black.
-        for (int i = 1; i < originPixels.length; i++) {
+        for (int i = 0; i < originPixels.length; i++) {
             nPixels[i] = Color.argb(
                     color,
                     Color.red(originPixels[i]),
@@ -110,14 +112,20 @@ public class DrawImage extends AppCompatImageView {
     }
 
     /**
-     * Undo history is capped at 20; when full, the oldest stroke is dropped before adding, so undo
-     * can never return to the state before it.
+     * Undo history is capped at 20; when full, the oldest stroke is moved into droppedStrokes
+     * before adding, so undo can never return to the state before it but the stroke stays drawn.
      */
     private void pushStroke() {
         if (undoStack.size() == 20) {
             //如果超过20，移除最早的一条
-            undoStack.remove(0);
+            Stroke oldest = undoStack.remove(0);
+            if (droppedStrokes == null) {
+                droppedStrokes = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            new Canvas(droppedStrokes).drawPath(oldest.path, oldest.paint);
         }
+        // A new stroke ends the strokes that could be redone.
+        redoStack.clear();
         // Path and Paint are copied because path is reset on ACTION_UP and paint keeps changing
         // with later settings.
         Path p = new Path(path);
@@ -138,6 +146,9 @@ public class DrawImage extends AppCompatImageView {
     private void redrawStrokes() {
         if (undoStack != null) {
             canvasBitmap.eraseColor(Color.TRANSPARENT);
+            if (droppedStrokes != null) {
+                bitmapCanvas.drawBitmap(droppedStrokes, 0, 0, null);
+            }
             for (Stroke stroke : undoStack) {
                 bitmapCanvas.drawPath(stroke.path, stroke.paint);
             }
@@ -201,6 +212,7 @@ public class DrawImage extends AppCompatImageView {
             if (undoStack != null) {
                 undoStack.clear();
             }
+            droppedStrokes = null;
             canvasBitmap.eraseColor(Color.TRANSPARENT);
             invalidate();
         }

@@ -316,11 +316,12 @@ public class PicView extends View {
     }
 
     private void applyTouch(MotionEvent event) {
+        // A touch before any drawable is set has no piece to save.
+        if (handlePiece == null)
+            return;
         switch (touchMode) {
             case DRAG:
             case ZOOM:
-                // handlePiece is used without a null check here, so a touch before any drawable is
-                // set reaches this call with no piece.
                 handlePiece.saveMatrix();
                 break;
         }
@@ -421,7 +422,7 @@ public class PicView extends View {
         // The cutout keeps 56 percent of the width centered; for a width of 1000 the left and
         // right indents are 220 each.
         float maskCutLeft = (width - (width * 0.56f)) / 2;//透明区域左右缩进
-        float maskCutTop = (width - (height * 0.56f)) / 2;//透明区域上下缩进
+        float maskCutTop = (height - (height * 0.56f)) / 2;//透明区域上下缩进
         cutoutRect.set(maskCutLeft, maskCutTop, width - maskCutLeft, height - maskCutTop);
         return new ShapeBounds(rect, mask);
     }
