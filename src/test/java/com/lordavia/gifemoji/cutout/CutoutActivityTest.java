@@ -102,6 +102,10 @@ public class CutoutActivityTest {
         // the gallery answers with the picture's media store row
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a row the media store doesn't have opens no cutout
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 404)));
+        assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
         Cursor row = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"}, "_data = ?", new String[]{picture.getPath()}, null);
         row.moveToFirst();

@@ -2,6 +2,7 @@ package com.lordavia.gifemoji.draw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,10 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawFragmentTest {
 
+    private ActivityController<GifEditActivity> controller;
     private GifEditActivity editor;
     private View drawImage;
 
@@ -31,7 +38,8 @@ public class DrawFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class)
                 .putExtra("intent_gif_operation", 3)
                 .putExtra("intent_img_path", "templates/template_1.gif");
-        editor = Robolectric.buildActivity(GifEditActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GifEditActivity.class, intent).setup();
+        editor = controller.get();
         for (int i = 0; i < 300 && editor.frames.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +83,20 @@ public class DrawFragmentTest {
         assertEquals(Color.RED, frameColorUnderStroke());
         Bitmap frame = editor.frames.get(editor.currentFrame).getBitmap();
         assertFalse(Color.RED == frame.getPixel(frame.getWidth() / 2, (int) (frame.getHeight() * 0.8f)));
+    }
+
+    @Test
+    public void recreatingTheEditorWhileDrawingShowsItsFramesWithoutTheDrawing() throws Exception {
+        // the new editor's frames load after the drawing is restored
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        editor = controller.recreate().get();
+        for (Runnable load : loads) {
+            load.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.frames.isEmpty());
+        assertTrue(editor.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test

@@ -186,10 +186,10 @@ public class GifEditJobsTest extends EditorTestBase {
         assertTrue(editor.bitmaps.isEmpty());
     }
 
-    /** The text, sticker and crop dialogs open again in an editor the system recreates, and a crop
-     * of the whole photo keeps its frame. */
+    /** The text, sticker and crop dialogs close when the system recreates the editor, which loads
+     * its frames anew, and a crop of the whole photo keeps its frame. */
     @Test
-    public void dialogsReopenInARecreatedEditorAndAWholePhotoCropKeepsItsFrame() throws Exception {
+    public void dialogsCloseInARecreatedEditorAndAWholePhotoCropKeepsItsFrame() throws Exception {
         String a = writePng("a.png", RED, 80, 60).getPath();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class)
                 .putExtra("intent_gif_operation", 0).putExtra("intent_img_path", a)
@@ -198,28 +198,21 @@ public class GifEditJobsTest extends EditorTestBase {
         idle();
         GifEditActivity editor = controller.get();
         editor.findViewById(R.id.add_text).performClick();
-        idle();
-        editor = controller.recreate().get();
-        idle();
-        assertTrue(((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("AddTextDialogFragment")).getView().isShown());
-        ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("AddTextDialogFragment")).dismiss();
         editor.findViewById(R.id.add_sticker).performClick();
-        idle();
+        File photo = writePng("c.png", BLUE, 80, 60);
+        addFrame(editor, photo);
         editor = controller.recreate().get();
         idle();
-        assertTrue(((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("StickerListDialogFragment")).getView().isShown());
-        ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("StickerListDialogFragment")).dismiss();
+        for (String dialog : new String[]{"AddTextDialogFragment", "StickerListDialogFragment", "CropDialogFragment"}) {
+            assertNull(dialog, editor.getFragmentManager().findFragmentByTag(dialog));
+        }
 
-        addFrame(editor, writePng("c.png", BLUE, 80, 60));
-        editor = controller.recreate().get();
-        idle();
-        View crop = ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("CropDialogFragment")).getView();
-        idle();
+        View crop = addFrame(editor, photo).getView();
         // the crop box's corners dragged out to the photo's
         CropImageView cropView = crop.findViewById(R.id.cropview);
-        RectF photo = ((ImageViewTouch) crop.findViewById(R.id.imageview)).getBitmapRect();
-        dragCorner(cropView, cropView.getCropRect().left, cropView.getCropRect().top, photo.left, photo.top);
-        dragCorner(cropView, cropView.getCropRect().right, cropView.getCropRect().bottom, photo.right, photo.bottom);
+        RectF bounds = ((ImageViewTouch) crop.findViewById(R.id.imageview)).getBitmapRect();
+        dragCorner(cropView, cropView.getCropRect().left, cropView.getCropRect().top, bounds.left, bounds.top);
+        dragCorner(cropView, cropView.getCropRect().right, cropView.getCropRect().bottom, bounds.right, bounds.bottom);
         crop.findViewById(R.id.iv_crop).performClick();
         idle();
         assertEquals(3, editor.frames.size());

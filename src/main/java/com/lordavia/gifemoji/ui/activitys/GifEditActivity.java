@@ -1593,9 +1593,11 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                 Cursor cursor = getApplication().getContentResolver().query(uri, filePathColumn,
                         null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    imagePath = cursor.getString(columnIndex);
+                    // With no row or no path column, no cutout opens.
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        imagePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
             }

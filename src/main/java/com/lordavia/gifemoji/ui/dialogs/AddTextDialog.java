@@ -70,8 +70,8 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
     private Button selectAllButton;
 
     /**
-     * editActivity is set through this factory; a fragment recreated by the system takes it from
-     * the activity it is attached to in onCreateView.
+     * editActivity is set only through this factory. A fragment recreated by the system after
+     * process death has it null and closes in onCreateView.
      */
     public static AddTextDialog newInstance(GifEditActivity editActivity) {
         AddTextDialog addTextDialog = new AddTextDialog();
@@ -279,7 +279,11 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (editActivity == null) {
-            editActivity = (GifEditActivity) getActivity();
+            // Recreated by the system without newInstance: the editor loads its frames anew, so
+            // the dialog closes.
+            setShowsDialog(false);
+            dismiss();
+            return null;
         }
         loadReferences();
         View rootView = inflater.inflate(R.layout.fragment_add_text_dialog, container, false);

@@ -33,9 +33,8 @@ import java.io.IOException;
 
 public class CropDialogFragment extends DialogFragment implements View.OnClickListener {
     /**
-     * Supplied through newInstance rather than fragment arguments; a fragment the system recreates
-     * with the empty constructor takes it from the activity it is attached to, and its path, ratio
-     * and source type from its saved state.
+     * Supplied through newInstance rather than fragment arguments, so it is null if the system
+     * recreates this fragment with the empty constructor, which then closes in onCreateView.
      */
     private GifEditActivity activity;
     private ImageViewTouch imageView;
@@ -225,10 +224,11 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity == null) {
-            activity = (GifEditActivity) getActivity();
-            path = savedInstanceState.getString("path");
-            aspectRatio = savedInstanceState.getFloat("aspectRatio");
-            sourceType = savedInstanceState.getInt("sourceType");
+            // Recreated by the system without newInstance: the editor loads its frames anew, so
+            // the dialog closes.
+            setShowsDialog(false);
+            dismiss();
+            return null;
         }
         View view = inflater.inflate(R.layout.fragment_crop_dialog, container, false);
         setCancelable(true);
@@ -256,14 +256,6 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
         view.findViewById(R.id.cancel).setOnClickListener(this);
         view.findViewById(R.id.iv_crop).setOnClickListener(this);
         return view;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("path", path);
-        outState.putFloat("aspectRatio", aspectRatio);
-        outState.putInt("sourceType", sourceType);
     }
 
     @Override

@@ -224,6 +224,11 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Draw
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_draw, container, false);
         activity = (GifEditActivity)getActivity();
+        if (activity.frames.isEmpty()) {
+            // Restored by the system with a new editor, which loads its frames anew: it goes.
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         // Drawing happens on a mutable ARGB_8888 copy, so the frame's own bitmap stays unchanged
         // until Save.
         sourceBitmap = activity.frames.get(activity.currentFrame).getBitmap();

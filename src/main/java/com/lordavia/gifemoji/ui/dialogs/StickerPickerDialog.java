@@ -86,8 +86,8 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * The activity is kept in a plain field, not in the arguments; a fragment recreated by the
-     * system takes it from the activity it is attached to in onCreateView.
+     * The activity is kept in a plain field, not in the arguments, so it is null if the system
+     * recreates this fragment, which then closes in onCreateView.
      */
     public static StickerPickerDialog newInstance(GifEditActivity activity, boolean isGif){
         StickerPickerDialog dialog = new StickerPickerDialog();
@@ -339,7 +339,11 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity == null) {
-            activity = (GifEditActivity) getActivity();
+            // Recreated by the system without newInstance: the editor loads its frames anew, so
+            // the dialog closes.
+            setShowsDialog(false);
+            dismiss();
+            return null;
         }
 
         View view =inflater.inflate(R.layout.fragment_sticker_list_dialog, container, false);
