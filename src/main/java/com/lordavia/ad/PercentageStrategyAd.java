@@ -75,7 +75,7 @@ public class PercentageStrategyAd extends StrategyAd {
             return 0;
         }
         double rd = Math.random();
-        // Truncation gives every slot the same chance; the next check keeps the result below size.
+        // Truncation gives every slot the same chance and stays below size.
         int randomNum = (int) (weightedIndices.size() * rd);
         if (randomNum >= weightedIndices.size()) {
             randomNum = weightedIndices.size() - 1;

@@ -17,19 +17,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PicViewTest {
 
+    private static PicView laidOut(int width, int height) {
+        PicView picView = new PicView(RuntimeEnvironment.getApplication());
+        picView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        picView.layout(0, 0, width, height);
+        return picView;
+    }
+
+    private static Bitmap green(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        return picture;
+    }
+
     @Test
     public void aWideRectangleCutsOutItsMiddleAndKeepsThePictureInsideTheShape() {
-        PicView picView = new PicView(RuntimeEnvironment.getApplication());
-        picView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        picView.layout(0, 0, 400, 200);
+        PicView picView = laidOut(400, 200);
         // a touch before any picture is set
         picView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         picView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
 
-        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
-        picView.setBitmap(picture, 0.1f);
+        picView.setBitmap(green(400, 200), 0.1f);
         picView.zoomIn();
         picView.zoomIn();
         // the shape is the middle 80 percent: the enlarged picture stays inside it
@@ -44,13 +53,8 @@ public class PicViewTest {
 
     @Test
     public void rotatingAShrunkPictureGrowsAndMovesItBackOverTheShape() {
-        PicView picView = new PicView(RuntimeEnvironment.getApplication());
-        picView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        picView.layout(0, 0, 400, 400);
-        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
-        picView.setBitmap(picture, 0);
+        PicView picView = laidOut(400, 400);
+        picView.setBitmap(green(200, 100), 0);
         picView.zoomOut();
         picView.zoomOut();
         // dragged away to the right: the left part of the shape is left open
