@@ -150,7 +150,7 @@ public class AdManager {
     /**
      * The channel that display entries' channel rules are matched against.
      */
-    public String getAppKey2() {
+    public String getChannel() {
         return CoreConfig.getInstance().getChannel();
     }
 

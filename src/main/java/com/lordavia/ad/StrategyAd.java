@@ -152,8 +152,7 @@ public abstract class StrategyAd implements AdEventListener {
                     }
                     interlaceAd.setUseTopMost(adDisplay.isUseTopMost());
                 } else {
-                    NativeAd nativeAd = AdManager.getInstance().createNativeAd(context, unitId, adName, version);
-                    dstAd = nativeAd;
+                    dstAd = AdManager.getInstance().createNativeAd(context, unitId, adName, version);
                 }
                 ((NativeAd) dstAd).setNativeType(adType);
             }
@@ -229,9 +228,9 @@ public abstract class StrategyAd implements AdEventListener {
      */
     protected void selectAndLoad(Context context, int startIndex) {
         // Both values are lowercased, so configured rules are expected in lower case.
-        String channel2 = AdManager.getInstance().getAppKey2();
-        if (channel2 != null) {
-            channel2 = channel2.toLowerCase();
+        String appChannel = AdManager.getInstance().getChannel();
+        if (appChannel != null) {
+            appChannel = appChannel.toLowerCase();
         }
         String country = Locale.getDefault().getCountry();
         if (country != null) {
@@ -254,7 +253,7 @@ public abstract class StrategyAd implements AdEventListener {
             if (valid) {
                 String channel = display.getChannel();
                 if (channel != null) {
-                    valid = matchesRule(channel, channel2);
+                    valid = matchesRule(channel, appChannel);
                 }
             }
             // 检查国家

@@ -158,9 +158,6 @@ public class CoreApplication extends MultiDexApplication implements AdsConfigHel
     private class ActivityTracker implements ActivityLifecycleCallbacks {
         private int startedActivityCount = 0;
 
-        ActivityTracker() {
-        }
-
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 

@@ -11,6 +11,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -120,21 +121,21 @@ public class AdWebActivity extends FragmentActivity {
         loadingView = findViewById(R.id.view_loading);
         retryView = findViewById(R.id.view_retry);
 
-        webView = (WebView) this.findViewById(R.id.webView1);
-        WebSettings localWebSettings = webView.getSettings();
+        webView = findViewById(R.id.webView1);
+        WebSettings webSettings = webView.getSettings();
         // JavaScript and DOM storage are enabled, and the cache is bypassed, so every load fetches
         // fresh content.
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        localWebSettings.setDomStorageEnabled(true);
-        localWebSettings.setDefaultTextEncodingName("UTF-8");
-        localWebSettings.setBuiltInZoomControls(false);
-        localWebSettings.setUseWideViewPort(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setUseWideViewPort(true);
         // 自适应屏幕
-        localWebSettings.setLoadWithOverviewMode(true);
-        localWebSettings.setSupportZoom(false);
-        localWebSettings.setPluginState(WebSettings.PluginState.ON);
-        localWebSettings.setLoadsImagesAutomatically(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSupportZoom(false);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setLoadsImagesAutomatically(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -160,7 +161,7 @@ public class AdWebActivity extends FragmentActivity {
                 showLoading();
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);

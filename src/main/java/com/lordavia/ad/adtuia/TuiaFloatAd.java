@@ -9,7 +9,6 @@
 package com.lordavia.ad.adtuia;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -52,7 +51,7 @@ public class TuiaFloatAd extends FloatAd {
         if (activityRef == null || activityRef.get() == null) {
             return;
         }
-        String activityUrl = TuiaHelper.buildActivityUrl((Context) activityRef.get(), getUnitId(), appId);
+        String activityUrl = TuiaHelper.buildActivityUrl(activityRef.get(), getUnitId(), appId);
         if (!TextUtils.isEmpty(activityUrl)) {
 
             getTracker().log("FloatAd", activityUrl);
@@ -93,7 +92,7 @@ public class TuiaFloatAd extends FloatAd {
         activityRef = new WeakReference<>(activity);
         containerRef = new WeakReference<>(container);
 
-        materialUrl = TuiaHelper.buildSplashUrl(activity, getUnitId(), getVersion(), appId);
+        materialUrl = TuiaHelper.buildFloatImageUrl(activity, getUnitId(), getVersion(), appId);
         // An empty image URL is treated as a load error so the owner can move on to another ad.
         if (TextUtils.isEmpty(materialUrl)) {
             getTracker().log("FloatAd", "material url is empty");

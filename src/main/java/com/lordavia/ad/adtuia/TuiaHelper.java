@@ -14,7 +14,7 @@ public class TuiaHelper {
     /**
      * The image of the float ad of the unit, or "" without unit or app key.
      */
-    public static String buildSplashUrl(Context context, String unitId, String version, String appId) {
+    public static String buildFloatImageUrl(Context context, String unitId, String version, String appId) {
         if (TextUtils.isEmpty(unitId) || TextUtils.isEmpty(appId)) {
             return "";
         }

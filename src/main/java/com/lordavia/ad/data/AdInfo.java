@@ -5,36 +5,36 @@
 package com.lordavia.ad.data;
 
 public class AdInfo {
-    private String unitId;
-    private String adType;
-    private String version;
-    private String adName;
+    private String image;
+    private String url;
+    private String clickUrl;
+    private String name;
 
     public String getUrl() {
-        return adType;
+        return url;
     }
 
     public void setName(String name) {
-        this.adName = name;
+        this.name = name;
     }
 
     public String getImage() {
-        return unitId;
+        return image;
     }
 
     public void setUrl(String url) {
-        this.adType = url;
+        this.url = url;
     }
 
     public String getClickUrl() {
-        return version;
+        return clickUrl;
     }
 
     public void setImage(String image) {
-        this.unitId = image;
+        this.image = image;
     }
 
     public void setClickUrl(String clickUrl) {
-        this.version = clickUrl;
+        this.clickUrl = clickUrl;
     }
 }

@@ -59,9 +59,6 @@ public class GdtNativeAdListAdapter extends BaseAdAdapter implements NativeExpre
         nativeExpressAD.loadAD(adCount);
 
         startLoading();
-
-        for (int i = 0; i < adCount; i++) {
-        }
     }
 
     protected ADSize createAdSize(Context context) {
@@ -172,11 +169,6 @@ public class GdtNativeAdListAdapter extends BaseAdAdapter implements NativeExpre
         // Failure also clears the loading state so a later loadAds is not blocked.
         stopLoading();
         getLogger().error("GDTNativeAdListAdapter", String.format(Locale.US, "%s code:%d, msg:%s", getAdInfo(), error.getErrorCode(), error.getErrorMsg()));
-        for (int i = 0; i < adCount; i++) {
-            if (error.getErrorCode() != 3001) {
-                error.getErrorCode();
-            }
-        }
         onLoadFailed(error.getErrorMsg());
     }
 

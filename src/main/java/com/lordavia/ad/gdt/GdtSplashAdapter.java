@@ -21,8 +21,8 @@ public class GdtSplashAdapter extends BaseSplashAdapter implements SplashADListe
     /**
      * Splash adapter for the GDT SDK; the ad is fetched and shown in a single call.
      */
-    public GdtSplashAdapter(Activity context, String adId) {
-        super(context, adId);
+    public GdtSplashAdapter(Activity activity, String adId) {
+        super(activity, adId);
         setAdName("gdt");
     }
 
@@ -79,9 +79,6 @@ public class GdtSplashAdapter extends BaseSplashAdapter implements SplashADListe
         // The splash listener hears about the failure before the base adapter's onLoadFailed runs.
         if (getSplashListener() != null) {
             getSplashListener().onAdError(error.getErrorMsg());
-        }
-        if (error.getErrorCode() != 3001) {
-            error.getErrorCode();
         }
         onLoadFailed(error.getErrorMsg());
     }

@@ -86,7 +86,6 @@ public class AdsConfig {
             strategy.setName(StrategyNames.NORMAL);
             strategy.setDisplay(getAdDisplay(position));
             placement.setStrategy(strategy);
-            "main_banner".equals(position);
             placements.add(placement);
         }
         adsConfig.setAds(placements);

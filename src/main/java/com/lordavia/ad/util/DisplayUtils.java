@@ -16,7 +16,7 @@ public class DisplayUtils {
 
         // From API 17 the real size is used, which includes system decorations such as the
         // navigation bar.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = null;
             if (wm != null) {

@@ -326,14 +326,14 @@ public class CoreConfig {
         openUrl(context, "market://details?id=" + packageName);
     }
 
-    public void openGoogleDeveloperPage(Context context, String packageName) {
-        if (!startMarketActivity(context, "market://search?q=pub:" + packageName, "com.android.vending")) {
-            openUrl(context, "http://play.google.com/store/search?q=pub:" + packageName);
+    public void openGoogleDeveloperPage(Context context, String developerName) {
+        if (!startMarketActivity(context, "market://search?q=pub:" + developerName, "com.android.vending")) {
+            openUrl(context, "http://play.google.com/store/search?q=pub:" + developerName);
         }
     }
 
-    public void openMarketDeveloperPage(Context context, String packageName) {
-        openUrl(context, "market://search?q=pub:" + packageName);
+    public void openMarketDeveloperPage(Context context, String developerName) {
+        openUrl(context, "market://search?q=pub:" + developerName);
     }
 
 

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * a. 有弹窗或交互阶段 不做任何处理
  * b. 如果两者都不出现，尝试一个延迟的处理(delayTask)，如果在这个时间段内有其它activity 进来，则取消这个处理
  */
-public abstract class RateActivity extends android.support.v7.app.AppCompatActivity implements AdShownListener{
+public abstract class RateActivity extends AppCompatActivity implements AdShownListener{
     private ResumeChecker resumeChecker = new TimeResumeChecker();
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -27,11 +27,8 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
     private boolean resultReceived = false;
     private DelayedPopupTask delayedPopup;
 
-    public RateActivity() {
-    }
 
-
-    private void showRateIfDue(CoreApplication app) {
+    private void relaunchIfExpired(CoreApplication app) {
         if (resumeChecker != null && resumeChecker.isExpired()) {
             resetResumeChecker();
             onRelaunch();
@@ -105,7 +102,7 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
                 resumeChecker.reset();
             }
         } else if (planB) {
-            this.showRateIfDue(app);
+            this.relaunchIfExpired(app);
             if (resumeChecker != null) {
                 resumeChecker.reset();
             }
@@ -147,7 +144,7 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
                 boolean isEntryBg = app.getAppInBackground();
                 if (isEntryBg) {
                     log(" resumeChecker.onHidden() isEntryBackground:" + isEntryBg);
-                    resumeChecker.markResumed();
+                    resumeChecker.markHidden();
                 }
             }
 
@@ -163,7 +160,7 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
     }
 
     public interface ResumeChecker {
-        void markResumed();
+        void markHidden();
 
         boolean isExpired();
 
@@ -173,11 +170,8 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
     private class TimeResumeChecker implements ResumeChecker {
         private long lastResumeTime;
 
-        TimeResumeChecker() {
-        }
-
         @Override
-        public void markResumed() {
+        public void markHidden() {
             this.lastResumeTime = System.currentTimeMillis();
         }
 
@@ -208,9 +202,6 @@ public abstract class RateActivity extends android.support.v7.app.AppCompatActiv
     }
 
     private final class DelayedPopupTask implements Runnable {
-        DelayedPopupTask() {
-        }
-
         @Override
         public void run() {
             // The task may run after the activity has left, so the application is checked again.

@@ -1,23 +1,25 @@
 package com.lordavia.gifemoji.resource;
 
+import com.lordavia.gifemoji.R;
+
 public class FrameIds {
 
     /**
      * Each array holds six resource ids; the three arrays line up by index.
      */
-    public static int[] firstFrameIds = new int[]{2131165455,
-            2131165457, 2131165459,
-            2131165461, 2131165463,
-            2131165465};
+    public static int[] maskIds = new int[]{R.drawable.mask0_0,
+            R.drawable.mask1_0, R.drawable.mask2_0,
+            R.drawable.mask3_0, R.drawable.mask4_0,
+            R.drawable.mask5_0};
 
-    public static int[] secondFrameIds = new int[]{2131165456,
-            2131165458, 2131165460,
-            2131165462, 2131165464,
-            2131165466};
+    public static int[] facesMaskIds = new int[]{R.drawable.mask0_1,
+            R.drawable.mask1_1, R.drawable.mask2_1,
+            R.drawable.mask3_1, R.drawable.mask4_1,
+            R.drawable.mask5_1};
 
-    public static int[] thirdFrameIds = new int[]{2131165467,
-            2131165468, 2131165469,
-            2131165470, 2131165471,
-            2131165472};
+    public static int[] thumbIds = new int[]{R.drawable.mask_thumb0,
+            R.drawable.mask_thumb1, R.drawable.mask_thumb2,
+            R.drawable.mask_thumb3, R.drawable.mask_thumb4,
+            R.drawable.mask_thumb5};
 
 }

@@ -261,8 +261,8 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
         masks = new ArrayList<>();
         // Each mask option is built from the same index in the three FrameIds arrays, so they must
         // stay the same length.
-        for (int i = 0; i < FrameIds.firstFrameIds.length; i++) {
-            masks.add(new MaskOption(FrameIds.firstFrameIds[i], FrameIds.secondFrameIds[i], FrameIds.thirdFrameIds[i]));
+        for (int i = 0; i < FrameIds.maskIds.length; i++) {
+            masks.add(new MaskOption(FrameIds.maskIds[i], FrameIds.facesMaskIds[i], FrameIds.thumbIds[i]));
         }
         adapter = new MaskAdapter(getContext(), masks);
         recyclerView.setAdapter(adapter);
