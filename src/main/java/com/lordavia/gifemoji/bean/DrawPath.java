@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 /**
- * Stores a path with the paint and size used to draw it; the fields start null and 0 until set.
+ * Stores a path with the paint and mode used to draw it; the fields start null and 0 until set.
  */
 public class DrawPath {
 
@@ -12,14 +12,14 @@ public class DrawPath {
 
     private Paint paint;
 
-    private int size;
+    private int mode;
 
     public Path getPath() {
         return path;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setPaint(Paint paint) {
@@ -34,8 +34,8 @@ public class DrawPath {
         return paint;
     }
 
-    public int getSize() {
-        return size;
+    public int getMode() {
+        return mode;
     }
 
 }

@@ -98,7 +98,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            picView.setOnTouchable(true);
+                            picView.setTouchable(true);
                             picView.setShowMask(true);
                             picView.setShowAddIcon(false);
                             picView.setBitmap(resource,0);
@@ -241,7 +241,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_cutout, container, false);
         photoPicker = new ImageCaptureManager(getContext());
         picView = (PicView) view.findViewById(R.id.picview);
-        picView.setOnTouchable(false);
+        picView.setTouchable(false);
         picView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

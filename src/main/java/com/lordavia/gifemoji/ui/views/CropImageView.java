@@ -38,7 +38,7 @@ public class CropImageView extends View {
     private Rect bitmapBounds;
     private RectF handleTopLeft, handleTopRight, handleBottomLeft, handleBottomRight;
     private Bitmap handleBitmap;
-    private static int STATE_IDLE = 1,
+    private static final int STATE_IDLE = 1,
             STATE_DRAG = 2,
             STATE_RESIZE = 3;
     private static final int HANDLE_TOP_LEFT = 1,

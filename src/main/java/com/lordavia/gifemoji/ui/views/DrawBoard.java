@@ -78,14 +78,14 @@ public class DrawBoard extends View {
     public List<DrawPath> trackList;
     public List<DrawPath> redoList;
     private Callback operationListener;
-    private Operation callback;
+    private Operation operation;
 
     public interface Operation {
         void onTrackChanged();
     }
 
-    public void setCallback(Operation callback) {
-        this.callback = callback;
+    public void setOperation(Operation operation) {
+        this.operation = operation;
     }
 
     public interface Callback {
@@ -123,7 +123,7 @@ public class DrawBoard extends View {
 
     /**
      * Copies the path and paint, so resetting currentPath or changing the brush later leaves the
-     * saved stroke unchanged. The size field stores the mode: 1 for brush, otherwise eraser.
+     * saved stroke unchanged. The mode is stored: 1 for brush, otherwise eraser.
      */
     private void saveCurrentPath() {
         Path p = new Path(currentPath);
@@ -131,15 +131,15 @@ public class DrawBoard extends View {
         DrawPath drawPath = new DrawPath();
         drawPath.setPaint(pt);
         drawPath.setPath(p);
-        drawPath.setSize(mode);
+        drawPath.setMode(mode);
         trackList.add(drawPath);
         // A new stroke ends the strokes that could be redone.
         redoList.clear();
         if (operationListener != null) {
             operationListener.onOperationChanged();
         }
-        if (callback != null) {
-            callback.onTrackChanged();
+        if (operation != null) {
+            operation.onTrackChanged();
         }
     }
 
@@ -158,8 +158,8 @@ public class DrawBoard extends View {
         if (operationListener != null) {
             operationListener.onOperationChanged();
         }
-        if (callback != null) {
-            callback.onTrackChanged();
+        if (operation != null) {
+            operation.onTrackChanged();
         }
     }
 
@@ -191,23 +191,23 @@ public class DrawBoard extends View {
 
     /**
      * Draws stored strokes onto the base layer as a faint guide. Brush strokes are translucent
-     * black, eraser strokes are opaque white, and any other size is skipped. The xfermode is
+     * black, eraser strokes are opaque white, and any other mode is skipped. The xfermode is
      * removed so erasers paint white instead of clearing. Both lists are cleared, so undo cannot
      * reach these strokes.
      */
-    public void restoreBaseTracks(ArrayList<DrawPath> trackList) {
+    public void restoreBaseTracks(ArrayList<DrawPath> baseTrackList) {
         this.trackList.clear();
         this.redoList.clear();
-        Log.v("DrawBoard", trackList.size() + "下面一层的");
-        for (DrawPath drawPath : trackList) {
+        Log.v("DrawBoard", baseTrackList.size() + "下面一层的");
+        for (DrawPath drawPath : baseTrackList) {
             Path path = new Path(drawPath.getPath());
             Paint paint = new Paint(drawPath.getPaint());
             paint.setXfermode(null);
             //图层设置
-            if (drawPath.getSize() == 1) {
+            if (drawPath.getMode() == 1) {
                 paint.setColor(0x2D000000);
-            } else if (drawPath.getSize() == 2) {
-                paint.setColor(0xffffffff);
+            } else if (drawPath.getMode() == 2) {
+                paint.setColor(Color.WHITE);
             } else {
                 continue;
             }
@@ -217,8 +217,8 @@ public class DrawBoard extends View {
     }
 
     public void notifyTrackChanged() {
-        if (callback != null) {
-            callback.onTrackChanged();
+        if (operation != null) {
+            operation.onTrackChanged();
         }
     }
 
@@ -250,8 +250,8 @@ public class DrawBoard extends View {
         if (operationListener != null) {
             operationListener.onOperationChanged();
         }
-        if (callback != null) {
-            callback.onTrackChanged();
+        if (operation != null) {
+            operation.onTrackChanged();
         }
     }
 
@@ -268,8 +268,8 @@ public class DrawBoard extends View {
         if (operationListener != null) {
             operationListener.onOperationChanged();
         }
-        if (callback != null) {
-            callback.onTrackChanged();
+        if (operation != null) {
+            operation.onTrackChanged();
         }
     }
 
@@ -298,8 +298,8 @@ public class DrawBoard extends View {
         if (operationListener != null) {
             operationListener.onOperationChanged();
         }
-        if (callback != null) {
-            callback.onTrackChanged();
+        if (operation != null) {
+            operation.onTrackChanged();
         }
     }
 
@@ -408,7 +408,7 @@ public class DrawBoard extends View {
         trackList.addAll(lastTrackList);
     }
 
-    public void setOperation(Callback operationListener) {
+    public void setCallback(Callback operationListener) {
         this.operationListener = operationListener;
     }
 

@@ -73,17 +73,17 @@ public class DrawImage extends AppCompatImageView {
      * Copies the bitmap's colors with every pixel's alpha set to the given value.
      *
      * @param bitmap source bitmap
-     * @param color  alpha value for the copied pixels
+     * @param alpha  alpha value for the copied pixels
      * @return the new bitmap
      */
-    private Bitmap withAlpha(Bitmap bitmap, int color) {
+    private Bitmap withAlpha(Bitmap bitmap, int alpha) {
         Bitmap alphaMap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         int[] originPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         int[] nPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(originPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (int i = 0; i < originPixels.length; i++) {
             nPixels[i] = Color.argb(
-                    color,
+                    alpha,
                     Color.red(originPixels[i]),
                     Color.green(originPixels[i]),
                     Color.blue(originPixels[i]));
@@ -170,7 +170,7 @@ public class DrawImage extends AppCompatImageView {
         cursorPaint.setColor(Color.BLACK);
         cursorPaint.setStrokeWidth(10);
         shaderBitmap = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        shaderBitmap.eraseColor(Color.parseColor("#000000"));
+        shaderBitmap.eraseColor(Color.BLACK);
         shader = new BitmapShader(shaderBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         undoStack = new ArrayList<Stroke>();
         redoStack = new ArrayList<Stroke>();

@@ -58,7 +58,7 @@ public class PicView extends View {
     private int fallbackWidth;
     private int fallbackHeight;
     private float extraSize;
-    private int pieceAlpha;
+    private int animDuration;
     private float[] values;
     private boolean outline;
     private boolean touchable;
@@ -120,7 +120,7 @@ public class PicView extends View {
         super(context, attrs, defStyleAttr);
         touchMode = TouchMode.NONE;
         // This value is handed to the piece as its animation duration in milliseconds.
-        pieceAlpha = 300;
+        animDuration = 300;
         touchable = true;
         textContent = "";
         textColor = Color.parseColor("#272727");
@@ -144,21 +144,21 @@ public class PicView extends View {
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.PicView);
             // ratio starts at 0 here, so without this attribute the view keeps its parent-given
             // height; defaultRatio is not applied.
-            ratio = array.getFloat(4, ratio);
-            shapeType = array.getInt(10, 0);
-            baseRadius = array.getFloat(1, baseRadius);
+            ratio = array.getFloat(R.styleable.PicView_picRatio, ratio);
+            shapeType = array.getInt(R.styleable.PicView_picType, 0);
+            baseRadius = array.getFloat(R.styleable.PicView_picRadius, baseRadius);
             // All four corners start from the base radius, and each corner attribute then
             // overrides only its own corner.
             topRightRadius = baseRadius;
             bottomRightRadius = baseRadius;
             bottomLeftRadius = baseRadius;
             topLeftRadius = baseRadius;
-            topLeftRadius = array.getFloat(3, topLeftRadius);
-            bottomLeftRadius = array.getFloat(2, bottomLeftRadius);
-            bottomRightRadius = array.getFloat(5, bottomRightRadius);
-            topRightRadius = array.getFloat(6, topRightRadius);
-            showAddIcon = array.getBoolean(7, false);
-            showMask = array.getBoolean(8, false);
+            topLeftRadius = array.getFloat(R.styleable.PicView_picRadiusTopLeft, topLeftRadius);
+            bottomLeftRadius = array.getFloat(R.styleable.PicView_picRadiusBottomLeft, bottomLeftRadius);
+            bottomRightRadius = array.getFloat(R.styleable.PicView_picRightBottomRadius, bottomRightRadius);
+            topRightRadius = array.getFloat(R.styleable.PicView_picRightTopRadius, topRightRadius);
+            showAddIcon = array.getBoolean(R.styleable.PicView_picShowAddIcon, false);
+            showMask = array.getBoolean(R.styleable.PicView_picShowMask, false);
             array.recycle();
         }
 
@@ -280,7 +280,6 @@ public class PicView extends View {
                 startDistance = distance(event);
                 startAngle = angle(event);
                 computeMidpoint(event, midPoint);
-                startAngle = angle(event);
                 updateTouchMode(event);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -522,8 +521,7 @@ public class PicView extends View {
         ShapeBounds areas = getDrawArea();
         Matrix matrix = MatrixFactory.createMatrix(areas, drawable, extraSize);
         handlePiece = new DrawableTransform(drawable, areas, matrix);
-        // pieceAlpha is passed as the animation duration, 300 by default.
-        handlePiece.setAnimDuration(pieceAlpha);
+        handlePiece.setAnimDuration(animDuration);
     }
 
     //旋转图片
@@ -712,9 +710,9 @@ public class PicView extends View {
         if (!textContent.isEmpty()) {
             float margin = 20;
             float height = TextMetrics.getTextHeight(textPaint);
-            RectF rect = new RectF(margin, getMeasuredHeight() - height - margin, getDisplayWidth() - 20, getDisplayHeight() - 20);
-            float x = getMeasuredHeight() - 40;
-            canvas.drawText(textContent, rect.centerX(), x, textPaint);
+            RectF rect = new RectF(margin, getMeasuredHeight() - height - margin, getDisplayWidth() - margin, getDisplayHeight() - margin);
+            float baseline = getMeasuredHeight() - 40;
+            canvas.drawText(textContent, rect.centerX(), baseline, textPaint);
         }
     }
 
@@ -729,8 +727,8 @@ public class PicView extends View {
                 templateDrawable.setBounds(0, 0, getDisplayWidth(), getMeasuredHeight());
             } else {
                 int textAreaHeight = (int) TextMetrics.getTextHeight(textPaint);
-                float rito = (getMeasuredHeight() - textAreaHeight) * 1f / getMeasuredHeight();
-                int w = (int) ((getDisplayWidth() - (getDisplayWidth() * rito)) / 2);
+                float scale = (getMeasuredHeight() - textAreaHeight) * 1f / getMeasuredHeight();
+                int w = (int) ((getDisplayWidth() - (getDisplayWidth() * scale)) / 2);
                 templateDrawable.setBounds(w, 0, getDisplayWidth() - w, getMeasuredHeight() - textAreaHeight);
             }
             requestLayout();
@@ -773,7 +771,7 @@ public class PicView extends View {
         invalidate();
     }
 
-    public void setOnTouchable(boolean touchable) {
+    public void setTouchable(boolean touchable) {
         this.touchable = touchable;
     }
 
