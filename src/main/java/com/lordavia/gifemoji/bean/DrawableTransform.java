@@ -69,10 +69,10 @@ public class DrawableTransform {
         matrix.postRotate(degrees, pivot.x, pivot.y);
     }
 
-    private void drawContent(Canvas canvas, int maskAlpha, boolean useMask) {
+    private void drawContent(Canvas canvas, int alpha, boolean useMask) {
         if (drawable instanceof BitmapDrawable) {
             // Bitmap drawables go into a separate layer, where the shape is filled first and the
-            // bitmap kept only inside it with source-in; they are not given the mask alpha.
+            // bitmap kept only inside it with source-in; they are not given the alpha.
             int saveCount = canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             Paint paint = ((BitmapDrawable) drawable).getPaint();
@@ -93,7 +93,7 @@ public class DrawableTransform {
             }
             canvas.concat(matrix);
             drawable.setBounds(drawableRect);
-            drawable.setAlpha(maskAlpha);
+            drawable.setAlpha(alpha);
             drawable.draw(canvas);
             canvas.restore();
         }
@@ -128,9 +128,9 @@ public class DrawableTransform {
 
         // move back inside the shape when it is no longer covered
         if (!MatrixFactory.coversShape(this, getRotation())) {
-            final float points[] = MatrixFactory.getCoverOffsets(this);
+            final float offsets[] = MatrixFactory.getCoverOffsets(this);
             // Shifts by the sum of the paired offsets to bring the edges back over the shape.
-            postTranslate(-(points[0] + points[2]), -(points[1] + points[3]));
+            postTranslate(-(offsets[0] + offsets[2]), -(offsets[1] + offsets[3]));
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import com.lordavia.gifemoji.ui.views.sticker.TextSticker;
 
 /**
- * An animated text: type 1 scale, 2 blink, 3 shake, 4 marquee; the value is the marquee's start
+ * An animated text: type 1 scale, 2 blink, 3 shake, 4 marquee; startX is the marquee's start
  * centre x.
  */
 public class EffectItem {
@@ -31,7 +31,7 @@ public class EffectItem {
         this.startX = startX;
     }
 
-    public float getValue() {
+    public float getStartX() {
         return startX;
     }
 

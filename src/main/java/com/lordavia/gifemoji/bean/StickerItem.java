@@ -19,7 +19,7 @@ public class StickerItem {
     /**
      * Public, so it can also be set directly without the setter.
      */
-    public boolean selected;
+    public boolean hidden;
 
     public StickerItem(Bitmap bitmap) {
         this.bitmap = bitmap;
@@ -37,12 +37,12 @@ public class StickerItem {
         this.stickerView = stickerView;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isHidden() {
+        return hidden;
     }
 
     public StickerView getStickerView() {

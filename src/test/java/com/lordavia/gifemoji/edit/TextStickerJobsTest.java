@@ -110,7 +110,7 @@ public class TextStickerJobsTest extends EditorTestBase {
         stickers.findViewById(R.id.category_2).performClick();
         stickers.findViewById(R.id.add_sticker).performClick();
         idle();
-        assertEquals(31, editor.reserved);
+        assertEquals(31, editor.selectedStickerIndex);
 
         List<BufferedImage> frames = decode(save(editor), new ArrayList<Integer>());
         assertEquals(3, frames.size());

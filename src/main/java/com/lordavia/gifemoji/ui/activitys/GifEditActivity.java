@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -151,7 +152,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     public boolean playing;
     public int mainColor;
     private boolean firstRun;
-    public int reserved;
+    public int selectedStickerIndex;
     private boolean locked = false;
     /**
      * 每帧间隔
@@ -165,10 +166,10 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     private boolean fragmentShown = false;
     private int animationMode;
 
-    public String appName;
+    public String stickerText;
     public String imagePath;
-    private int startFrame;
-    private int endFrame;
+    private int startSecond;
+    private int endSecond;
     private int fps;
     public int maxHeight;
     public int screenWidth;
@@ -297,7 +298,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
      * 根据最大尺寸确定画布大小
      */
     private void fitCanvasSize() {
-        StickerView stickerView0 = frames.get(0).getStickerView();
+        StickerView frameStickerView = frames.get(0).getStickerView();
         if (!stickerView.isEmpty()) {
             Bitmap main = stickerView.getBitmap();
             float ratio = imageHeight * 1.0f / imageWidth;
@@ -306,8 +307,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         }
         // The same growth step uses frame 0's sticker layer, on top of whatever the global layer
         // has already set.
-        if (stickerView0 != null && !stickerView0.isEmpty()) {
-            Bitmap main = stickerView0.getBitmap();
+        if (frameStickerView != null && !frameStickerView.isEmpty()) {
+            Bitmap main = frameStickerView.getBitmap();
             float ratio = imageHeight * 1.0f / imageWidth;
             imageHeight = main.getHeight() > imageHeight ? main.getHeight() : imageHeight;
             imageWidth = (int) (imageHeight / ratio);
@@ -333,7 +334,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
      * The GIF bytes are written to a newly named file in the save directory. Null is returned
      * when writing fails.
      */
-    private File writeTempFile(byte[] data) {
+    private File writeGifFile(byte[] data) {
         String fileName = FileUtils.createFileName(false);
         File outputFile = new File(FileUtils.getSaveDir(), fileName);
         try {
@@ -358,9 +359,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             addStickerView(stickerContainer.getWidth(), stickerContainer.getHeight(), i + 1);
         }
         for (int j = 0; j < frames.size(); j++) {
-            StickerView stickerView1 = frames.get(j).getStickerView();
-            if (stickerView1 != null) {
-                stickerView1.setTag(j);
+            StickerView frameStickerView = frames.get(j).getStickerView();
+            if (frameStickerView != null) {
+                frameStickerView.setTag(j);
             }
         }
     }
@@ -390,8 +391,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         // Per-frame sticker layers are locked so that touches on the crop box do not move
         // stickers.
         if (!stickerFrameMap.isEmpty()) {
-            for (StickerView stickerView1 : stickerFrameMap.keySet()) {
-                stickerView1.setLocked(true);
+            for (StickerView frameStickerView : stickerFrameMap.keySet()) {
+                frameStickerView.setLocked(true);
             }
         }
         stickerView.setLocked(true);
@@ -419,11 +420,11 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                 break;
             case 4:
                 // For the scroll effect, frame 0 first moves the sticker so its centre sits at the
-                // item's stored value. Every frame, frame 0 included, then shifts it right by
+                // item's start x. Every frame, frame 0 included, then shifts it right by
                 // width / frame count, using integer division. Example: width 1000 with 7 frames
                 // gives 142 px per frame.
                 if (i == 0) {
-                    matrix.postTranslate(item.getValue() - centerX, 0);
+                    matrix.postTranslate(item.getStartX() - centerX, 0);
                 }
                 matrix.postTranslate(stickerView.getWidth() / frames.size(), 0);
                 break;
@@ -438,7 +439,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
      */
     private Bitmap renderFrame(Bitmap source, int i) {
         Bitmap sticker = null;
-        StickerView stickerView0 = frames.get(i).getStickerView();
+        StickerView frameStickerView = frames.get(i).getStickerView();
         Bitmap target = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
@@ -451,11 +452,11 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
 
         //缩放到合适大小
         float sourceRatio = imageWidth * 1f / source.getWidth();
-        float stickerRatio = imageHeight * 1f / source.getHeight();
+        float sourceHeightRatio = imageHeight * 1f / source.getHeight();
         if (imageWidth > source.getWidth() || imageHeight > source.getHeight()) {
-            sourceRatio = sourceRatio < stickerRatio ? sourceRatio : stickerRatio;
+            sourceRatio = sourceRatio < sourceHeightRatio ? sourceRatio : sourceHeightRatio;
         } else {
-            sourceRatio = sourceRatio > stickerRatio ? sourceRatio : stickerRatio;
+            sourceRatio = sourceRatio > sourceHeightRatio ? sourceRatio : sourceHeightRatio;
         }
 
         //计算特效效果矩阵
@@ -468,22 +469,22 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             //覆盖图
             updateOverlayGifs(i);
             sticker = stickerView.getBitmap();
-            float sticker2Ratio = imageWidth * 1f / sticker.getWidth();
-            float sticker3Ratio = imageHeight * 1f / sticker.getHeight();
+            float stickerRatio = imageWidth * 1f / sticker.getWidth();
+            float stickerHeightRatio = imageHeight * 1f / sticker.getHeight();
             // Sticker layers are scaled by the larger ratio so they cover the canvas, and are
             // centred. Any overflow is clipped.
-            sticker2Ratio = sticker2Ratio > sticker3Ratio ? sticker2Ratio : sticker3Ratio;
-            sticker = Bitmap.createScaledBitmap(sticker, (int) (sticker.getWidth() * sticker2Ratio), (int) (sticker.getHeight() * sticker2Ratio), true);
+            stickerRatio = stickerRatio > stickerHeightRatio ? stickerRatio : stickerHeightRatio;
+            sticker = Bitmap.createScaledBitmap(sticker, (int) (sticker.getWidth() * stickerRatio), (int) (sticker.getHeight() * stickerRatio), true);
             canvas.drawBitmap(sticker, (imageWidth - sticker.getWidth()) / 2, (imageHeight - sticker.getHeight()) / 2, paint);
         }
-        if (stickerView0 != null && !stickerView0.isEmpty()) {
+        if (frameStickerView != null && !frameStickerView.isEmpty()) {
             try {
                 //处理StickerView
-                sticker = stickerView0.getBitmap();
-                float sticker2Ratio = imageWidth * 1f / sticker.getWidth();
-                float sticker3Ratio = imageHeight * 1f / sticker.getHeight();
-                sticker2Ratio = sticker2Ratio > sticker3Ratio ? sticker2Ratio : sticker3Ratio;
-                sticker = Bitmap.createScaledBitmap(sticker, (int) (sticker.getWidth() * sticker2Ratio), (int) (sticker.getHeight() * sticker2Ratio), true);
+                sticker = frameStickerView.getBitmap();
+                float stickerRatio = imageWidth * 1f / sticker.getWidth();
+                float stickerHeightRatio = imageHeight * 1f / sticker.getHeight();
+                stickerRatio = stickerRatio > stickerHeightRatio ? stickerRatio : stickerHeightRatio;
+                sticker = Bitmap.createScaledBitmap(sticker, (int) (sticker.getWidth() * stickerRatio), (int) (sticker.getHeight() * stickerRatio), true);
                 canvas.drawBitmap(sticker, (imageWidth - sticker.getWidth()) / 2, (imageHeight - sticker.getHeight()) / 2, paint);
                 // Only the scaled copy is recycled. The per-frame layer is not shared with another
                 // frame's render.
@@ -513,8 +514,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         view.setSelected(false);
         cropLayout.setVisibility(View.GONE);
         if (!stickerFrameMap.isEmpty()) {
-            for (StickerView stickerView1 : stickerFrameMap.keySet()) {
-                stickerView1.setLocked(false);
+            for (StickerView frameStickerView : stickerFrameMap.keySet()) {
+                frameStickerView.setLocked(false);
             }
         }
         stickerView.setLocked(false);
@@ -547,7 +548,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         }
         currentFrame = i;
         StickerItem currentSticker = frames.get(i);
-        hideFrameButton.setSelected(currentSticker.isSelected());
+        hideFrameButton.setSelected(currentSticker.isHidden());
         refreshFrameList();
         showFrame(i);
     }
@@ -599,10 +600,10 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
      */
     private void refreshStickers(Sticker sticker) {
         for (int j = 0; j < frames.size(); j++) {
-            StickerView stickerView0 = frames.get(j).getStickerView();
+            StickerView frameStickerView = frames.get(j).getStickerView();
             // This assumes every frame already has a StickerView. The views are attached in
             // loadFrames' onPostExecute.
-            stickerView0.invalidate();
+            frameStickerView.invalidate();
         }
     }
 
@@ -661,7 +662,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         effects = new ArrayList<>();
         addTextDialog = AddTextDialog.newInstance(this);
         textList = new ArrayList<>();
-        appName = getString(R.string.app_name);
+        stickerText = getString(R.string.app_name);
         mainColor = ContextCompat.getColor(this, R.color.main_color);
         cropSpinner.setItems(getString(R.string.crop_gif), getString(R.string.crop_frame));
         ratioSpinner.setItems(getString(R.string.crop_free), "1:1", "4:3", "16:9");
@@ -674,7 +675,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         context = this;
         // The first-run flag is written at once, so the guide appears only on the first launch.
         // For operation 2, the guide waits until video frames finish loading.
-        prefs = getSharedPreferences("date", 0);
+        prefs = getSharedPreferences("date", Context.MODE_PRIVATE);
         firstRun = prefs.getBoolean("first", true);
         if (firstRun && operation != 2) {
             prefs.edit().putBoolean("first", false).commit();
@@ -834,9 +835,9 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         } else if (operation == 2) {
             FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
             mmr.setDataSource(imagePath);
-            // startFrame is in seconds, while the retriever takes microseconds.
+            // startSecond is in seconds, while the retriever takes microseconds.
             // rotationMatrix also scales by 0.2, so a rotated preview is one fifth the size.
-            Bitmap source = mmr.getFrameAtTime(startFrame * 1000000L, 3);
+            Bitmap source = mmr.getFrameAtTime(startSecond * 1000000L, 3);
             mmr.release();
             frameWidth = source.getWidth();
             frameHeight = source.getHeight();
@@ -898,7 +899,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
                         // Timestamps are in microseconds, from start to end seconds, stepping by
                         // 1000000 / fps using integer division. Example: with fps 10 the step is
                         // 100000, so 3 seconds give 30 frames.
-                        for (double i = startFrame * 1000 * 1000; i < endFrame * 1000 * 1000; i += 1000 * 1000 / fps) {
+                        for (double i = startSecond * 1000 * 1000; i < endSecond * 1000 * 1000; i += 1000 * 1000 / fps) {
                             Bitmap bitmap = mmr.getScaledFrameAtTime((long) i, 3, frameWidth, frameHeight);
                             if (rotation != 0 && bitmap != null) {
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
@@ -1179,7 +1180,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         // frames.get(currentFrame) requires currentFrame to be a valid index, so this must not run
         // with an empty list.
         StickerItem currentSticker = frames.get(currentFrame);
-        hideFrameButton.setSelected(currentSticker.isSelected());
+        hideFrameButton.setSelected(currentSticker.isHidden());
     }
 
     /**
@@ -1188,7 +1189,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     private List<Integer> getHiddenFrames() {
         List<Integer> indexList = new ArrayList<>();
         for (int i = 0; i < frames.size(); i++) {
-            if (frames.get(i).selected) {
+            if (frames.get(i).hidden) {
                 indexList.add(i);
             }
         }
@@ -1276,17 +1277,17 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     /**
      * 为第i帧创建StickerView并加入stickerContainer
      */
-    public void addStickerView(int x, int y, int i) {
+    public void addStickerView(int width, int height, int i) {
         StickerItem stickerItem = frames.get(i);
-        StickerView stickerView1 = (StickerView) LayoutInflater.from(this).inflate(R.layout.layout_stickerview, stickerContainer, false);
-        stickerView1.setTag(i);
-        stickerView1.setEditable(true);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(x, y);
-        stickerView1.setLayoutParams(params);
-        stickerView1.setSize(x, y);
-        stickerItem.setStickerView(stickerView1);
-        stickerView1.setOnStickerListener(this);
-        stickerContainer.addView(stickerView1);
+        StickerView frameStickerView = (StickerView) LayoutInflater.from(this).inflate(R.layout.layout_stickerview, stickerContainer, false);
+        frameStickerView.setTag(i);
+        frameStickerView.setEditable(true);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+        frameStickerView.setLayoutParams(params);
+        frameStickerView.setSize(width, height);
+        stickerItem.setStickerView(frameStickerView);
+        frameStickerView.setOnStickerListener(this);
+        stickerContainer.addView(frameStickerView);
     }
 
 
@@ -1299,11 +1300,11 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
         // 防止stickerView太宽
-        float ratio1 = screenWidth * 1f / imageWidth;
-        float ratio2 = maxHeight * 1f / imageHeight;
-        ratio1 = ratio1 < ratio2 ? ratio1 : ratio2;
-        screenWidth = (int) (imageWidth * ratio1);
-        maxHeight = (int) (imageHeight * ratio1);
+        float ratio = screenWidth * 1f / imageWidth;
+        float heightRatio = maxHeight * 1f / imageHeight;
+        ratio = ratio < heightRatio ? ratio : heightRatio;
+        screenWidth = (int) (imageWidth * ratio);
+        maxHeight = (int) (imageHeight * ratio);
         stickerLayout.setSize(screenWidth, maxHeight);
         stickerContainer.setSize(screenWidth, maxHeight);
     }
@@ -1331,15 +1332,15 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     /**
      * 所有帧同步添加sticker
      */
-    public void attachSticker(Sticker sticker, List<Integer> frameSelected) {
-        for (int j = 0; j < frameSelected.size(); j++) {
-            int f = frameSelected.get(j);
-            boolean transfrom = j == 0;
-            StickerView stickerView1 = frames.get(f).getStickerView();
-            if (stickerView1 != null) {
-                stickerView1.setVisibility(View.VISIBLE);
-                stickerView1.addSticker(sticker, transfrom);
-                stickerFrameMap.put(stickerView1, frameSelected);
+    public void attachSticker(Sticker sticker, List<Integer> selectedFrames) {
+        for (int j = 0; j < selectedFrames.size(); j++) {
+            int frameIndex = selectedFrames.get(j);
+            boolean transform = j == 0;
+            StickerView frameStickerView = frames.get(frameIndex).getStickerView();
+            if (frameStickerView != null) {
+                frameStickerView.setVisibility(View.VISIBLE);
+                frameStickerView.addSticker(sticker, transform);
+                stickerFrameMap.put(frameStickerView, selectedFrames);
             }
         }
     }
@@ -1398,14 +1399,14 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         gifView.setScaleX(scale);
         gifView.setScaleY(scale);
         for (int j = 0; j < stickerContainer.getChildCount(); j++) {
-            StickerView stickerView1 = (StickerView) stickerContainer.getChildAt(j);
+            StickerView frameStickerView = (StickerView) stickerContainer.getChildAt(j);
             // Only the layer whose tag equals i is visible. This relies on tags matching list
             // indices.
-            if (stickerView1.getTag() == null || (int) stickerView1.getTag() != i) {
-                stickerView1.setVisibility(View.GONE);
+            if (frameStickerView.getTag() == null || (int) frameStickerView.getTag() != i) {
+                frameStickerView.setVisibility(View.GONE);
             } else {
-                stickerView1.setVisibility(View.VISIBLE);
-                stickerView1.clearFocus();
+                frameStickerView.setVisibility(View.VISIBLE);
+                frameStickerView.clearFocus();
             }
         }
         updateOverlayGifs(i);
@@ -1427,10 +1428,10 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onStickerDeleted(@NonNull Sticker sticker) {
         for (int j = 0; j < stickerContainer.getChildCount(); j++) {
-            StickerView stickerView1 = (StickerView) stickerContainer.getChildAt(j);
+            StickerView frameStickerView = (StickerView) stickerContainer.getChildAt(j);
             // The sticker is removed from every layer, because attachSticker may have shared it
             // across frames.
-            stickerView1.removeSticker(sticker);
+            frameStickerView.removeSticker(sticker);
         }
         stickerView.removeSticker(sticker);
         stickerView.invalidate();
@@ -1576,7 +1577,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         // dialog with the current aspect ratio. Request 101 is a gallery pick, opened in the
         // cutout screen. Request 102 reopens the sticker picker after the cutout.
         if (resultCode == Activity.RESULT_OK && requestCode == 110) {
-            List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+            List<String> photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
             CropDialogFragment dialogFragment = null;
             if (photos != null) {
                 String extension = FileUtils.getFileExtension(photos.get(0));
@@ -1673,10 +1674,10 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             case R.id.hide_frame:
                 StickerItem currentSticker = frames.get(currentIndex);
                 // Hiding is refused when it would hide the last visible frame.
-                if (!currentSticker.isSelected() && getHiddenFrames().size() == frames.size() - 1) {
+                if (!currentSticker.isHidden() && getHiddenFrames().size() == frames.size() - 1) {
                     Toast.makeText(this, getString(R.string.hide_frame_alert), Toast.LENGTH_SHORT).show();
                 } else {
-                    currentSticker.setSelected(!currentSticker.isSelected());
+                    currentSticker.setHidden(!currentSticker.isHidden());
                     v.setSelected(!v.isSelected());
                     scrollToFrame(currentIndex);
                 }
@@ -1798,8 +1799,8 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         photoPaths = getIntent().getStringArrayListExtra("photo_paths_list");
         imagePath = getIntent().getStringExtra("intent_img_path");
         operation = getIntent().getIntExtra("intent_gif_operation", 0);
-        startFrame = getIntent().getIntExtra("start", -1);
-        endFrame = getIntent().getIntExtra("end", -1);
+        startSecond = getIntent().getIntExtra("start", -1);
+        endSecond = getIntent().getIntExtra("end", -1);
         fps = getIntent().getIntExtra("FPS", -1);
         String rotationIntent = getIntent().getStringExtra("rotation");
         if (rotationIntent != null) {
@@ -1889,14 +1890,14 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             encoder.start(bos);
             // Frames are encoded on an opaque black background. Repeat 0 and frameDelay are set in
             // onPreExecute on the UI thread.
-            encoder.setBackgroundColor(0xFF000000);
+            encoder.setBackgroundColor(Color.BLACK);
             for (int i = frames.size() - 1; i >= 0; i--) {
                 StickerItem frame = frames.get(i);
                 publishProgress(i + 1, frames.size());
                 if (isCancelled()) {
                     return null;
                 }
-                if (frame.isSelected()) {
+                if (frame.isHidden()) {
                     continue;
                 }
                 Bitmap bitmap = frame.getBitmap();
@@ -1905,7 +1906,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             }
             encoder.finish();
             byte[] gifBytes = bos.toByteArray();
-            outputFile = writeTempFile(gifBytes);
+            outputFile = writeGifFile(gifBytes);
 
             return outputFile == null ? null : gifBytes;
         }
@@ -1964,14 +1965,14 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
         protected byte[] encodeFrames(Void... voids) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             encoder.start(bos);
-            encoder.setBackgroundColor(0xFF000000);
+            encoder.setBackgroundColor(Color.BLACK);
             for (int i = 0; i < frames.size(); i++) {
                 StickerItem frame = frames.get(i);
                 publishProgress(i + 1, frames.size());
                 if (isCancelled()) {
                     return null;
                 }
-                if (frame.isSelected()) {
+                if (frame.isHidden()) {
                     continue;
                 }
                 Bitmap bitmap = frame.getBitmap();
@@ -1980,7 +1981,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
             }
             encoder.finish();
             byte[] gifBytes = bos.toByteArray();
-            outputFile = writeTempFile(gifBytes);
+            outputFile = writeGifFile(gifBytes);
             return outputFile == null ? null : gifBytes;
         }
 

@@ -98,7 +98,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder>
     public void onBindViewHolder(ViewHolder holder, int position) {
         StickerItem frame = frames.get(position);
         holder.image.setImageBitmap(frame.getBitmap());
-        holder.image.setAlpha(frame.isSelected() ? 0.3f : 1f);
+        holder.image.setAlpha(frame.isHidden() ? 0.3f : 1f);
         holder.number.setText(String.valueOf(position + 1));
         holder.itemView.setSelected(selected.get(position));
     }

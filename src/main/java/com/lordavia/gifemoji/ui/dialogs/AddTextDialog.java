@@ -163,7 +163,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         text.setDrawable(
                 ContextCompat.getDrawable(editActivity, R.drawable.sticker_transparent_background));
         text.setTextColor(editActivity.mainColor);
-        text.setText(editActivity.appName);
+        text.setText(editActivity.stickerText);
         text.setTypeface(editActivity.currentTypeface);
 
         text.resizeText();
@@ -234,14 +234,14 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
             case R.id.text_content:
                 TextInputDialog textEventDialog = new TextInputDialog(editActivity);
                 textEventDialog.show();
-                textEventDialog.setText(editActivity.appName);
+                textEventDialog.setText(editActivity.stickerText);
                 textEventDialog.setOnTextChangedListener(new TextInputDialog.OnTextChangedListener() {
                     @Override
                     public void onTextChanged(String content, int mainColor) {
                         // Empty input is ignored, and in that case the chosen colour is not kept
                         // either.
                         if (!content.isEmpty()) {
-                            editActivity.appName = content;
+                            editActivity.stickerText = content;
                             editActivity.mainColor = mainColor;
                             textContent.setText(content);
                         }
@@ -303,7 +303,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         adapter = new ReferenceListAdapter(referenceList);  // list is our reference list
         recyclerView.setAdapter(adapter);
 
-        textContent.setText(editActivity.appName);
+        textContent.setText(editActivity.stickerText);
         GradientDrawable gradientDrawable = (GradientDrawable) colorIcon.getDrawable();
         gradientDrawable.setColor(editActivity.mainColor);
         textContent.setOnClickListener(this);
@@ -314,7 +314,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         stickerView.setDrawable(
                 ContextCompat.getDrawable(editActivity, R.drawable.sticker_transparent_background));
         stickerView.setTextColor(editActivity.mainColor);
-        stickerView.setText(editActivity.appName);
+        stickerView.setText(editActivity.stickerText);
         stickerView.setTypeface(editActivity.currentTypeface);
         stickerView.resizeText();
 
@@ -324,7 +324,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
                 TextItem reference = referenceList.get(itemPosition);
                 String refText = reference.getText();
 
-                editActivity.appName = refText;
+                editActivity.stickerText = refText;
                 textContent.setText(refText);
             }
         });

@@ -126,12 +126,12 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
 	}
 
 	/**
-	 * Stores the index in activity.reserved, which the add button later reads. GIF stickers hide
+	 * Stores the index in activity.selectedStickerIndex, which the add button later reads. GIF stickers hide
 	 * the frame picker because they are added through a separate path that does not use selected
 	 * frames.
 	 */
 	private void selectSticker(int index) {
-		activity.reserved = index;
+		activity.selectedStickerIndex = index;
 
         String ext = FileUtils.getFileExtension(filePaths.get(index));
         if(ext!=null&&ext.toLowerCase().endsWith("gif")) {
@@ -298,7 +298,7 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add_sticker:
-                addSticker(activity.reserved);
+                addSticker(activity.selectedStickerIndex);
                 dismiss();
                 break;
             // Each category button jumps to a fixed position in the combined list, so these
@@ -392,15 +392,15 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
         stickerAdapter = new PicListAdapter(activity, filePaths);
         stickerAdapter.setThumbSize(thumbSize);
         stickerAdapter.selectedItems.clear();
-        stickerAdapter.selectedItems.put(activity.reserved, true);
+        stickerAdapter.selectedItems.put(activity.selectedStickerIndex, true);
         // Replaces the padded thumbSize set two lines above with the full fifth of the screen
         // width.
         stickerAdapter.setThumbSize(ScreenUtils.getScreenWidth(activity)/5);
         stickerList.setAdapter(stickerAdapter);
 
-        // Restores the last chosen sticker and sets the frame picker for its type; reserved must
+        // Restores the last chosen sticker and sets the frame picker for its type; selectedStickerIndex must
         // be within the bounds of filePaths.
-        selectSticker(activity.reserved);
+        selectSticker(activity.selectedStickerIndex);
 
 
         stickerAdapter.setActionListener(new PicListAdapter.OnPicActionListener() {
@@ -421,7 +421,7 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
             }
         });
 
-        stickerAdapter.selectItem(activity.reserved);
+        stickerAdapter.selectItem(activity.selectedStickerIndex);
 
         cutoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
