@@ -1,6 +1,7 @@
 package com.lordavia.gifemoji.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +21,7 @@ public class GifEncoder {
     private int height;
     private int repeat = -1;
     private int delay;
-    private int backgroundColor = 0xFF000000;
+    private int backgroundColor = Color.BLACK;
     private boolean firstFrame = true;
 
     /** Times to play the animation after the first: 0 loops forever, -1 (default) plays once. */

@@ -3,6 +3,7 @@ package com.lordavia.gifemoji.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -61,7 +62,7 @@ public class GuideView extends FrameLayout {
         super(context);
         setWillNotDraw(false);
         maskPaint.setColor(0xB3000000);
-        linePaint.setColor(0xFFFFFFFF);
+        linePaint.setColor(Color.WHITE);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(3);
     }

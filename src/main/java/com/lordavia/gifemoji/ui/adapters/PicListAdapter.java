@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.lordavia.gifemoji.R;
 import com.lordavia.gifemoji.ui.views.SquareImageView;
 import com.lordavia.gifemoji.utils.FileUtils;
@@ -85,13 +84,13 @@ public class PicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         params.width = thumbSize;
         params.height = thumbSize;
         picHolder.image.setLayoutParams(params);
-        BaseRequestOptions<?> request;
+        RequestBuilder<?> request;
         if (new File(path).exists()) { // 从SD卡加载
             picHolder.deleteButton.setVisibility(View.VISIBLE);
-            request = ((RequestBuilder) Glide
+            request = Glide
                     .with(context)
                     .load("file:///" + path)
-                    .override(thumbSize, thumbSize))
+                    .override(thumbSize, thumbSize)
                     .centerCrop();
         } else { // 从assets加载
             picHolder.deleteButton.setVisibility(View.GONE);
@@ -100,7 +99,7 @@ public class PicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .load(Uri.parse("file:///android_asset/" + path))
                     .dontAnimate();
         }
-        ((RequestBuilder) request).into(picHolder.image);
+        request.into(picHolder.image);
         picHolder.mask.setBackgroundResource(selectedItems.get(position) == null ? R.drawable.item_unchecked_selector : R.drawable.item_checked_selector);
         String ext = FileUtils.getFileExtension(path);
         // The extension test ignores case, so "GIF" and "gif" both get the label. A null type

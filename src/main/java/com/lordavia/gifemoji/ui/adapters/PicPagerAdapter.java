@@ -75,17 +75,16 @@ public class PicPagerAdapter extends PagerAdapter {
     public View createPageView(ViewGroup container, int position) {
         GifImageView imageView = new GifImageView(container.getContext());
         Photo photo = images.get(position);
-        RequestBuilder request = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) glideRequests
+        RequestBuilder request = glideRequests
                 .load("file://" + photo.getData())
                 .thumbnail(0.1f)
-                .dontAnimate())
-                .dontTransform())
-                .override(800,800))
-                .placeholder(R.drawable.__picker_ic_photo_black_48dp))
+                .dontAnimate()
+                .dontTransform()
+                .override(800,800)
+                .placeholder(R.drawable.__picker_ic_photo_black_48dp)
                 .error(R.drawable.__picker_ic_broken_image_black_48dp);
         request.into(imageView);
-        // -1 is MATCH_PARENT for both width and height, so the image fills the page.
-        container.addView(imageView, -1, -1);
+        container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return imageView;
 
     }

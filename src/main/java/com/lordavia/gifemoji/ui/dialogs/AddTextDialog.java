@@ -50,7 +50,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
 
     private boolean allSelected;        // 是否全选了
     private LinearLayout frameList;        // 帧的列表
-    private TextSticker stickerView;
+    private TextSticker textSticker;
     private GifEditActivity editActivity;
 
     private ReferenceListAdapter adapter;
@@ -82,8 +82,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
     private void loadReferences() {
         // onCreateView calls this each time the dialog opens, so the list is refilled.
         referenceList.clear();
-        TextItem item = new TextItem(getActivity().getString(R.string.reference_0));
-        referenceList.add(item);
+        referenceList.add(new TextItem(getActivity().getString(R.string.reference_0)));
         referenceList.add(new TextItem(getActivity().getString(R.string.reference_1)));
         referenceList.add(new TextItem(getActivity().getString(R.string.reference_2)));
         referenceList.add(new TextItem(getActivity().getString(R.string.reference_3)));
@@ -113,7 +112,6 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         public void onClick(View v) {
             // The tag holds the frame index set in addFrameButtons. Only the selected state is
             // toggled, and addTextSticker reads it later.
-            int position = (Integer) v.getTag();
             v.setSelected(!v.isSelected());
         }
     }
@@ -150,12 +148,12 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
     }
 
     private void addTextSticker() {
-        List<Integer> count = new ArrayList<>();
+        List<Integer> frameIndices = new ArrayList<>();
         // Collects the indices of the selected frame buttons. This list may be empty if the user
         // deselects everything.
         for (int i = 0; i < frameList.getChildCount(); i++) {
             if (frameList.getChildAt(i).isSelected()) {
-                count.add(i);
+                frameIndices.add(i);
             }
         }
 
@@ -170,14 +168,14 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
 
         // The edit screen jumps to the first selected frame. With nothing selected, the current
         // frame stays as it is.
-        if (!count.isEmpty()) {
-            editActivity.currentFrame = count.get(0);
+        if (!frameIndices.isEmpty()) {
+            editActivity.currentFrame = frameIndices.get(0);
         }
 
         // Type 0 (normal) attaches the sticker to the chosen frames. Every other type becomes an
         // animated effect that ignores frame selection.
         if (animationType == 0) {
-            editActivity.attachSticker(text, count);
+            editActivity.attachSticker(text, frameIndices);
         } else {
             // 跑马灯
             if (animationType == 4) {
@@ -297,9 +295,9 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scrollview);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        LinearLayoutManager horizontalLayoutManager =
+        LinearLayoutManager layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         adapter = new ReferenceListAdapter(referenceList);  // list is our reference list
         recyclerView.setAdapter(adapter);
 
@@ -310,13 +308,13 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         colorIcon.setOnClickListener(this);
         categoryIcon.setOnClickListener(this);
 
-        stickerView = new TextSticker(editActivity);
-        stickerView.setDrawable(
+        textSticker = new TextSticker(editActivity);
+        textSticker.setDrawable(
                 ContextCompat.getDrawable(editActivity, R.drawable.sticker_transparent_background));
-        stickerView.setTextColor(editActivity.mainColor);
-        stickerView.setText(editActivity.stickerText);
-        stickerView.setTypeface(editActivity.currentTypeface);
-        stickerView.resizeText();
+        textSticker.setTextColor(editActivity.mainColor);
+        textSticker.setText(editActivity.stickerText);
+        textSticker.setTypeface(editActivity.currentTypeface);
+        textSticker.resizeText();
 
         adapter.setClickListener(new ReferenceListAdapter.OnReferenceClickListener() {
             @Override

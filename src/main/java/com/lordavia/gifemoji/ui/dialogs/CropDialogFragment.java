@@ -26,6 +26,8 @@ import com.lordavia.gifemoji.utils.FileUtils;
 
 import java.io.IOException;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /**
  * 参数说明:初始化时需传入Activity和要裁剪的图片路径及裁剪比例
  * 裁剪比例方式与CropImageView设置相同
@@ -102,7 +104,7 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
             activity.bitmaps.add(bitmap);
         } else {
             try {
-                pl.droidsonroids.gif.GifDrawable decoder = new pl.droidsonroids.gif.GifDrawable(path);
+                GifDrawable decoder = new GifDrawable(path);
                 // The whole animation is played with the first frame's delay, replacing the
                 // default of 200.
                 frameDelay = decoder.getFrameDuration(0);
@@ -140,16 +142,16 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
             RectF cropRect = cropView.getCropRect();
             //由于FIT_TO_SCREEN显示Bitmap时对bitmap进行了平移和缩放，因此裁剪时要减去偏移的量
             //获取imageView中的Matrix
-            Matrix matrix1 = imageView.getImageViewMatrix();
-            float[] values1 = new float[9];
-            matrix1.getValues(values1);
+            Matrix imageMatrix = imageView.getImageViewMatrix();
+            float[] imageValues = new float[9];
+            imageMatrix.getValues(imageValues);
             //用该Matrix的Values生成一个MatrixValues实例
-            MatrixValues values2 = new MatrixValues(values1);
+            MatrixValues inverseValues = new MatrixValues(imageValues);
             //获取该实例的逆，该逆为需要对原图像进行的变换
-            values2 = values2.inverse();
+            inverseValues = inverseValues.inverse();
             //用MatrixValues的变换值生成一个Matrix，用以对原图像进行变换
             Matrix matrix = new Matrix();
-            matrix.setValues(values2.getValues());
+            matrix.setValues(inverseValues.getValues());
             //对裁剪区域进行同样的变换
             matrix.mapRect(cropRect);
             int left = (int) cropRect.left;

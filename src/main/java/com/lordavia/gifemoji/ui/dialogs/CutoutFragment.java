@@ -57,7 +57,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
      * Builds the camera capture intent and remembers the output path, which onActivityResult reads
      * back after REQUEST_CAMERA.
      */
-    private ImageCaptureManager photoPicker;
+    private ImageCaptureManager captureManager;
     private PicView picView;
     private String picPath;
     private MaskAdapter adapter;
@@ -147,7 +147,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
 
     public void openCamera() {
         try {
-            startActivityForResult(photoPicker.dispatchTakePictureIntent(), REQUEST_CAMERA);
+            startActivityForResult(captureManager.dispatchTakePictureIntent(), REQUEST_CAMERA);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ActivityNotFoundException e) {
@@ -163,7 +163,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
 
             switch (requestCode) {
                 case REQUEST_CAMERA:
-                    path = photoPicker.getCurrentPhotoPath();
+                    path = captureManager.getCurrentPhotoPath();
                     break;
                 case REQUEST_GALLERY:
                     // Resolves the gallery URI to a file path through the DATA column; the cursor
@@ -239,7 +239,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cutout, container, false);
-        photoPicker = new ImageCaptureManager(getContext());
+        captureManager = new ImageCaptureManager(getContext());
         picView = (PicView) view.findViewById(R.id.picview);
         picView.setTouchable(false);
         picView.setOnClickListener(new View.OnClickListener() {

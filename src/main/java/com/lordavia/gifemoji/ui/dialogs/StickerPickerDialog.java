@@ -289,7 +289,6 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
 
         @Override
         public void onClick(View v) {
-            int index = (int) v.getTag();
             v.setSelected(!v.isSelected());
         }
     }

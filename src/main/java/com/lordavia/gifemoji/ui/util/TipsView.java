@@ -58,7 +58,7 @@ public class TipsView {
     }
 
     public interface VisibilityListener {
-        void onVisibilityChanged(boolean isShowen);
+        void onVisibilityChanged(boolean shown);
     }
 
     public TipsView setVisibilityListener(VisibilityListener listener){
