@@ -20,7 +20,7 @@ import com.lordavia.gifemoji.ui.dialogs.CutoutPreviewFragment;
 
 public class CutoutActivity extends BaseActivity {
     private CutoutFragment cutoutFragment;
-    private CutoutPreviewFragment editFragment;
+    private CutoutPreviewFragment previewFragment;
     private FragmentManager fragmentManager;
     /**
      * The fragment shown last; switchFragment hides or removes it before showing the next one.
@@ -66,8 +66,8 @@ public class CutoutActivity extends BaseActivity {
         switchFragment(cutoutFragment, remove);
     }
 
-    public void showEditFragment(boolean remove) {
-        switchFragment(editFragment, remove);
+    public void showPreviewFragment(boolean remove) {
+        switchFragment(previewFragment, remove);
     }
 
     public void click(View view) {
@@ -106,7 +106,7 @@ public class CutoutActivity extends BaseActivity {
         setContentView(R.layout.activity_cutout);
         picPath = getIntent().getStringExtra("PIC_PATH");
         cutoutFragment = CutoutFragment.newInstance(picPath);
-        editFragment = new CutoutPreviewFragment();
+        previewFragment = new CutoutPreviewFragment();
         // Must be assigned before showFragment, which starts a transaction on it.
         fragmentManager = getSupportFragmentManager();
         showFragment(cutoutFragment);

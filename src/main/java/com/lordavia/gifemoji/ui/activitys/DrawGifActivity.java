@@ -129,7 +129,6 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 		iv_undo.setOnClickListener(this);
 		iv_clear.setOnClickListener(this);
 		iv_redo.setOnClickListener(this);
-		findViewById(R.id.back_inDraw).setOnClickListener(this);
 		sb_brush_width.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -188,8 +187,8 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 
 		// The board's second bitmap is a copy of the background with every pixel's alpha forced to
 		// 1.
-		Bitmap baseBitmap2 = withAlpha(lastBitmap, 1);
-		drawBoard.setBitmaps(lastBitmap, baseBitmap2);
+		Bitmap overlayBitmap = withAlpha(lastBitmap, 1);
+		drawBoard.setBitmaps(lastBitmap, overlayBitmap);
 		drawBoard.init();
 		mBitmaps.add(lastBitmap);
 		currentPage = 0;
@@ -214,13 +213,12 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 		originalImage.getPixels(allpixels, 0, originalImage.getWidth(), 0, 0, originalImage.getWidth(), originalImage.getHeight());
 		for (int i = 0; i < allpixels.length; i++) {
 			int c = allpixels[i];
-			int a = alpha;
 			int r = Color.red(c);
 			int g = Color.green(c);
 			int b = Color.blue(c);
 			// Color.red/green/blue ignore the source alpha, so any original transparency is
 			// replaced by the given value.
-			newpixels[i] = Color.argb(a, r, g, b);
+			newpixels[i] = Color.argb(alpha, r, g, b);
 		}
 
 		transparent.setPixels(newpixels, 0, transparent.getWidth(), 0, 0, transparent.getWidth(), transparent.getHeight());
@@ -244,8 +242,8 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 				lastTrackLists.add(pos, new ArrayList<DrawPath>());
 				lastBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.draw_bg);
 				lastBitmap = Bitmap.createScaledBitmap(lastBitmap, size, size, false);
-				Bitmap base2 = withAlpha(lastBitmap,1);
-				drawBoard.setBitmaps(lastBitmap, base2);
+				Bitmap overlayBitmap = withAlpha(lastBitmap,1);
+				drawBoard.setBitmaps(lastBitmap, overlayBitmap);
 				drawBoard.restoreBaseTracks(lastTrackLists.get(pos - 1));
 
 				Bitmap baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.draw_bg);
@@ -255,14 +253,14 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 				if (pos == 0) {
 					lastBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.draw_bg);
 					lastBitmap = Bitmap.createScaledBitmap(lastBitmap, size, size, false);
-					Bitmap base2 = withAlpha(lastBitmap,1);
-					drawBoard.setBitmaps(lastBitmap, base2);
+					Bitmap overlayBitmap = withAlpha(lastBitmap,1);
+					drawBoard.setBitmaps(lastBitmap, overlayBitmap);
 				} else {
 					lastBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.draw_bg);
 					lastBitmap = Bitmap.createScaledBitmap(lastBitmap, size, size, false);
-					Bitmap base2 = withAlpha(lastBitmap,1);
+					Bitmap overlayBitmap = withAlpha(lastBitmap,1);
 
-					drawBoard.setBitmaps(lastBitmap, base2);
+					drawBoard.setBitmaps(lastBitmap, overlayBitmap);
 					drawBoard.restoreBaseTracks(lastTrackLists.get(pos - 1));
 				}
 				// Overlay tracks and setLastTrackList give the board this page's stored strokes,
@@ -416,12 +414,11 @@ public class DrawGifActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Writes the encoded bytes under a generated name (isJGP false) in the save directory; on an
+	 * Writes the encoded bytes under a generated .gif name in the save directory; on an
 	 * IOException it is printed and null is returned.
 	 */
 	private File saveToFile(byte[] data) {
-		boolean isJGP = false;
-		String fileName = FileUtils.createFileName(isJGP);
+		String fileName = FileUtils.createFileName(false);
 		File file = new File(FileUtils.getSaveDir(), fileName);
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;

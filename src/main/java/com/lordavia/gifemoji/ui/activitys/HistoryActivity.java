@@ -48,7 +48,7 @@ import java.util.Map;
 public class HistoryActivity extends BaseActivity {
 
 
-	private List<com.lordavia.gifemoji.bean.Photo> historyItems;
+	private List<Photo> historyItems;
 	private HistoryAdapter historyAdapter;
 	private RecyclerView historyList;
 	private LinearLayout emptyView;

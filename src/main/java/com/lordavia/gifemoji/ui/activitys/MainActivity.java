@@ -1,5 +1,6 @@
 package com.lordavia.gifemoji.ui.activitys;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,17 +81,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Returns true only if write storage is already granted. Otherwise it fires the request with
      * code 3 and returns false, and the result is handled in onRequestPermissionsResult.
      */
-    public boolean requestStoragePermission(Activity paramActivity) {
-        boolean bool = true;
-        if (ContextCompat.checkSelfPermission(paramActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+    public boolean requestStoragePermission(Activity activity) {
+        boolean hasPermission = true;
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
         } else {
-            bool = false;
+            hasPermission = false;
         }
-        if (!bool) {
-            ActivityCompat.requestPermissions(paramActivity, PermissionsConstant.PERMISSIONS_EXTERNAL_WRITE, 3);
+        if (!hasPermission) {
+            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_EXTERNAL_WRITE, PermissionsConstant.REQUEST_EXTERNAL_WRITE);
         }
-        return bool;
+        return hasPermission;
     }
 
 
@@ -124,7 +125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (data == null) {
                 return;
             }
-            photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
+            photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
 
             if (photos == null) {
                 return;
@@ -135,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             intent.putStringArrayListExtra("photo_paths_list", (ArrayList<String>) photos);
             // Indexing element 0 assumes the picker returned at least one path. An empty list
             // would throw here.
-            intent.putExtra("intent_img_path", (String) photos.get(0));
+            intent.putExtra("intent_img_path", photos.get(0));
 
 
             startActivity(intent);
@@ -154,7 +155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Intent intent = new Intent(this, GifEditActivity.class);
             intent.putExtra("intent_gif_operation", 3);
             intent.putStringArrayListExtra("photo_paths_list", (ArrayList<String>) photos);
-            intent.putExtra("intent_img_path", (String) photos.get(0));
+            intent.putExtra("intent_img_path", photos.get(0));
             startActivity(intent);
 
         }
@@ -297,25 +298,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             // Only request code 3, the storage request from requestStoragePermission, goes on.
             // Every other code returns.
-            case 3:
+            case PermissionsConstant.REQUEST_EXTERNAL_WRITE:
         }
         // This checks again, so if the permission is still missing another request is fired.
         if (!requestStoragePermission(this)) {
             return;
         }
-        PhotoPicker.PhotoPickerBuilder localPhotoPickerBuilder;
+        PhotoPicker.PhotoPickerBuilder pickerBuilder;
         if (this.gifOperation == 0) {
-            localPhotoPickerBuilder = PhotoPicker.builder().setGifOperation(0).setPhotoCount(100).setShowCamera(true).setGridColumnCount(2);
+            pickerBuilder = PhotoPicker.builder().setGifOperation(0).setPhotoCount(100).setShowCamera(true).setGridColumnCount(2);
 
         } else if (this.gifOperation == 1) {
-            localPhotoPickerBuilder = PhotoPicker.builder().setGifOperation(1).setPhotoCount(1).setShowCamera(false).setGridColumnCount(1);
+            pickerBuilder = PhotoPicker.builder().setGifOperation(1).setPhotoCount(1).setShowCamera(false).setGridColumnCount(1);
         } else {
 
             startActivity(new Intent(this, DrawGifActivity.class));
             return;
         }
 
-        localPhotoPickerBuilder.setShowGif(true).start(this, 103);
+        pickerBuilder.setShowGif(true).start(this, 103);
     }
 
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -50,7 +51,7 @@ public class PicListActivity extends BaseActivity {
     private ImageView backButton;
     private ImageView historyButton;
     private Intent launchIntent;
-    private GifRepository fileDeleter;
+    private GifRepository gifRepository;
     private HistoryAdapter adapter;
     private List<Photo> pictures;
     /**
@@ -78,7 +79,7 @@ public class PicListActivity extends BaseActivity {
      * so saveSelection must run first.
      */
     private void deleteSelectedFiles(HashMap<Integer, Boolean> checkedItems, HashMap<Integer, Photo> selectedPictures) {
-        this.fileDeleter = new GifRepository();
+        this.gifRepository = new GifRepository();
         for (Map.Entry<Integer, Boolean> entry : checkedItems
                 .entrySet()) {
             if (entry.getValue().booleanValue()) {
@@ -88,18 +89,18 @@ public class PicListActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(imageUri)) {
                     // The last path segment of the media URI is the image row's _ID; its thumbnail
                     // rows point at it through IMAGE_ID.
-                    String path = Uri.parse(imageUri).getLastPathSegment();
+                    String imageId = Uri.parse(imageUri).getLastPathSegment();
                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Media._ID + "=?", new String[]{path});
+                            MediaStore.Images.Media._ID + "=?", new String[]{imageId});
                     getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Thumbnails.IMAGE_ID + "=?",
-                            new String[]{path});
+                            new String[]{imageId});
                 }
 
-                File file0 = new File(Uri.parse(selectedPictures.get(entry.getKey()).getData()).getPath());
-                file0.delete();
+                File file = new File(Uri.parse(selectedPictures.get(entry.getKey()).getData()).getPath());
+                file.delete();
 
-                this.fileDeleter.deleteById(this, photoId);
+                this.gifRepository.deleteById(this, photoId);
             }
         }
 
@@ -110,7 +111,7 @@ public class PicListActivity extends BaseActivity {
      * by the query's list on the main thread, where the adapter reads it.
      */
     private void loadPictures() {
-        AsyncTask<Void, Void, List<Photo>> qureyTask = new AsyncTask<Void, Void, List<Photo>>() {
+        AsyncTask<Void, Void, List<Photo>> queryTask = new AsyncTask<Void, Void, List<Photo>>() {
 
             @Override
             protected List<Photo> doInBackground(Void... params) {
@@ -144,7 +145,7 @@ public class PicListActivity extends BaseActivity {
             }
         };
 
-        TaskRunner.executeTask(qureyTask);
+        TaskRunner.executeTask(queryTask);
     }
 
     private void initViews() {
@@ -176,7 +177,7 @@ public class PicListActivity extends BaseActivity {
 
         boolean hasPermission = true;
         // Read storage is only requested on API 16 and up. Below that, hasPermission stays true.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             hasPermission = PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (!hasPermission) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
@@ -403,7 +404,7 @@ public class PicListActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent();
-                                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         intent.setData(Uri.fromParts("package",PicListActivity.this.getPackageName(), null));
                                         PicListActivity.this.startActivity(intent);
                                     }

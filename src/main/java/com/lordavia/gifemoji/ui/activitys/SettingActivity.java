@@ -84,8 +84,6 @@ public class SettingActivity extends BaseActivity {
         emailIntent.setData(Uri.parse("mailto:" + email));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.advice_problem));
         emailIntent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo() + getString(R.string.please_describe_adviceandproblem));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.advice_problem));
-        emailIntent.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo() + getString(R.string.please_describe_adviceandproblem));
         startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
     }
 

@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 CoreConfig.getInstance().isFree() && !CoreConfig.getInstance().isOverseaRegion()) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             loadSplashAd();
         }
@@ -345,21 +345,21 @@ public class SplashActivity extends AppCompatActivity {
         finish();
     }
 
-    @TargetApi(23)
-    private void requestPermissions2() {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void requestMissingPermissions() {
         List<String> permissions = getRequiredPermissions();
-        List<String> rejectPermissions = new ArrayList<>();
+        List<String> missingPermissions = new ArrayList<>();
         for (String permission : permissions) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                rejectPermissions.add(permission);
+                missingPermissions.add(permission);
             }
         }
-        if (rejectPermissions.size() == 0) {
+        if (missingPermissions.size() == 0) {
             loadSplashAd();
             return;
         }
-        String[] pers = new String[rejectPermissions.size()];
-        rejectPermissions.toArray(pers);
+        String[] pers = new String[missingPermissions.size()];
+        missingPermissions.toArray(pers);
         requestPermissions(pers, 1024);
     }
 

@@ -77,7 +77,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                 .format(new Date());
         // With a seconds-resolution timestamp, two videos made within the same second get the same
         // name; for example 20240101_120000 gives VID_20240101_120000.mp4.
-        String imageFileName = "VID_" + timeStamp + ".mp4";
+        String videoFileName = "VID_" + timeStamp + ".mp4";
         // The video goes into the public Pictures directory, not Movies.
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
@@ -90,7 +90,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             }
         }
 
-        File video = new File(storageDir, imageFileName);
+        File video = new File(storageDir, videoFileName);
         // outputPath is stored before capture so that onActivityResult (request 50) can pass the
         // path along. Each call overwrites it.
         outputPath = video.getAbsolutePath();
@@ -142,7 +142,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             switch (requestCode) {
                 // Request code 3 is the storage request. When the picker was not the one asking,
                 // control falls through into case 1 and continues toward the camera.
-                case 3:
+                case PermissionsConstant.REQUEST_EXTERNAL_WRITE:
                     if (checkStoragePermission(this) && pickFromSystem) {
                         pickSystemVideo();
                         // The flag is cleared only after the picker opens. A later storage grant
@@ -151,7 +151,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         break;
                     }
                     // 否则继续拍摄视频
-                case 1:
+                case PermissionsConstant.REQUEST_CAMERA:
                     // For the camera, both permissions must hold. Granting storage first can still
                     // trigger the camera request here, and its own result (code 1) comes back
                     // through this same case.
@@ -175,7 +175,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         if (!hasPermission) {
             // Request code 1 is matched in onRequestPermissionsResult. The permission array comes
             // from the picker library's PermissionsConstant.
-            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_CAMERA, 1);
+            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_CAMERA, PermissionsConstant.REQUEST_CAMERA);
         }
 
         return hasPermission;
@@ -190,7 +190,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         if (!hasPermission) {
             // Request code 3 is matched in onRequestPermissionsResult, which uses it to resume
             // either the picker or the camera.
-            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_EXTERNAL_WRITE, 3);
+            ActivityCompat.requestPermissions(activity, PermissionsConstant.PERMISSIONS_EXTERNAL_WRITE, PermissionsConstant.REQUEST_EXTERNAL_WRITE);
         }
 
         return hasPermission;
@@ -213,19 +213,19 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         // onActivityResult still reads outputPath from an earlier call (or null).
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             //create a file to save the video
-            File photoFile = createVideoFile();
+            File videoFile = createVideoFile();
 
-            Uri imageUri;
+            Uri videoUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = getApplicationInfo().packageName + ".fileprovider";
 
-                imageUri = FileProvider.getUriForFile(getApplicationContext(), authority, photoFile);
+                videoUri = FileProvider.getUriForFile(getApplicationContext(), authority, videoFile);
             } else {
-                imageUri = Uri.fromFile(photoFile);
+                videoUri = Uri.fromFile(videoFile);
             }
 
-            if (imageUri != null) {
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            if (videoUri != null) {
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
             }
         }
 
@@ -256,9 +256,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         if (cursor != null) {
                             // With no row or no path column, nothing opens.
                             if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
-                                String filePath = cursor
+                                out = cursor
                                         .getString(cursor.getColumnIndex(projection[0]));//获取视频路径
-                                out = filePath;
                             }
                             cursor.close();
                         }

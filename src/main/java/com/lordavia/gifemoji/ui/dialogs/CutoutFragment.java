@@ -203,7 +203,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
                 if (getActivity() instanceof CutoutActivity){
                     Bitmap bitmap = picView.getCutout();
                     ((CutoutActivity)getActivity()).setBitmap(bitmap);
-                    ((CutoutActivity)getActivity()).showEditFragment(false);
+                    ((CutoutActivity)getActivity()).showPreviewFragment(false);
                 }
                 break;
             case R.id.btn_replace:
