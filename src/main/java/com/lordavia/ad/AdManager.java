@@ -3,7 +3,6 @@ package com.lordavia.ad;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.view.ViewGroup;
 
 import com.lordavia.ad.base.BaseAd;
 import com.lordavia.ad.base.InterlaceAd;
@@ -184,7 +183,7 @@ public class AdManager {
                 }
             }
         });
-        ad.show((ViewGroup) activity.findViewById(android.R.id.content));
+        ad.show(activity.findViewById(android.R.id.content));
     }
 
     /**

@@ -72,9 +72,9 @@ public class ChooseTextFontActivity extends BaseActivity{
         // The list is created before the adapter, which is handed the same list and so sees the
         // fonts added by loadFonts.
         fonts = new ArrayList<>();
-        fontList = (RecyclerView) findViewById(R.id.font_list1);
-        okButton = (Button) findViewById(R.id.b_ok);
-        cancelButton = (Button) findViewById(R.id.b_cancel);
+        fontList = findViewById(R.id.font_list1);
+        okButton = findViewById(R.id.b_ok);
+        cancelButton = findViewById(R.id.b_cancel);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         fontList.setLayoutManager(layoutManager);
         fontAdapter = new FontListAdapter(getApplicationContext(), fonts);

@@ -526,7 +526,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
      * 初始化变速滑动条
      */
     private void initSpeedSeekBar(View view) {
-        speedSeekBar = (SpeedValueSeekBarView) view.findViewById(R.id.speedSeekBar);
+        speedSeekBar = view.findViewById(R.id.speedSeekBar);
         speedSeekBar.setValue(frameDelay);
         speedSeekBar.setOnValueChangeListener(new SpeedValueSeekBarView.OnValueChangeListener() {
             @Override
@@ -611,7 +611,7 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
      * 显示浮动广告
      */
     private void showFloatAd() {
-        ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_float);
+        ViewGroup adLayout = findViewById(R.id.ad_float);
         // The float ad appears only when the "float_button" strategy exists and says to show.
         AdStrategy strategy = AdManager.getInstance().getStrategy("float_button");
         if (strategy != null) {
@@ -625,34 +625,34 @@ public class GifEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void bindViews() {
-        reverseButton = (ImageView) findViewById(R.id.reverse);
-        saveButton = (ImageView) findViewById(R.id.iv_save);
-        contentLayout = (LinearLayout) findViewById(R.id.content);
-        stickerView = (StickerView) findViewById(R.id.stickerView);
-        gifView = (ImageViewTouch) findViewById(R.id.gifview);
+        reverseButton = findViewById(R.id.reverse);
+        saveButton = findViewById(R.id.iv_save);
+        contentLayout = findViewById(R.id.content);
+        stickerView = findViewById(R.id.stickerView);
+        gifView = findViewById(R.id.gifview);
         gifView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         gifView.setScaleEnabled(false);
         gifView.setScrollEnabled(false);
-        cropView = (CropImageView) findViewById(R.id.cropview);
-        stickerLayout = (StickerContainer) findViewById(R.id.sticker_layout);
-        stickerContainer = (StickerContainer) findViewById(R.id.sticker_container);
-        frameControlLayout = (LinearLayout) findViewById(R.id.frame_control_layout);
-        frameControlLayoutRight = (LinearLayout) findViewById(R.id.frame_control_layout_right);
-        cropRatioList = (LinearLayout) findViewById(R.id.crop_ratio_list);
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
-        hideFrameButton = (ImageView) findViewById(R.id.hide_frame);
-        cropFrameButton = (ImageView) findViewById(R.id.crop_frame);
-        helpButton = (ImageView) findViewById(R.id.gif_help);
-        indicator = (TextView) findViewById(R.id.tv_indicator);
-        animationModeText = (TextView) findViewById(R.id.tv_animation_mode);
-        playButton = (ImageView) findViewById(R.id.gif_state);
-        mainContainer = (FrameLayout) findViewById(R.id.main_container);
-        frameList = (RecyclerView) findViewById(R.id.list);
-        cropSpinner = (MaterialSpinner) findViewById(R.id.spinner);
-        ratioSpinner = (MaterialSpinner) findViewById(R.id.spinner2);
+        cropView = findViewById(R.id.cropview);
+        stickerLayout = findViewById(R.id.sticker_layout);
+        stickerContainer = findViewById(R.id.sticker_container);
+        frameControlLayout = findViewById(R.id.frame_control_layout);
+        frameControlLayoutRight = findViewById(R.id.frame_control_layout_right);
+        cropRatioList = findViewById(R.id.crop_ratio_list);
+        loadingLayout = findViewById(R.id.loading_layout);
+        hideFrameButton = findViewById(R.id.hide_frame);
+        cropFrameButton = findViewById(R.id.crop_frame);
+        helpButton = findViewById(R.id.gif_help);
+        indicator = findViewById(R.id.tv_indicator);
+        animationModeText = findViewById(R.id.tv_animation_mode);
+        playButton = findViewById(R.id.gif_state);
+        mainContainer = findViewById(R.id.main_container);
+        frameList = findViewById(R.id.list);
+        cropSpinner = findViewById(R.id.spinner);
+        ratioSpinner = findViewById(R.id.spinner2);
         cropLayout = findViewById(R.id.crop_layout);
-        tipsText = (TextView) findViewById(R.id.tv_tips);
-        topBar = (FrameLayout) findViewById(R.id.top_bar);
+        tipsText = findViewById(R.id.tv_tips);
+        topBar = findViewById(R.id.top_bar);
     }
 
     private void initData() {

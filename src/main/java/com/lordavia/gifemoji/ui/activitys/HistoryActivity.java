@@ -81,12 +81,12 @@ public class HistoryActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
-		historyList = (RecyclerView) findViewById(R.id.list);
-		emptyView = (LinearLayout) findViewById(R.id.empty_message);
-		goToEditButton = (TextView) findViewById(R.id.go_to_edit);
-		deleteButton = (ImageView) findViewById(R.id.delete);
-		cancelButton = (ImageView) findViewById(R.id.cancel);
-		backButton = (ImageView) findViewById(R.id.back);
+		historyList = findViewById(R.id.list);
+		emptyView = findViewById(R.id.empty_message);
+		goToEditButton = findViewById(R.id.go_to_edit);
+		deleteButton = findViewById(R.id.delete);
+		cancelButton = findViewById(R.id.cancel);
+		backButton = findViewById(R.id.back);
 		setupList();
 	}
 

@@ -224,8 +224,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_main);
         RateManager.increaseStartUpTimes(this);
-        ImageView btn_ad = (ImageView)findViewById(R.id.btn_ad);
-        ImageView btn_setting = (ImageView)findViewById(R.id.btn_setting);
+        ImageView btn_ad = findViewById(R.id.btn_ad);
+        ImageView btn_setting = findViewById(R.id.btn_setting);
 
         if(AppConfig.getInstance().isAdEnabled() && AppConfig.getInstance().isAdAllowed()
                 && !"qq_free".contains("intl")){

@@ -83,7 +83,7 @@ public class PicPreviewActivity extends BaseActivity {
      * strategy and a disabled one both leave the container at its layout visibility.
      */
     private void loadFloatAd() {
-        ViewGroup mAdParentView = (ViewGroup) findViewById(R.id.ad_float);
+        ViewGroup mAdParentView = findViewById(R.id.ad_float);
         AdStrategy adStrategy = AdManager.getInstance().getStrategy("float_button");
         if (adStrategy != null) {
             if (!adStrategy.isShow()) {
@@ -99,7 +99,7 @@ public class PicPreviewActivity extends BaseActivity {
      * disabled. The created ad is kept so that onDestroy can release it.
      */
     private void loadBannerAd() {
-        ViewGroup mAdParentView = (ViewGroup) findViewById(R.id.layout_bannerView);
+        ViewGroup mAdParentView = findViewById(R.id.layout_bannerView);
         AdStrategy adStrategy = AdManager.getInstance().getStrategy("exit_menu");
         if (adStrategy != null && adStrategy.isShow()) {
             mAdParentView.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class PicPreviewActivity extends BaseActivity {
      * list and the pager jumps to startPosition at once.
      */
     private void setupViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         adapter = new PicPagerAdapter(this, imageList);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(startPosition);

@@ -44,7 +44,7 @@ public class SettingActivity extends BaseActivity {
      * space for it, and keeps the created ad for release in onDestroy.
      */
     private void loadBannerAd() {
-        ViewGroup mAdParentView = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup mAdParentView = findViewById(R.id.ad_container);
         AdStrategy adStrategy = AdManager.getInstance().getStrategy("exit_menu");
         if (adStrategy != null && adStrategy.isShow()) {
             mAdParentView.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class SettingActivity extends BaseActivity {
      * visibility, and only an enabled one makes it visible and fills it.
      */
     private void loadFloatAd() {
-        ViewGroup mAdParentView = (ViewGroup) findViewById(R.id.ad_float);
+        ViewGroup mAdParentView = findViewById(R.id.ad_float);
         AdStrategy adStrategy = AdManager.getInstance().getStrategy("float_button");
         if (adStrategy != null) {
             if (!adStrategy.isShow()) {
@@ -180,8 +180,8 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
-        LinearLayout layout2 = (LinearLayout) findViewById(R.id.layout2);
+        LinearLayout layout = findViewById(R.id.layout);
+        LinearLayout layout2 = findViewById(R.id.layout2);
         // Three cases: store channel and free shows both groups; any other channel hides both,
         // whatever the free flag; store channel but paid shows only layout2.
         boolean isGooglePlay = CoreConfig.getInstance().isGooglePlay();

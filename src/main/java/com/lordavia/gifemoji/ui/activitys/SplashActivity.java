@@ -448,10 +448,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        shimmerView = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
-        skipCounter = (SkipCounterView) findViewById(R.id.skipCounter1);
+        shimmerView = findViewById(R.id.shimmer_view_container);
+        skipCounter = findViewById(R.id.skipCounter1);
 
-        adContainer = new WeakReference<>((ViewGroup) findViewById(R.id.ad_container));
+        adContainer = new WeakReference<>(findViewById(R.id.ad_container));
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -480,7 +480,7 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         //根据是否是国内版、国际版PRO版、国际版FREE版分别
-        ImageView logoView = (ImageView) findViewById(R.id.iv_logo);
+        ImageView logoView = findViewById(R.id.iv_logo);
         // The region and free flags pick the logo: domestic builds use the cn icon and overseas
         // paid builds the pro icon.
         int logoRes;

@@ -68,7 +68,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.font_name);
+            name = itemView.findViewById(R.id.font_name);
         }
     }
 }

@@ -144,8 +144,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder>
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.frame_image);
-            number = (TextView) itemView.findViewById(R.id.frame_number);
+            image = itemView.findViewById(R.id.frame_image);
+            number = itemView.findViewById(R.id.frame_number);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -69,7 +69,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.MaskHolder> {
 
         MaskHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.iv_mask);
+            thumb = itemView.findViewById(R.id.iv_mask);
         }
     }
 }

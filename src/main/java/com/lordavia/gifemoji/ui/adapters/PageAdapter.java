@@ -83,7 +83,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
 
         PageHolder(View itemView) {
             super(itemView);
-            page = (ImageView) itemView.findViewById(R.id.iv_page);
+            page = itemView.findViewById(R.id.iv_page);
         }
     }
 }

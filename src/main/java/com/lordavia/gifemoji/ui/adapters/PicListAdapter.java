@@ -162,11 +162,11 @@ public class PicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         PicViewHolder(View view) {
             super(view);
-            image = (SquareImageView) view.findViewById(R.id.img);
+            image = view.findViewById(R.id.img);
             mask = view.findViewById(R.id.mask_select);
-            checkIcon = (ImageView) view.findViewById(R.id.iv_select);
-            labelView = (TextView) view.findViewById(R.id.tv_label);
-            deleteButton = (ImageView) view.findViewById(R.id.delete);
+            checkIcon = view.findViewById(R.id.iv_select);
+            labelView = view.findViewById(R.id.tv_label);
+            deleteButton = view.findViewById(R.id.delete);
             // This tag is replaced by the position on each bind, and that position is what the
             // click handlers read.
             view.setTag(this);

@@ -72,7 +72,7 @@ public class ReferenceListAdapter extends RecyclerView.Adapter<ReferenceListAdap
 
         public ReferenceViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_reference);
+            titleView = itemView.findViewById(R.id.tv_reference);
         }
     }
 

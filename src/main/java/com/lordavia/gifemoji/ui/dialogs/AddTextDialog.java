@@ -286,15 +286,15 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         loadReferences();
         View rootView = inflater.inflate(R.layout.fragment_add_text_dialog, container, false);
         this.setCancelable(true);
-        textContent = (TextView) rootView.findViewById(R.id.text_content);
-        colorIcon = (ImageView) rootView.findViewById(R.id.text_color);
-        categoryIcon = (ImageView) rootView.findViewById(R.id.text_category);
-        frameList = (LinearLayout) rootView.findViewById(R.id.text_add_frame_list);
-        chooseFramesLayout = (LinearLayout) rootView.findViewById(R.id.choose_frames);
-        selectAllButton = (Button) rootView.findViewById(R.id.btn_select_all);
-        scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scrollview);
+        textContent = rootView.findViewById(R.id.text_content);
+        colorIcon = rootView.findViewById(R.id.text_color);
+        categoryIcon = rootView.findViewById(R.id.text_category);
+        frameList = rootView.findViewById(R.id.text_add_frame_list);
+        chooseFramesLayout = rootView.findViewById(R.id.choose_frames);
+        selectAllButton = rootView.findViewById(R.id.btn_select_all);
+        scrollView = rootView.findViewById(R.id.scrollview);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         LinearLayoutManager layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -340,7 +340,7 @@ public class AddTextDialog extends DialogFragment implements View.OnClickListene
         /**
          * 选择动作类型
          */
-        MaterialSpinner spinner = (MaterialSpinner) rootView.findViewById(R.id.spinner);
+        MaterialSpinner spinner = rootView.findViewById(R.id.spinner);
         // The order of these items defines animationType: 0 normal, 1 scale, 2 blink, 3 shake, 4
         // marquee.
         spinner.setItems(getString(R.string.normal), getString(R.string.scale),

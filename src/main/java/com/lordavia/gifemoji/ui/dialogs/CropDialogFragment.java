@@ -234,8 +234,8 @@ public class CropDialogFragment extends DialogFragment implements View.OnClickLi
         }
         View view = inflater.inflate(R.layout.fragment_crop_dialog, container, false);
         setCancelable(true);
-        imageView = (ImageViewTouch) view.findViewById(R.id.imageview);
-        cropView = (CropImageView) view.findViewById(R.id.cropview);
+        imageView = view.findViewById(R.id.imageview);
+        cropView = view.findViewById(R.id.cropview);
         loadFrames();
         // Starts playback; for a still image playing stays false and the runnable shows nothing
         // new.

@@ -240,7 +240,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cutout, container, false);
         captureManager = new ImageCaptureManager(getContext());
-        picView = (PicView) view.findViewById(R.id.picview);
+        picView = view.findViewById(R.id.picview);
         picView.setTouchable(false);
         picView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,7 +256,7 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mask0_0);
         picView.setMaskDrawable(drawable);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         masks = new ArrayList<>();
         // Each mask option is built from the same index in the three FrameIds arrays, so they must

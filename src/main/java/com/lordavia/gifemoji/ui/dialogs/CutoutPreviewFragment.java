@@ -61,7 +61,7 @@ public class CutoutPreviewFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cut_priview,container,false);
-        imageView = (ImageView) view.findViewById(R.id.iv_pic);
+        imageView = view.findViewById(R.id.iv_pic);
         loadBitmap();
         view.findViewById(R.id.back).setOnClickListener(this);
         view.findViewById(R.id.iv_finish).setOnClickListener(this);

@@ -63,20 +63,20 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Draw
 
     private void bindViews(View v) {
 
-        widthLabel = (TextView) v.findViewById(R.id.text_width);                  // 定义文字
-        colorSwatch = (ImageView) v.findViewById(R.id.iv_brush_color);         // 颜色块
-        penButton = (LinearLayout) v.findViewById(R.id.pen);
-        eraserButton = (LinearLayout) v.findViewById(R.id.eraser);
-        redoButton = (LinearLayout) v.findViewById(R.id.redo);
-        undoButton = (LinearLayout) v.findViewById(R.id.undo);
-        clearButton = (LinearLayout) v.findViewById(R.id.clear);
-        widthBar = (SeekBar) v.findViewById(R.id.sb_brush_width);
-        backIcon = (ImageView) v.findViewById(R.id.back_indraw);
-        saveIcon = (ImageView) v.findViewById(R.id.save_indraw);
-        eraserIcon = (ImageView) v.findViewById(R.id.iv_eraser);
-        penIcon = (ImageView) v.findViewById(R.id.iv_pen);
-        undoIcon = (ImageView) v.findViewById(R.id.iv_undo);
-        redoIcon = (ImageView) v.findViewById(R.id.iv_redo);
+        widthLabel = v.findViewById(R.id.text_width);                  // 定义文字
+        colorSwatch = v.findViewById(R.id.iv_brush_color);         // 颜色块
+        penButton = v.findViewById(R.id.pen);
+        eraserButton = v.findViewById(R.id.eraser);
+        redoButton = v.findViewById(R.id.redo);
+        undoButton = v.findViewById(R.id.undo);
+        clearButton = v.findViewById(R.id.clear);
+        widthBar = v.findViewById(R.id.sb_brush_width);
+        backIcon = v.findViewById(R.id.back_indraw);
+        saveIcon = v.findViewById(R.id.save_indraw);
+        eraserIcon = v.findViewById(R.id.iv_eraser);
+        penIcon = v.findViewById(R.id.iv_pen);
+        undoIcon = v.findViewById(R.id.iv_undo);
+        redoIcon = v.findViewById(R.id.iv_redo);
 
         penButton.setOnClickListener(this);
         eraserButton.setOnClickListener(this);
@@ -234,7 +234,7 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Draw
         sourceBitmap = activity.frames.get(activity.currentFrame).getBitmap();
         fitToView(sourceBitmap);
         Bitmap bitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        drawImage = (DrawImage) view.findViewById(R.id.draw_image);
+        drawImage = view.findViewById(R.id.draw_image);
         drawImage.setImageBitmap(bitmap);
         drawImage.setSize(viewWidth, viewHeight);
         drawImage.setMode(1);

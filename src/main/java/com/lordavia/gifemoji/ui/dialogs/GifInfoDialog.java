@@ -52,10 +52,10 @@ public class GifInfoDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         GifInfo gifInfo = getArguments().getParcelable("_data");
-        locationText = (TextView) view.findViewById(R.id.info_location);
-        sizeText = (TextView) view.findViewById(R.id.info_size);
-        resolutionText = (TextView) view.findViewById(R.id.info_resolution);
-        framesText = (TextView) view.findViewById(R.id.info_frames);
+        locationText = view.findViewById(R.id.info_location);
+        sizeText = view.findViewById(R.id.info_size);
+        resolutionText = view.findViewById(R.id.info_resolution);
+        framesText = view.findViewById(R.id.info_frames);
 
         locationText.setText(gifInfo.getPath());
         sizeText.setText(FileUtils.formatFileSize(gifInfo.getFileSize()));

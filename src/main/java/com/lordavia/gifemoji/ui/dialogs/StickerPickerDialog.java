@@ -346,20 +346,20 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
         }
 
         View view =inflater.inflate(R.layout.fragment_sticker_list_dialog, container, false);
-        frameList = (LinearLayout) view.findViewById(R.id.text_add_frame_list);
-        framesContainer = (LinearLayout) view.findViewById(R.id.choose_frames);
-        selectAllButton = (Button) view.findViewById(R.id.btn_select_all);
-        cutoutButton = (FloatingActionButton) view.findViewById(R.id.fab_cutout);
+        frameList = view.findViewById(R.id.text_add_frame_list);
+        framesContainer = view.findViewById(R.id.choose_frames);
+        selectAllButton = view.findViewById(R.id.btn_select_all);
+        cutoutButton = view.findViewById(R.id.fab_cutout);
 
         setCancelable(true);
 
         filePaths = new ArrayList<>();
-        categoryImage1 = (ImageView) view.findViewById(R.id.category_1);
-        categoryImage2 = (ImageView) view.findViewById(R.id.category_2);
-        categoryImage3 = (ImageView) view.findViewById(R.id.category_3);
-        categoryImage4 = (ImageView) view.findViewById(R.id.category_4);
-        categoryImage5 = (ImageView) view.findViewById(R.id.category_5);
-        categoryImage6 = (ImageView) view.findViewById(R.id.category_6);
+        categoryImage1 = view.findViewById(R.id.category_1);
+        categoryImage2 = view.findViewById(R.id.category_2);
+        categoryImage3 = view.findViewById(R.id.category_3);
+        categoryImage4 = view.findViewById(R.id.category_4);
+        categoryImage5 = view.findViewById(R.id.category_5);
+        categoryImage6 = view.findViewById(R.id.category_6);
 
         categoryImage1.setOnClickListener(this);
         categoryImage2.setOnClickListener(this);
@@ -371,7 +371,7 @@ public class StickerPickerDialog extends DialogFragment implements View.OnClickL
         view.findViewById(R.id.cancel).setOnClickListener(this);
         view.findViewById(R.id.add_sticker).setOnClickListener(this);
            
-        stickerList = (RecyclerView) view.findViewById(R.id.recyclerview);
+        stickerList = view.findViewById(R.id.recyclerview);
         // Five columns; thumbSize is one fifth of the screen width minus 10dp of padding.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 5);
 

@@ -22,8 +22,8 @@ public class ConfirmDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_confirm);
-        titleText = (TextView) findViewById(R.id.confirm_title);
-        messageText = (TextView) findViewById(R.id.confirm_message);
+        titleText = findViewById(R.id.confirm_title);
+        messageText = findViewById(R.id.confirm_message);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ConfirmDialog extends Dialog {
     }
 
     private void setButton(int id, int textId, final DialogInterface.OnClickListener listener, final int which) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setText(textId);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {

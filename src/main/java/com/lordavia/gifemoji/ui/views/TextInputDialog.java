@@ -30,8 +30,8 @@ public class TextInputDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_text_input);
-        input = (EditText) findViewById(R.id.text_input);
-        LinearLayout swatches = (LinearLayout) findViewById(R.id.text_input_colors);
+        input = findViewById(R.id.text_input);
+        LinearLayout swatches = findViewById(R.id.text_input_colors);
         final int[] colors = getContext().getResources().getIntArray(R.array.text_input_colors);
         for (int i = 0; i < swatches.getChildCount(); i++) {
             final int swatchColor = colors[i];
