@@ -254,10 +254,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                         Cursor cursor = getContentResolver()
                                 .query(videoUri, projection, null, null, null); //根据Uri从数据库中找
                         if (cursor != null) {
+                            int columnIndex = cursor.getColumnIndex(projection[0]);
                             // With no row or no path column, nothing opens.
-                            if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
-                                out = cursor
-                                        .getString(cursor.getColumnIndex(projection[0]));//获取视频路径
+                            if (cursor.moveToFirst() && columnIndex >= 0) {
+                                out = cursor.getString(columnIndex);//获取视频路径
                             }
                             cursor.close();
                         }

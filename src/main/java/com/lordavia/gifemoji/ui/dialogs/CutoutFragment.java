@@ -174,9 +174,10 @@ public class CutoutFragment extends Fragment implements View.OnClickListener{
                     if (uri != null) {
                         Cursor actualimagecursor = getContext().getContentResolver().query(uri, proj, null, null, null);
                         if (actualimagecursor != null) {
+                            int columnIndex = actualimagecursor.getColumnIndex(proj[0]);
                             // With no row or no path column, path stays null.
-                            if (actualimagecursor.moveToFirst() && actualimagecursor.getColumnIndex(proj[0]) >= 0) {
-                                path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
+                            if (actualimagecursor.moveToFirst() && columnIndex >= 0) {
+                                path = actualimagecursor.getString(columnIndex);
                             }
 
                             actualimagecursor.close();
